@@ -1,0 +1,133 @@
+package com.bririzo.article
+
+import android.util.Log
+import com.bririzo.app.MainApplication
+import com.bririzo.app.Presenter
+import com.bririzo.network.QueryResult
+import rx.Observable
+import rx.Observer
+import rx.android.schedulers.AndroidSchedulers
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+
+class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presenter<ArticleActivity> {
+    var article: Article? = null
+    var articleError: Throwable? = null
+    override var view: ArticleActivity? = null
+        /**
+         * Attaching a view renders the current state at once, so a view attached after the data
+         * has arrived is still filled.
+         */
+        set (value) {
+            field = value
+            updateView()
+        }
+    var mostRead: List<Article> = emptyList()
+    val counters = HashMap<String, Int>()
+
+    init {
+        // Loading starts at construction, before any view is attached; results are stored until
+        // the view setter renders them.
+        requestReload()
+    }
+
+    fun saveArticle(article: Article) {
+        app.articles.saveLocalArticle(article).subscribe()
+    }
+
+    override fun requestReload() {
+        val articleQuery = app.articles.queryArticle(articleId)
+        // A most-read failure becomes an empty list, so only a failure of the article query
+        // reaches onError.
+        val mostReqdQuery = app.articles.queryMostRead().onErrorResumeNext(Observable.just(QueryResult<Article>(emptyList())))
+
+        // combineLatest waits until both queries have emitted; every later emission from either
+        // one renders again.
+        Observable.combineLatest(articleQuery, mostReqdQuery) { article, mostRead ->
+            article to mostRead.items
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<Article, List<Article>>> {
+            override fun onCompleted() {
+            }
+
+            override fun onError(e: Throwable) {
+                articleError = e
+                updateView()
+            }
+
+            override fun onNext(t: Pair<Article, List<Article>>) {
+                val (article, mostRead) = t
+                this@ArticlePresenter.article = article
+                this@ArticlePresenter.mostRead = mostRead
+                val url = article.url
+                if (!url.isNullOrBlank()) {
+                    // Every onNext starts another counters subscription. A legacy comments URL is
+                    // passed only for legacy articles.
+                    requestReloadCounters(url!!, if (article.legacy) article.commentsUrl else null)
+                }
+                updateView()
+            }
+        })
+    }
+
+    fun requestReloadCounters(url: String, legacyUrl: String?) {
+        app.articles.queryCounters(url, legacyUrl).delay(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<String, Int>> {
+            override fun onCompleted() {
+            }
+
+            override fun onError(e: Throwable) {
+                // A counter failure uses the same error slot as the article, so it replaces the
+                // whole screen with the error state.
+                articleError = e
+                updateView()
+            }
+
+            override fun onNext(t: Pair<String, Int>) {
+                Log.i(javaClass.simpleName, "Got counter $t")
+                counters[t.first] = t.second
+                updateViewCounters()
+            }
+        })
+    }
+
+    private fun updateViewCounters() {
+        // The merge works on a copy, so the raw per-source counters remain for the next update.
+        // For example, fb_modern 3 and fb_legacy 2 give fb 5.
+        val countersMerged = HashMap<String, Int>(counters)
+        if (!countersMerged.isEmpty()) {
+            val fb_modern = countersMerged["fb_modern"] ?: 0
+            val fb_legacy = countersMerged["fb_legacy"] ?: 0
+            countersMerged["fb"] = fb_modern + fb_legacy
+            val fbcomm_modern = countersMerged["fb_modern_comments"] ?: 0
+            val fbcomm_legacy = countersMerged["fb_legacy_comments"] ?: 0
+            countersMerged["fb_comments"] = fbcomm_modern + fbcomm_legacy
+            countersMerged.remove("fb_modern")
+            countersMerged.remove("fb_legacy")
+            countersMerged.remove("fb_modern_comments")
+            countersMerged.remove("fb_legacy_comments")
+        }
+
+        view?.setCounters(countersMerged)
+    }
+
+    private fun updateView() {
+        val view = view ?: return
+        updateViewCounters()
+        // Nothing here resets articleError, so once it is set the error stays shown even if
+        // article data arrives later.
+        if (articleError != null) {
+            view.stateLayout.showError(articleError!!)
+        } else {
+            article?.let {
+                view.setArticle(it)
+                view.setMostRead(mostRead)
+                view.updateView()
+                view.stateLayout.showContent()
+            } ?: apply {
+                view.stateLayout.showLoading()
+            }
+        }
+    }
+
+    override fun destroy() {
+    }
+}

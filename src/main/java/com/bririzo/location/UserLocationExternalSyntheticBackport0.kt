@@ -1,0 +1,7 @@
+package com.bririzo.location
+
+/**
+ * This class declares no members or state.
+ */
+class UserLocationExternalSyntheticBackport0 {
+}

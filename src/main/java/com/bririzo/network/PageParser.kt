@@ -1,0 +1,32 @@
+package com.bririzo.network
+
+import android.util.JsonReader
+import java.io.IOException
+
+/**
+ * Pagination result JSON parser.
+ */
+class PageParser : JsonParser<Page> {
+
+    @Throws(IOException::class)
+    override fun parse(json: JsonReader): Page {
+        // These defaults apply to missing fields: page 1, zero counts and no next page.
+        var number = 1
+        var pageItems = 0
+        var totalItems = 0
+        var nextPageUrl: String? = null
+        json.beginObject()
+        while (json.hasNext()) {
+            // Unknown fields are skipped, so extra server fields do not break parsing.
+            when (json.nextName()) {
+                "currentPage" -> number = json.nextInt()
+                "itemsPerPage" -> pageItems = json.nextInt()
+                "itemsCount" -> totalItems = json.nextInt()
+                "nextPageLink" -> nextPageUrl = json.nextString()
+                else -> json.skipValue()
+            }
+        }
+        json.endObject()
+        return Page(number, pageItems, totalItems, nextPageUrl)
+    }
+}

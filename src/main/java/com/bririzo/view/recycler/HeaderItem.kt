@@ -1,0 +1,7 @@
+package com.bririzo.view.recycler
+
+/**
+ * Simple header model
+ *
+ */
+class HeaderItem(val id: Long, val title: CharSequence)
