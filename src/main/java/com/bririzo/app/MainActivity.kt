@@ -16,9 +16,8 @@ import com.bririzo.article.SpecialActivity
 import com.bririzo.article.SpecialFragment
 import com.bririzo.books.BooksSectionFragment
 import com.bririzo.calendar.CalendarSectionFragment
-import com.bririzo.extension.getVisible
+import com.bririzo.extension.visible
 import com.bririzo.extension.hideSoftInput
-import com.bririzo.extension.setVisible
 import com.bririzo.location.CompassFragment
 import com.bririzo.location.LocationActivity
 import com.bririzo.map.MapFragment
@@ -123,7 +122,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         super.onResume()
 
         // Runs on every resume, not only the first start.
-        getMainApp().articles.updateCurrentWeek(this)
+        mainApp.articles.updateCurrentWeek(this)
         SyncService.sync(this)
         SchedulerService.updateNotifications(this, false)
     }
@@ -137,7 +136,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         if (drawer != null
                 && (drawer.isDrawerOpen(Gravity.START) || drawer.isDrawerOpen(Gravity.END))) {
             drawer.closeDrawers()
-        } else if (scrim != null && scrim.getVisible()) {
+        } else if (scrim != null && scrim.visible) {
             hideNavigation()
         } else if (currentFragment.let { if (it is OnBackPressedHandler) it.onBackPressed() else null } == true) {
             return
@@ -151,7 +150,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.menu_logo -> {
-                getAnalytics().logEvent("tap_menu_logo", null)
+                analytics.logEvent("tap_menu_logo", null)
                 showArticles()
             }
             R.id.ic_close_start -> navigationDrawer?.closeDrawer(Gravity.START)
@@ -169,7 +168,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         if (drawer != null) {
             drawer.openDrawer(Gravity.START)
         } else {
-            scrim?.setVisible(true)
+            scrim?.visible = true
         }
     }
 
@@ -182,7 +181,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         if (drawer != null) {
             drawer.closeDrawer(Gravity.START)
         } else {
-            scrim?.setVisible(false)
+            scrim?.visible = false
         }
     }
 
@@ -240,7 +239,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
             else -> "unknown"
         }
         bundle.putString("tab", tabString)
-        getAnalytics().logEvent("navigate_to_calendar", bundle)
+        analytics.logEvent("navigate_to_calendar", bundle)
 
         val fragment = currentFragment as? CalendarSectionFragment
         // If the calendar is already shown, it switches tab in place instead of starting a new
@@ -289,7 +288,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
             val bundle = Bundle()
             bundle.putLong("issue_id", issue)
             bundle.putLong("section_id", section)
-            getAnalytics().logEvent("navigate_to_articles_from_menu", bundle)
+            analytics.logEvent("navigate_to_articles_from_menu", bundle)
         }
         val fragment = currentFragment as? ArticlesSectionFragment
         if (fragment != null) {
@@ -346,7 +345,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display bookmarked articles
      */
     fun showBookmarks() {
-        getAnalytics().logEvent("navigate_to_bookmarks", null)
+        analytics.logEvent("navigate_to_bookmarks", null)
         val wide = resources.getBoolean(R.bool.wide_mode)
         val grid = resources.getBoolean(R.bool.grid_mode)
         // Wide and grid layouts show bookmarks as their own fragment. Other layouts pass -1010L as
@@ -373,7 +372,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display torah related articles
      */
     fun showTorah() {
-        getAnalytics().logEvent("navigate_to_torah", null)
+        analytics.logEvent("navigate_to_torah", null)
         replaceFragment(SpecialFragment.newInstance(SpecialFragment.CONTENT_TORAH), "torah")
     }
 
@@ -381,7 +380,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display books collection
      */
     fun showLibrary() {
-        getAnalytics().logEvent("navigate_to_library", null)
+        analytics.logEvent("navigate_to_library", null)
         replaceFragment(BooksSectionFragment.newInstance(), "library")
     }
 
@@ -389,7 +388,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the map
      */
     fun showMap() {
-        getAnalytics().logEvent("navigate_to_map", null)
+        analytics.logEvent("navigate_to_map", null)
         replaceFragment(MapFragment(), "map")
     }
 
@@ -397,7 +396,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the compass
      */
     fun showCompass() {
-        getAnalytics().logEvent("navigate_to_compass", null)
+        analytics.logEvent("navigate_to_compass", null)
         replaceFragment(CompassFragment(), "compass")
     }
 
@@ -425,7 +424,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
     fun showTorahArticle(article: Long) {
         val bundle = Bundle()
         bundle.putLong("article_id", article)
-        getAnalytics().logEvent("navigate_to_torah_article", bundle)
+        analytics.logEvent("navigate_to_torah_article", bundle)
         hideNavigation()
         startActivity(ScrollArticleActivity.createIntent(this, article))
     }

@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
-import com.bririzo.extension.setVisible
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
+import com.bririzo.extension.visible
 import com.bririzo.util.ActivityUtil
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.AppToolbarView
@@ -100,7 +100,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_article)
 
-        contentFontScale = getMainApp().settings.articleContentFontScale
+        contentFontScale = mainApp.settings.articleContentFontScale
 
         arrayOf(R.id.font_decrease, R.id.font_increase, R.id.bookmark, R.id.share).forEach { id ->
             findViewById<View>(id)?.setOnClickListener(this)
@@ -111,10 +111,10 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         webView = findViewById(R.id.web_view) as WebView
 
         // Toolbar
-        toolbarView.menuIcon?.setVisible(true)
+        toolbarView.menuIcon?.visible = true
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbarView.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
-        toolbarView.optionsIcon?.setVisible(false)
+        toolbarView.optionsIcon?.visible = false
         toolbarView.setOnButtonClickListener(this)
 
         webView.settings.javaScriptEnabled = true
@@ -221,7 +221,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
     fun createPresenter(): ArticlePresenter {
         // When the extra is missing, the presenter receives -1.
         val articleId = intent.getLongExtra(EXTRA_ARTICLE_ID, -1)
-        return ArticlePresenter(getMainApp(), articleId)
+        return ArticlePresenter(mainApp, articleId)
     }
 
     override fun onResume() {
@@ -252,12 +252,12 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
             R.id.font_decrease -> {
                 // Each tap changes the scale by 0.1 and persists it for later articles.
                 contentFontScale -= .1f
-                getMainApp().settings.articleContentFontScale = contentFontScale
+                mainApp.settings.articleContentFontScale = contentFontScale
             }
 
             R.id.font_increase -> {
                 contentFontScale += .1f
-                getMainApp().settings.articleContentFontScale = contentFontScale
+                mainApp.settings.articleContentFontScale = contentFontScale
             }
 
             R.id.bookmark -> {
@@ -271,7 +271,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
                     val bundle = Bundle().apply {
                         putLong("article_id", article.id)
                     }
-                    getAnalytics().logEvent(eventName, bundle)
+                    analytics.logEvent(eventName, bundle)
                 }
             }
 
@@ -315,7 +315,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
 
         // Only one timer is pending at a time.
         if (articleReadRunnable == null) {
-            val analytics = this.getAnalytics()
+            val analytics = this.analytics
             articleReadRunnable = Runnable {
                 readArticlesIds.add(article.id)
                 articleReadRunnable = null
@@ -497,7 +497,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
             putString("item_id", article.id.toString())
             putString("method", method)
         }
-        getAnalytics().logEvent("share", bundle)
+        analytics.logEvent("share", bundle)
     }
 
     companion object {

@@ -17,7 +17,7 @@ import com.bririzo.network.PageQuery
 import com.bririzo.network.QueryResult
 import com.bririzo.network.QueryResultParser
 import com.bririzo.network.rxCall
-import net.sourceforge.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.ZmanimCalendar
 import okhttp3.Request
 import rx.Observable
 import rx.lang.kotlin.toObservable

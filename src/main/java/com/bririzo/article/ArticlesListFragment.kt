@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bririzo.R
 import com.bririzo.app.InfiniteRecyclerFragment
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.recycler.ArticleItemAdapter
 import com.bririzo.domain.Identified
 import com.bririzo.util.GlobalCache
@@ -177,7 +177,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
     }
 
     private fun createPresenter(issueId: Long,  sectionId: Long): ArticleListPresenter {
-        val mainApp = getMainApp()!!
+        val mainApp = this.mainApp!!
         return ArticleListPresenter(mainApp, issueId, sectionId)
 
     }

@@ -13,9 +13,9 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bririzo.R
 import com.bririzo.app.MainActivity
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 import com.bririzo.calendar.view.CalendarInformerView
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 
 class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener,
@@ -132,7 +132,7 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         toolbarView.tabsView?.setViewPager(viewPager)
 
         if (tabletMode) {
-            toolbarView.optionsIcon?.setVisible(true)
+            toolbarView.optionsIcon?.visible = true
             toolbarView.optionsIcon?.setImageResource(R.drawable.ic_search)
             toolbarView.setOnButtonClickListener(this)
         }
@@ -259,7 +259,7 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
             val item = tabItems[position]
             val args = Bundle()
             args.putLong("issue_id", item.issueId)
-            getAnalytics(this)?.logEvent("articles_section_page_selected", args)
+            analytics?.logEvent("articles_section_page_selected", args)
         }
     }
 

@@ -18,9 +18,9 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.bririzo.R
-import com.bririzo.app.getMainApp
-import com.bririzo.extension.setGone
-import com.bririzo.extension.setVisible
+import com.bririzo.app.mainApp
+import com.bririzo.extension.gone
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 
 class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListener {
@@ -32,7 +32,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
         setContentView(R.layout.activity_comments)
         val toolbar = findViewById<AppToolbarView>(R.id.app_toolbar)
         toolbar.setTitle(getString(R.string.article_comments_title))
-        toolbar.optionsIcon?.setVisible(false)
+        toolbar.optionsIcon?.visible = false
         toolbar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbar.setOnButtonClickListener(this)
         containerView = findViewById<ViewGroup>(R.id.container)
@@ -56,7 +56,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
     fun loadCommentsDocument() {
         // With no data URI on the intent, nothing is loaded.
         val commentsUrl = intent?.data?.toString() ?: return
-        val baseUrl = getMainApp().session.searchUrl
+        val baseUrl = mainApp.session.searchUrl
         val appId = getString(R.string.config_facebook_comments_app_id)
         // The URL is HTML-encoded because it is placed inside the data-href attribute.
         val html = buildDocument(appId, TextUtils.htmlEncode(commentsUrl))
@@ -152,7 +152,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
 
         override fun onCloseWindow(window: WebView) {
             Log.d(this.javaClass.simpleName, "onCloseWindow(window: $window)")
-            window.setGone(true)
+            window.gone = true
             // Removing the view here keeps the container's child count correct for onBackPressed.
             containerView.removeView(window)
         }

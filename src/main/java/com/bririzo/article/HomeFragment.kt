@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.recycler.ArticleItemAdapter
 import com.bririzo.article.recycler.MostReadItem
 import com.bririzo.article.recycler.MostReadItemAdapter
@@ -113,7 +113,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
     }
 
     private fun createPresenter(): HomePresenter {
-        val app = getMainApp()!!
+        val app = mainApp!!
         return HomePresenter(app)
     }
 

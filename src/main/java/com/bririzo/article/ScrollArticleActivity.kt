@@ -15,10 +15,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.article.view.PagingArticleLayout
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.network.PageQuery
 import com.bririzo.view.AppToolbarView
 
@@ -118,10 +118,10 @@ class ScrollArticleActivity : AppCompatActivity(),
         pagerLayout.setEnablePageUp(false)
         pagerLayout.setEnablePageDown(false)
 
-        toolbarView.menuIcon?.setVisible(true)
+        toolbarView.menuIcon?.visible = true
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbarView.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
-        toolbarView.optionsIcon?.setVisible(false)
+        toolbarView.optionsIcon?.visible = false
         toolbarView.setOnButtonClickListener(this)
 
         intArrayOf(R.id.font_decrease, R.id.font_increase, R.id.bookmark, R.id.share).forEach {
@@ -229,7 +229,7 @@ class ScrollArticleActivity : AppCompatActivity(),
 
         // Results arrive on the main thread because appending touches the queue and the pager. On
         // error the queue is left as it is.
-        this.articlesQueueSubscription = getMainApp().articles.queryByIssue(issueId, sectionId, PageQuery(nextEntitiesPage, 5))
+        this.articlesQueueSubscription = mainApp.articles.queryByIssue(issueId, sectionId, PageQuery(nextEntitiesPage, 5))
             .map { pageQueryResult -> pageQueryResult.items.map { it.id } }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -356,20 +356,20 @@ class ScrollArticleActivity : AppCompatActivity(),
                 }
                 val bundle = Bundle()
                 bundle.putLong("article_id", article.id)
-                getAnalytics().logEvent(event, bundle)
+                analytics.logEvent(event, bundle)
             }
             R.id.font_decrease -> {
                 // Steps of 0.1 with no bound here. The secondary fragment gets the same scale so
                 // the next page matches, and the value is persisted.
                 primaryFragment.contentFontScale -= 0.1f
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
-                val settings = getMainApp().settings
+                val settings = mainApp.settings
                 settings.setArticleContentFontScale(primaryFragment.contentFontScale)
             }
             R.id.font_increase -> {
                 primaryFragment.contentFontScale += 0.1f
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
-                val settings = getMainApp().settings
+                val settings = mainApp.settings
                 settings.setArticleContentFontScale(primaryFragment.contentFontScale)
             }
             R.id.share -> {
@@ -414,7 +414,7 @@ class ScrollArticleActivity : AppCompatActivity(),
             val bundle = Bundle()
             bundle.putLong("article_id", article.id)
             bundle.putString("article_title", article.title)
-            getAnalytics().logEvent("read_article", bundle)
+            analytics.logEvent("read_article", bundle)
         }
         // After 10 s on screen the article is marked read and logged. onPause or another article
         // cancels it first, via removeCallbacks on the same view.

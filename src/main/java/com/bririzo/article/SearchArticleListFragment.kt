@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bririzo.R
 import com.bririzo.app.InfiniteRecyclerFragment
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.article.recycler.ArticleItemAdapter
-import com.bririzo.extension.setGone
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.gone
+import com.bririzo.extension.visible
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.SearchView
@@ -67,7 +67,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         get() = arguments!!.getBoolean(EXTRA_TAG_MODE)
 
     fun createPresenter(): SearchArticleListPresenter {
-        val app = getMainApp()!!
+        val app = mainApp!!
         val presenter =  SearchArticleListPresenter(app, 20)
         presenter.setQuery(initialQuery)
         return presenter
@@ -89,9 +89,9 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         appToolbar = view.findViewById(R.id.app_toolbar)
-        appToolbar.menuIcon?.let { it.setVisible(true) }
+        appToolbar.menuIcon?.let { it.visible = true }
         appToolbar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-        appToolbar.optionsIcon?.let { it.setVisible(false) }
+        appToolbar.optionsIcon?.let { it.visible = false }
         appToolbar.setOnButtonClickListener(this)
         // In tag mode the title shows the tag and the search box is hidden, so the query cannot be
         // edited.
@@ -99,7 +99,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
 
         searchView = view.findViewById(R.id.search_view)
         if (tagMode) {
-            searchView.setGone(true)
+            searchView.gone = true
         } else {
             searchView.setText(presenter?.getQuery() ?: "")
             searchView.setListener(this)
@@ -157,7 +157,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
             view.removeCallbacks(it)
             logSearchQueryRunnable = null
         }
-        val analytics = getAnalytics()
+        val analytics = this.analytics
         if (analytics != null && !query.isBlank()) {
             val runnable = Runnable {
                 val params = Bundle()

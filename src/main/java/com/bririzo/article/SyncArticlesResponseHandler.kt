@@ -8,7 +8,7 @@ import androidx.collection.LongSparseArray
 
 import com.bririzo.app.MainApplication
 import com.bririzo.database.DatabaseContract
-import com.bririzo.extension.getKeys
+import com.bririzo.extension.keys
 import com.bririzo.network.JsonParser
 
 /**
@@ -77,7 +77,7 @@ class SyncArticlesResponseHandler(
             }
             json.endArray()
             // For example, ids 5 and 9 give "5,9".
-            val inClause = data.getKeys().joinToString(",")
+            val inClause = data.keys.joinToString(",")
             val where = "${table.issueId.name}=$issueId AND ${table.id.name} NOT IN ($inClause)"
             // remove all articles of this issue in the local database that are absent in the response
             updated += db.delete(table.tableName, where, null)

@@ -15,9 +15,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.books.OpenBookSheetFragment
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 
 class LogInDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
@@ -68,7 +68,7 @@ class LogInDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val auth = getMainApp(this)?.auth
+        val auth = mainApp?.auth
         when {
             auth == null -> {
                 dismissAllowingStateLoss()
@@ -99,7 +99,7 @@ class LogInDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
         iconView.setImageResource(icon)
 
         val subTitleView = item.findViewById<View>(R.id.sub_title)
-        subTitleView.setGone(true)
+        subTitleView.gone = true
     }
 
     override fun onClick(view: View) {
@@ -112,7 +112,7 @@ class LogInDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
     private fun showLogin(service: String) {
 
-        val auth = getMainApp(this)?.auth ?: return
+        val auth = mainApp?.auth ?: return
 
         if (auth.testMode) {
             val token = auth.loadToken()

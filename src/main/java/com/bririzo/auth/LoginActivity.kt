@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import com.bririzo.R
 import com.bririzo.app.MainActivity
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.auth.model.Token
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
@@ -62,7 +62,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val token = getMainApp(this).auth.token.value
+        val token = mainApp.auth.token.value
         if (token != null && !waitingForName) {
             val result = Intent()
             result.putExtra("token", token.token)
@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity() {
         val token = params["token"]
         val userId = params["user_id"]
 
-        val auth = getMainApp(this).auth
+        val auth = mainApp.auth
         if (token != null && userId != null) {
             val userName = params["user_name"] ?: userId.toString()
             val tokenObject = Token(token, userId, userName)

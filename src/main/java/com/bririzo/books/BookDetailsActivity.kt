@@ -13,9 +13,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.books.view.BookView
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.util.ActivityUtil
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.ThreeStateLayout
@@ -53,8 +53,8 @@ class BookDetailsActivity : AppCompatActivity(), Observer<List<Book>>, AppToolba
 
         toolbarView.title = getString(R.string.book_details_title)
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-        toolbarView.menuIcon?.setVisible(true)
-        toolbarView.optionsIcon?.setVisible(false)
+        toolbarView.menuIcon?.visible = true
+        toolbarView.optionsIcon?.visible = false
         toolbarView.setOnButtonClickListener(this)
 
         bookView.findViewById<View>(R.id.button_primary).setOnClickListener(this)
@@ -72,7 +72,7 @@ class BookDetailsActivity : AppCompatActivity(), Observer<List<Book>>, AppToolba
 
     override fun onResume() {
         super.onResume()
-        val service = getMainApp(this).books
+        val service = mainApp.books
         // A missing extra queries the id -1.
         val bookId = intent.getLongExtra(EXTRA_BOOK_ID, -1)
         // Download-status and book-list changes are merged and debounced by 200 ms, so a burst of

@@ -12,12 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bririzo.R
 import com.bririzo.app.InfiniteRecyclerFragment
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.books.recycler.BookItemAdapter
 import com.bririzo.books.recycler.EmptyShelf
 import com.bririzo.books.recycler.EmptyShelfItemAdapter
-import com.bririzo.extension.getGone
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.FilterChipsView
 import com.bririzo.view.SearchView
@@ -94,7 +93,7 @@ class BookListFragment : InfiniteRecyclerFragment(),
     }
 
     private fun createPresenter(): BookListPresenter {
-        val mainApp = getMainApp(this)!!
+        val mainApp = this.mainApp!!
         return BookListPresenter(mainApp, myBooks)
     }
 
@@ -113,13 +112,13 @@ class BookListFragment : InfiniteRecyclerFragment(),
         super.onViewCreated(view, savedInstanceState)
         val upperContainer = view.findViewById<View>(R.id.search_container)
         // The search bar is hidden in "my books".
-        upperContainer.setGone(myBooks)
+        upperContainer.gone = myBooks
         view.findViewById<View>(R.id.filters_button).setOnClickListener(this)
         val searchView = view.findViewById<SearchView>(R.id.search_view)
         searchView.setListener(this)
         filtersView = view.findViewById(R.id.filters_container)
         filtersView.setOnSelectionChangedListener(this)
-        filtersView.setGone(true)
+        filtersView.gone = true
         if (columns == 1) {
             recyclerView.layoutManager = LinearLayoutManager(activity)
         } else {
@@ -130,7 +129,7 @@ class BookListFragment : InfiniteRecyclerFragment(),
 
     override fun onClick(v: View) {
         if (v.id == R.id.filters_button) {
-            filtersView.setGone(!filtersView.getGone())
+            filtersView.gone = !filtersView.gone
         }
     }
 
@@ -197,7 +196,7 @@ class BookListFragment : InfiniteRecyclerFragment(),
         if (!book.inMyBooks) {
             return
         }
-        val mainApp = getMainApp(this)!!
+        val mainApp = this.mainApp!!
         // Success needs no handling here. Failures surface only as a toast.
         mainApp.books.deleteFiles(longArrayOf(book.id), true, true)
             .observeOn(AndroidSchedulers.mainThread())

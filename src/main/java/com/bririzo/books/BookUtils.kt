@@ -6,7 +6,7 @@ import android.os.Environment
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 
@@ -87,7 +87,7 @@ object BookUtils {
         // The storage state is only logged.
         Log.d(BookUtils::class.java.simpleName, "External storage state: $mediaState")
 
-        val books = activity.getMainApp().books
+        val books = activity.mainApp.books
 
         books.downloadBooks(bookIds = longArrayOf(book.id), trial = trial)
                 .observeOn(AndroidSchedulers.mainThread())

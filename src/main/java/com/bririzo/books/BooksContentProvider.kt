@@ -11,7 +11,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -122,7 +122,7 @@ class BooksContentProvider : ContentProvider() {
 
         val query = BooksService.BookQuery(bookId = longArrayOf(id))
 
-        return context!!.getMainApp().books.queryBooksRaw(query).firstOrNull()
+        return context!!.mainApp.books.queryBooksRaw(query).firstOrNull()
     }
 
     private fun isTrial(match: Int): Boolean {

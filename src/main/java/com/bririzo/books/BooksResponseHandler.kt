@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.collection.LongSparseArray
 import com.bririzo.database.DatabaseContract
 import com.bririzo.database.DatabaseHelper
-import com.bririzo.extension.getKeys
+import com.bririzo.extension.keys
 import com.bririzo.network.JsonParser
 import java.io.IOException
 
@@ -59,7 +59,7 @@ class BooksResponseHandler(
                 json.endObject()
                 // Keys 3 and 7 give "id NOT IN (3,7)". An empty response gives "NOT IN ()", which
                 // SQLite treats as true for every row, so all books are deleted.
-                val idsString = updatedBooks.getKeys().joinToString(",")
+                val idsString = updatedBooks.keys.joinToString(",")
                 total += delete(
                     books.tableName,
                     "${books.id.name} NOT IN ($idsString)",

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 
 class BooksSectionFragment : Fragment() {
@@ -55,8 +55,8 @@ class BooksSectionFragment : Fragment() {
         val activity = activity!!
         val withBottomNavigation = activity.resources.getBoolean(R.bool.with_bottom_navigation)
         if (withBottomNavigation) {
-            toolbar.menuIcon?.setVisible(false)
-            toolbar.optionsIcon?.setVisible(false)
+            toolbar.menuIcon?.visible = false
+            toolbar.optionsIcon?.visible = false
         }
 
         // The tab from the arguments applies only on first creation; after a restore the ViewPager

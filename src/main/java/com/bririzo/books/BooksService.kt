@@ -11,7 +11,7 @@ import androidx.collection.LongSparseArray
 import com.bririzo.app.MainApplication
 import com.bririzo.database.DatabaseContract
 import com.bririzo.database.DatabaseHelper
-import com.bririzo.extension.getKeys
+import com.bririzo.extension.keys
 import com.bririzo.network.ApiSession
 import com.bririzo.network.MapParser
 import java.io.File
@@ -109,7 +109,7 @@ class BooksService(
 
         val manager = app.getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query().apply {
-            setFilterById(*array.getKeys())
+            setFilterById(*array.keys)
         }
 
         manager.query(query).use { cursor ->

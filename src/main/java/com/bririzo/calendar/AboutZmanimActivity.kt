@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 
 /**
@@ -24,7 +24,7 @@ class AboutZmanimActivity : AppCompatActivity(),
 
         findViewById<AppToolbarView>(R.id.app_toolbar).apply {
             setTitle(getString(R.string.zmanim_what_is_this))
-            optionsIcon?.setVisible(false)
+            optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             setOnButtonClickListener(this@AboutZmanimActivity)
         }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.SpecialActivity
 import com.bririzo.article.SpecialFragment
@@ -25,7 +25,7 @@ import com.bririzo.location.LocationActivity
 import com.bririzo.location.UserLocation
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.recycler.AnyAdapter
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 import org.jsoup.Jsoup
 
 class CalendarFragment : Fragment(),
@@ -70,7 +70,7 @@ class CalendarFragment : Fragment(),
 
     private fun createPresenter(): CalendarPresenter {
         return CalendarPresenter(
-            getMainApp()!!
+            mainApp!!
         )
     }
 

@@ -19,8 +19,8 @@ import java.util.TimeZone
 
 import kotlin.math.max
 
-import net.sourceforge.zmanim.ZmanimCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers

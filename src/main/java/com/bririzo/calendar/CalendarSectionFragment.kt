@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 import com.bririzo.view.AppToolbarView
 
 class CalendarSectionFragment : Fragment() {
@@ -42,7 +42,7 @@ class CalendarSectionFragment : Fragment() {
             override fun onPageSelected(position: Int) {
                 val bundle = Bundle()
                 bundle.putInt("page_index", position)
-                getAnalytics(this@CalendarSectionFragment)?.logEvent("calendar_section_page_selected", bundle)
+                this@CalendarSectionFragment.analytics?.logEvent("calendar_section_page_selected", bundle)
             }
             override fun onPageScrollStateChanged(state: Int) { }
         })

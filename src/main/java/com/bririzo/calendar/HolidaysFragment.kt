@@ -11,14 +11,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.SpecialActivity
 import com.bririzo.article.SpecialFragment
 import com.bririzo.calendar.recycler.HolidayItem
 import com.bririzo.calendar.recycler.HolidayItemAdapter
 import com.bririzo.notification.Scheduler
 import com.bririzo.view.recycler.AnyAdapter
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
     lateinit var adapter: AnyAdapter
@@ -49,7 +49,7 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
     inner class LoadDatesTask: AsyncTask<Void, Void, List<Any>>() {
 
         fun createHolidaysItems(jewishYear: Int): List<HolidayItem> {
-            val settings = activity!!.getMainApp().settings
+            val settings = activity!!.mainApp.settings
             val holidaysNotifications = settings.holidaysNotifications
             // One JewishDate is reused for every holiday. Each start and end is read as
             // milliseconds before the date is moved again.
@@ -94,7 +94,7 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
             // Tapping the icon toggles that holiday's notification. Tapping anywhere else opens
             // its content screen.
             if(view.id == R.id.icon) {
-                val settings = getMainApp()!!.settings
+                val settings = mainApp!!.settings
                 item.notificationEnabled = !item.notificationEnabled
                 if(item.notificationEnabled) {
                     // A new collection is assigned back, so the change goes through the settings

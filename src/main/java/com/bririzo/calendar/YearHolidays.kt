@@ -3,7 +3,7 @@ package com.bririzo.calendar
 import android.content.Context
 import com.bririzo.R
 import com.bririzo.location.UserLocation
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 class YearHolidays(
     val year: Int,

@@ -21,9 +21,9 @@ import com.bririzo.R
 import com.bririzo.app.MainActivity
 import com.bririzo.calendar.recycler.ZmanimItem
 import com.bririzo.calendar.recycler.ZmanimItemAdapter
-import com.bririzo.extension.getHatzotMidnight
-import com.bririzo.extension.getTalesAndTfilin
-import com.bririzo.extension.getTzeitHaKohavim
+import com.bririzo.extension.hatzotMidnight
+import com.bririzo.extension.talesAndTfilin
+import com.bririzo.extension.tzeitHaKohavim
 import com.bririzo.location.LocationActivity
 import com.bririzo.location.UserLocation
 import com.bririzo.util.ComplexDateFormatter
@@ -35,9 +35,9 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
-import net.sourceforge.zmanim.ZmanimCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListener, View.OnClickListener {
 
@@ -151,7 +151,7 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         val items = mutableListOf<ZmanimItem>()
 
         items += buildItem(format, zmanim.alosHashachar, R.string.alot_ha_shahar)
-        items += buildItem(format, zmanim.getTalesAndTfilin(), R.string.tales_and_tfilin,
+        items += buildItem(format, zmanim.talesAndTfilin, R.string.tales_and_tfilin,
                 R.string.tales_and_tfilin_comment)
         items += buildItem(format, zmanim.sunrise, R.string.netz_ha_hama,
                 R.string.netz_ha_hama_comment)
@@ -182,14 +182,14 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
 
         items += buildItem(format, zmanim.sunset, R.string.shkia,
                 R.string.shkia_comment)
-        items += buildItem(format, zmanim.getTzeitHaKohavim(), R.string.tzeit_ha_kohavim,
+        items += buildItem(format, zmanim.tzeitHaKohavim, R.string.tzeit_ha_kohavim,
                 R.string.tzeit_ha_kohavim_comment)
 
         if (ZmanimUtils.isExodusDay(jewishDate, currentHoliday)) {
             items += buildItem(format, ZmanimUtils.getExodus(zmanim), R.string.motzey_shabbat_hag)
         }
 
-        items += buildItem(format, zmanim.getHatzotMidnight(), R.string.hatzot,
+        items += buildItem(format, zmanim.hatzotMidnight, R.string.hatzot,
                 R.string.hatzot_comment_midnight)
         items += buildItemDuration(zmanim.shaahZmanisGra, R.string.shaa_zmanit,
                 R.string.shaa_zmanit_comment)

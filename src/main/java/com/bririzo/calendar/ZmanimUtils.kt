@@ -3,8 +3,8 @@ package com.bririzo.calendar
 import java.util.Calendar
 import java.util.Date
 
-import net.sourceforge.zmanim.ZmanimCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 object ZmanimUtils {
 

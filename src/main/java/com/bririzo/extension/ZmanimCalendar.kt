@@ -2,7 +2,7 @@ package com.bririzo.extension
 
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import net.sourceforge.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.ZmanimCalendar
 
 /**
  * The [talesAndTfilin] property returns the sunrise offset by a zenith of 101 degrees.

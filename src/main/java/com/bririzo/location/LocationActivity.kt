@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -94,7 +94,7 @@ abstract class LocationActivity : AppCompatActivity() {
             listener.onUserLocationChanged(this@LocationActivity, this)
         }
 
-        val settings = getMainApp(this@LocationActivity).settings
+        val settings = this@LocationActivity.mainApp.settings
         if (settings.useAutoLocation) {
             startListeningLocation()
         }
@@ -114,7 +114,7 @@ abstract class LocationActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val settings = getMainApp(this).settings
+        val settings = mainApp.settings
         if (settings.useAutoLocation) {
             startListeningLocation()
         }
@@ -227,7 +227,7 @@ abstract class LocationActivity : AppCompatActivity() {
     }
 
     private fun updateUserLocation() {
-        val settings = getMainApp(this).settings
+        val settings = mainApp.settings
         if (settings.useAutoLocation) {
             // With auto location on, userLocation is produced only once both a fix and
             // nativeAddress exist.

@@ -6,10 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.extension.hideSoftInput
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.SearchView
 import com.bririzo.view.ThreeStateLayout
@@ -56,7 +56,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_picker)
 
-        placesHelper = PlacesApiHelper(getMainApp(this))
+        placesHelper = PlacesApiHelper(mainApp)
         adapter = AnyAdapter(this)
         adapter.addItemAdapter(MaterialListItemAdapter(1))
         adapter.setOnItemClickListener(this)
@@ -64,7 +64,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
         val appToolbarView = findViewById<AppToolbarView>(R.id.app_toolbar)
         appToolbarView.setTitle(getString(R.string.title_settings_location))
         appToolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-        appToolbarView.optionsIcon?.setVisible(false)
+        appToolbarView.optionsIcon?.visible = false
         appToolbarView.setOnButtonClickListener(this)
 
         stateLayout = findViewById(R.id.state_layout)
@@ -135,12 +135,12 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<UserLocation> {
                     override fun onNext(t: UserLocation) {
-                        val app = getMainApp(this@LocationPickerActivity)
+                        val app = this@LocationPickerActivity.mainApp
                         app.settings.manualLocation = t
                         val bundle = Bundle()
                         // Analytics records "unknown" when the place has no city name.
                         bundle.putString("city", t.cityName ?: "unknown")
-                        getAnalytics(this@LocationPickerActivity).logEvent("set_manual_user_location", bundle)
+                        this@LocationPickerActivity.analytics.logEvent("set_manual_user_location", bundle)
                         finish()
                     }
 

@@ -4,8 +4,8 @@ import android.content.Context
 import android.location.Location
 import android.util.Log
 import com.google.android.gms.maps.model.LatLng
-import com.bririzo.app.getMainApp
-import net.sourceforge.zmanim.util.GeoLocation
+import com.bririzo.app.mainApp
+import com.kosherjava.zmanim.util.GeoLocation
 import org.json.JSONObject
 import java.util.TimeZone
 import kotlin.math.max
@@ -107,7 +107,7 @@ data class UserLocation(
          * gets null in auto mode.
          */
         fun fromContext(context: Context): UserLocation? {
-            val settings = context.getMainApp().settings
+            val settings = context.mainApp.settings
             val useAutoLocation = settings.useAutoLocation
             var location: UserLocation? = null
             if (useAutoLocation) {

@@ -9,9 +9,9 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
-import com.bririzo.extension.setVisible
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
+import com.bririzo.extension.visible
 import com.bririzo.util.ActivityUtil
 import com.bririzo.view.SpinnerPickerView
 import rx.Observer
@@ -43,9 +43,9 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
         // A floating, dialog-style window shows only the close button. A full-screen window shows
         // only the back button.
         if (window.isFloating) {
-            backButton.setVisible(false)
+            backButton.visible = false
         } else {
-            closeButton.setVisible(false)
+            closeButton.visible = false
         }
 
         addButton = findViewById(R.id.add)
@@ -58,7 +58,7 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
         nameView = findViewById(R.id.name)
         addressView = findViewById(R.id.address)
 
-        val fonts = this.getMainApp().fonts
+        val fonts = this.mainApp.fonts
         fonts.setFont(nameView, R.string.font_geometria)
         fonts.setFont(addressView, R.string.font_geometria)
         fonts.setFont(addButton, R.string.font_geometria_bold)
@@ -98,7 +98,7 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun queryPlaceTypes() {
-        this.getMainApp().places.queryPlaceTypes()
+        this.mainApp.places.queryPlaceTypes()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<List<PlaceType>> {
 
@@ -121,7 +121,7 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
         // re-enabled only on error, because success closes the activity.
         addButton.isEnabled = false
 
-        this.getMainApp().places.submitPlace(type, name, address)
+        this.mainApp.places.submitPlace(type, name, address)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : rx.Observer<Boolean> {
                 override fun onCompleted() {}
@@ -140,7 +140,7 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
                         params.putLong("type", type)
                         params.putString("name", name)
                         params.putString("address", address)
-                        this@AddPlaceActivity.getAnalytics().logEvent("submitted_new_place", params)
+                        this@AddPlaceActivity.analytics.logEvent("submitted_new_place", params)
                     }
                     catch (e: Exception) {
                         Log.e("AddPlaceActivity", "Analytics error", e)

@@ -2,7 +2,7 @@ package com.bririzo.map
 
 import android.util.JsonReader
 import androidx.collection.LongSparseArray
-import com.bririzo.extension.getKeys
+import com.bririzo.extension.keys
 import com.bririzo.network.JsonParser
 
 class FavoritePlacesIdsParser : JsonParser<LongArray> {

@@ -8,8 +8,8 @@ import android.os.Bundle
 import android.util.Log
 import androidx.collection.LongSparseArray
 import com.google.android.gms.maps.model.LatLng
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.database.DatabaseContract
 import com.bririzo.database.DatabaseHelper
 import com.bririzo.domain.Identified
@@ -125,7 +125,7 @@ class PlacesService(
 	}
 
 	private fun downloadFavorites(): Observable<Int> {
-		val authToken = getMainApp(context).auth.token.value ?: return Observable.just(0)
+		val authToken = context.mainApp.auth.token.value ?: return Observable.just(0)
 		return session
 			.get("api/places/favorites", null, FavoritePlacesIdsParser(), authToken)
 			.map { ids ->
@@ -200,7 +200,7 @@ class PlacesService(
 	 * result is 0.
 	 */
 	private fun uploadFavorites(): Observable<Int> {
-		val authToken = getMainApp(context).auth.token.value ?: return Observable.just(0)
+		val authToken = context.mainApp.auth.token.value ?: return Observable.just(0)
 
 		val table = DatabaseContract.PlaceFavorites
 		val db = database.writableDatabase
@@ -278,7 +278,7 @@ class PlacesService(
 			val event = (if (favorite) "add" else "remove") + "_favorite_place"
 			val logParams = Bundle()
 			logParams.putString("place_ids", placeIds.joinToString(", "))
-			getAnalytics(context).logEvent(event, logParams)
+			context.analytics.logEvent(event, logParams)
 		} catch (e: Exception) {
 			Log.e("PlacesService", "Analytics error", e)
 		}
@@ -311,7 +311,7 @@ class PlacesService(
 					val where = "${table.id.name} IN (${placeIds.joinToString(",")})"
 					// When signed in, the row is kept as state 2 so the removal can be uploaded.
 					// When signed out there is no server copy to update, so it is deleted at once.
-					count += if (getMainApp(context).auth.authorized) {
+					count += if (context.mainApp.auth.authorized) {
 						val values = ContentValues()
 						values.put(table.syncState.name, 2)	// removed
 						db.update(table.tableName, values, where, null)

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
 import com.bririzo.app.MainActivity
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.Section
 import com.bririzo.domain.Identified
 import com.bririzo.menu.recycler.CalendarInformerItem
@@ -224,7 +224,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
     }
 
     private fun querySections() {
-        val articles = getMainApp()!!.articles
+        val articles = mainApp!!.articles
 
         // Only issues added with sections enabled are queried (50 and 60 are not). A failed query
         // becomes an empty list so that one error does not lose the whole map. toMap emits once,

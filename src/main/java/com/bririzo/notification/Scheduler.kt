@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.format.DateUtils
 import android.util.SparseArray
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.calendar.YearHolidays
 import com.bririzo.calendar.YearHolidays.Holiday
 import com.bririzo.calendar.ZmanimUtils
@@ -13,8 +13,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import net.sourceforge.zmanim.ZmanimCalendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 /**
  * Builds upcoming notification events from date onward: holiday eve greetings and candle-lighting
@@ -53,7 +53,7 @@ class Scheduler(
 
         zmanimCalendar?.candleLightingOffset = location?.candleLightingOffset!!
 
-        val selectedHolidays = context.getMainApp().settings.holidaysNotifications
+        val selectedHolidays = context.mainApp.settings.holidaysNotifications
 
         val events = mutableListOf<Event>()
 

@@ -14,7 +14,7 @@ import android.util.Log
 
 import androidx.core.content.ContextCompat
 
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.location.LocationHelper
 import com.bririzo.location.UserLocation
 import com.bririzo.settings.SettingsService
@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 class SchedulerService : Service(), LocationHelper.Callbacks {
 
@@ -42,7 +42,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val app = getMainApp()
+        val app = mainApp
         val notifications = app.notifications
 
         // Must enter the foreground first on every start, because the service is launched with
@@ -80,7 +80,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
     }
 
     private fun doUpdate() {
-        val app = getMainApp()
+        val app = mainApp
         val settings = app.settings
         var userLocation: UserLocation? = null
 
@@ -170,7 +170,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
         locationHelper.stopListeningLocation()
 
         val alarm = getSystemService(ALARM_SERVICE) as? AlarmManager ?: return
-        val app = getMainApp()
+        val app = mainApp
         val settings = app.settings
         val candleEnabled = settings.enabledNotifications.contains(SettingsService.NotificationTypes.CANDLE_LIGHTING)
         val holidayEnabled = settings.enabledNotifications.contains(SettingsService.NotificationTypes.HOLIDAYS)

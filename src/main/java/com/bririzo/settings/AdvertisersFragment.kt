@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment
 
 import com.bririzo.R
 import com.bririzo.analytics.AppAnalytics
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 
 import java.io.IOException
 import java.text.DecimalFormat
@@ -59,7 +59,7 @@ class AdvertisersFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         val message = view.findViewById<TextView>(R.id.message)
-        message.logClickableSpans("tap_advertisements_email", getAnalytics())
+        message.logClickableSpans("tap_advertisements_email", analytics)
 
         val priceList = view.findViewById<View>(R.id.price_list)
         priceList.setOnClickListener(this)
@@ -90,7 +90,7 @@ class AdvertisersFragment : Fragment(), View.OnClickListener {
         // HEAD returns only the headers, which is enough for type and size without downloading the
         // file.
         val request = Request.Builder().url(fileUrl).head().build()
-        val app = getMainApp()!!
+        val app = mainApp!!
         val session = app.session
         val client = session.httpClient
         client.newCall(request).enqueue(object : Callback {
@@ -178,7 +178,7 @@ class AdvertisersFragment : Fragment(), View.OnClickListener {
         if (url != null) {
             val bundle = Bundle()
             bundle.putString("lang", lang)
-            getAnalytics()?.logEvent("tap_media_kit", bundle)
+            analytics?.logEvent("tap_media_kit", bundle)
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bririzo.R
 import com.bririzo.app.SimpleRecyclerFragment
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 import com.bririzo.settings.recycler.DonateHeader
 import com.bririzo.settings.recycler.DonateHeaderAdapter
 import com.bririzo.settings.recycler.ThanksHeader
@@ -85,7 +85,7 @@ class DonateFragment : SimpleRecyclerFragment(), AnyAdapter.OnItemClickListener 
             else -> null
         }
         if (name != null) {
-            getAnalytics()?.logEvent("tap_donate_$name", null)
+            analytics?.logEvent("tap_donate_$name", null)
         }
 
         // Open uri

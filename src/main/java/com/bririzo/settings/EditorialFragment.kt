@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 
 // Редакция
 class EditorialFragment : Fragment(), View.OnClickListener {
@@ -51,7 +51,7 @@ class EditorialFragment : Fragment(), View.OnClickListener {
 
         val params = Bundle()
         params.putString("email", email)
-        getAnalytics()?.logEvent("tap_editorial_email", params)
+        analytics?.logEvent("tap_editorial_email", params)
 
         try {
             // Throws when no installed app handles mailto; the catch keeps a tap from crashing the

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 
 class LicenseActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListener {
@@ -19,7 +19,7 @@ class LicenseActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
 
         findViewById<AppToolbarView>(R.id.app_toolbar).apply {
             title = getString(R.string.activity_licenses_title)
-            optionsIcon?.setVisible(false)
+            optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             setOnButtonClickListener(this@LicenseActivity)
         }

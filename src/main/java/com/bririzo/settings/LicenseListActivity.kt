@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.MaterialListItem
@@ -53,7 +53,7 @@ class LicenseListActivity : AppCompatActivity(), AppToolbarView.OnButtonClickLis
 
         findViewById<AppToolbarView>(R.id.app_toolbar).apply {
             title = getString(R.string.activity_licenses_title)
-            optionsIcon?.setVisible(false)
+            optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             setOnButtonClickListener(this@LicenseListActivity)
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.location.LocationActivity
 import com.bririzo.location.LocationPickerActivity
 import com.bririzo.location.UserLocation
@@ -25,7 +25,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settings = getMainApp(this)!!.settings
+        settings = mainApp!!.settings
     }
 
     override fun onCreateView(

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.bririzo.R
 import com.bririzo.app.MainActivity
 import com.bririzo.app.SimpleRecyclerFragment
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.menu.recycler.MenuItem
 import com.bririzo.menu.recycler.MenuItemAdapter
 import com.bririzo.settings.recycler.FooterItem
@@ -72,7 +72,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
         // Rebuild once right away, then again on every token emission, so the user row appears or
         // disappears when sign-in changes.
         updateItems()
-        val mainApp = getMainApp(this)!!
+        val mainApp = this.mainApp!!
         val s = mainApp.auth.token
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -107,7 +107,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
         )
         // The user row and its separator are added only when a token value is present. Its label
         // is the user's name, not a string resource.
-        val user = getMainApp(this)?.auth?.token?.value
+        val user = mainApp?.auth?.token?.value
         user?.let {
             list.add(SeparatorItem(16f, 0xff555555.toInt()))
             list.add(MenuItem(PAGE_USER, R.drawable.ic_user_avatar, it.userName, 1, false))
@@ -151,7 +151,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
         }
 
         pageName?.let {
-            getAnalytics(this)?.logEvent("tap_settings_section_" + it, null)
+            analytics?.logEvent("tap_settings_section_" + it, null)
         }
 
         if (page == PAGE_RATE) {
@@ -213,7 +213,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
                 .setMessage(R.string.log_out_message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.log_out_button) { _, _ ->
-                    getMainApp(this)?.auth?.logOut()
+                    mainApp?.auth?.logOut()
                     // Rebuild so the user row goes away before the host hides the options or
                     // finishes.
                     updateItems()

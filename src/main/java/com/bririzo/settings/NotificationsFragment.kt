@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bririzo.R
 import com.bririzo.app.SimpleRecyclerFragment
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.settings.SettingsService.NotificationTypes
 import com.bririzo.view.recycler.CheckableItem
 import com.bririzo.view.recycler.CheckableItemAdapter
@@ -15,7 +15,7 @@ class NotificationsFragment : SimpleRecyclerFragment(), CheckableItemAdapter.OnC
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Switch states are read once, at creation, from the saved set of enabled types.
-        val enabledTypes = getMainApp(this)!!.settings.enabledNotifications
+        val enabledTypes = mainApp!!.settings.enabledNotifications
         adapter.addItemAdapter(CheckableItemAdapter(1, R.layout.item_list_text_switch, this))
         adapter.items = listOf(
                 CheckableItem(1, getString(R.string.settings_notifications_breaking_news), idToType(1) in enabledTypes),
@@ -46,7 +46,7 @@ class NotificationsFragment : SimpleRecyclerFragment(), CheckableItemAdapter.OnC
         // again.
         item.isChecked = isChecked
         val type = idToType(item.id)
-        val settings = getMainApp(this)!!.settings
+        val settings = mainApp!!.settings
         if (isChecked) {
             // Only this type is added to or removed from the enabled set. The other types stay as
             // they were.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.location.LocationActivity
 import com.bririzo.util.ActivityUtil
 import com.bririzo.view.AppToolbarView
@@ -29,13 +29,13 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
         // finish the activity.
         masterFragment = supportFragmentManager.findFragmentByTag("master") as? MainSettingsFragment
         if (masterFragment != null) {
-            toolBar.menuIcon?.setVisible(false)
-            toolBar.optionsIcon?.setVisible(true)
+            toolBar.menuIcon?.visible = false
+            toolBar.optionsIcon?.visible = true
             toolBar.optionsIcon?.setImageResource(R.drawable.ic_close)
             toolBar.optionsIcon?.setColorFilter(Color.GRAY)
         } else {
-            toolBar.menuIcon?.setVisible(true)
-            toolBar.optionsIcon?.setVisible(false)
+            toolBar.menuIcon?.visible = true
+            toolBar.optionsIcon?.visible = false
             toolBar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             toolBar.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
         }

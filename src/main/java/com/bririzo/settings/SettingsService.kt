@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 import com.bririzo.calendar.YearHolidays
 import com.bririzo.location.UserLocation
 import com.bririzo.notification.SchedulerService
@@ -65,7 +65,7 @@ class SettingsService(val context: Context) {
         set(value) {
             preferences.edit { putStringSet("holidays_notifications", value) }
             notifyNotificationsDependenciesChanged()
-            context.getAnalytics().logEvent("set_holidays_notifications", null)
+            context.analytics.logEvent("set_holidays_notifications", null)
         }
 
     var autoLocation
@@ -99,7 +99,7 @@ class SettingsService(val context: Context) {
     }
 
     private fun updateAnalyticsNotificationsProperties() {
-        val analytics = context.getAnalytics()
+        val analytics = context.analytics
         val enabledTypes = enabledNotifications
         val breakingNewsEnabled = enabledTypes.contains(NotificationTypes.BREAKING_NEWS)
         val candleLightingEnabled = enabledTypes.contains(NotificationTypes.CANDLE_LIGHTING)

@@ -14,8 +14,8 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
-import com.bririzo.app.getMainApp
+import com.bririzo.app.analytics
+import com.bririzo.app.mainApp
 import com.bririzo.extension.hideSoftInput
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
@@ -86,13 +86,13 @@ class SubscriptionFragment : Fragment(), View.OnClickListener, TextView.OnEditor
         activity!!.hideSoftInput()
         subscribedEmailView.text = email
         flipperLayout.displayedChild = 1
-        getMainApp()!!.subscription.subscribe(email.split('@').first(), email)
+        mainApp!!.subscription.subscribe(email.split('@').first(), email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
                 override fun onCompleted() {}
                 override fun onNext(t: Boolean) {
                     flipperLayout.displayedChild = 2
-                    getAnalytics()?.logEvent("subscribed_email", null)
+                    analytics?.logEvent("subscribed_email", null)
                 }
 
                 override fun onError(e: Throwable) {

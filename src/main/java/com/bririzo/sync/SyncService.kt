@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.content.ContextCompat
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import java.util.concurrent.TimeUnit
 import rx.Observable
 import rx.Observer
@@ -121,7 +121,7 @@ class SyncService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // Goes first so the service enters the foreground before any sync work starts.
-        getMainApp(this).notifications.onStartForegroundService(this, 30)
+        mainApp.notifications.onStartForegroundService(this, 30)
         if (intent.action == ACTION_SYNC) {
             val entitiesToSync = ArrayList<Pair<String, Boolean>>()
             for (entity in ALL_ENTITIES) {
@@ -148,7 +148,7 @@ class SyncService : Service() {
     }
 
     fun getSyncObservable(entity: String): Observable<Int> {
-        val mainApp = getMainApp(this)
+        val mainApp = this.mainApp
         return when (entity) {
             EXTRA_PLACES -> mainApp.places.syncPlaces()
             EXTRA_BOOKS -> mainApp.books.syncBooks()

@@ -2,8 +2,8 @@ package com.bririzo.util
 
 import android.content.Context
 import com.bririzo.R
-import net.sourceforge.zmanim.hebrewcalendar.HebrewDateFormatter
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 class ComplexDateFormatter(val context: Context) {
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bririzo.R
 import com.bririzo.app.MainActivity
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 
 /**
  * Child views are looked up after inflation; any id not in the layout leaves its field null.
@@ -52,8 +52,8 @@ class AppToolbarView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
 
         // In grid mode the menu and options buttons are hidden.
         val fullScreen = resources.getBoolean(R.bool.grid_mode)
-        menuIcon?.setVisible(!fullScreen)
-        optionsIcon?.setVisible(!fullScreen)
+        menuIcon?.visible = !fullScreen
+        optionsIcon?.visible = !fullScreen
     }
 
     override fun onClick(v: View) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 
 open class ExTextView : TextView {
     constructor(context: Context) : super(context) {
@@ -33,6 +33,6 @@ open class ExTextView : TextView {
         // The TypedArray is recycled once the value is read.
         a.recycle()
         if (!isInEditMode)
-            getMainApp().fonts.setFont(this, fontName)
+            mainApp.fonts.setFont(this, fontName)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 
 /**
  * Loads imageUrl with Picasso at a width taken from the view's width. A resize height of 0 keeps
@@ -42,7 +42,7 @@ class FillWidthPicassoImageView @JvmOverloads constructor(
             waitingForLayout = true
         } else {
             waitingForLayout = false
-            getMainApp().picasso.load(imageUrl)
+            mainApp.picasso.load(imageUrl)
                 .resize((width * imageWidth).toInt(), 0)
                 .placeholder(placeholderResId)
                 .into(this)

@@ -15,9 +15,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.bririzo.R
-import com.bririzo.extension.getVisible
+import com.bririzo.extension.visible
 import com.bririzo.extension.hideSoftInput
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 
 /**
  * Compound search field. Its children are looked up by id in onFinishInflate, so it must be
@@ -41,12 +41,12 @@ class SearchView : LinearLayout,
         set(value) { textView.setText(value) }
 
     var clearButtonVisible: Boolean
-        get() = buttonFlipper?.let { it.displayedChild == 1 } ?: clearButton.getVisible()
+        get() = buttonFlipper?.let { it.displayedChild == 1 } ?: clearButton.visible
         set(value) {
             if (buttonFlipper != null)
                 buttonFlipper?.displayedChild = if (value) 1 else 0
             else
-                clearButton.setGone(!value)
+                clearButton.gone = !value
         }
 
     constructor(context: Context)
@@ -67,7 +67,7 @@ class SearchView : LinearLayout,
         buttonFlipper = findViewById<View>(R.id.buttons_flipper) as? ViewFlipper
         iconView = findViewById(R.id.search_icon) as ImageView
         clearButton = findViewById(R.id.clear_search) as ImageButton
-        clearButton.setGone(true)
+        clearButton.gone = true
         iconView.setOnClickListener(this)
         clearButton.setOnClickListener(this)
     }

@@ -10,12 +10,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.domain.Iconified
 import com.bririzo.domain.Identified
 import com.bririzo.domain.MaybeHasImageUrl
 import com.bririzo.domain.Titled
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.graphics.transformations.CircleTransformation
 
 /**
@@ -129,15 +129,15 @@ class SimpleTabsLayout : LinearLayout, PickerView, PagingTabsView,
                 // An icon resource wins over an image URL. A resource id of 0 means none.
                 if (item is Iconified && item.iconResId != 0) {
                     iconView.setImageResource(item.iconResId)
-                    iconView.setVisible(true)
+                    iconView.visible = true
                 } else if (item is MaybeHasImageUrl && item.imageUrl != null) {
-                    getMainApp().picasso.load(item.imageUrl)
+                    mainApp.picasso.load(item.imageUrl)
                         .placeholder(R.drawable.placeholder_author)
                         .transform(CircleTransformation())
                         .into(iconView)
-                    iconView.setVisible(true)
+                    iconView.visible = true
                 } else {
-                    iconView.setVisible(false)
+                    iconView.visible = false
                 }
             }
         }

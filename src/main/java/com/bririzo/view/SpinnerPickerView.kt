@@ -12,12 +12,12 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.domain.Iconified
 import com.bririzo.domain.Identified
 import com.bririzo.domain.MaybeHasImageUrl
 import com.bririzo.domain.Titled
-import com.bririzo.extension.isGone
+import androidx.core.view.isGone
 import com.bririzo.graphics.transformations.CircleTransformation
 
 /**
@@ -131,7 +131,7 @@ class SpinnerPickerView : FrameLayout, PickerView, AdapterView.OnItemSelectedLis
             if (!showIcons) {
                 iconImageView.isGone = true
             } else if (item is MaybeHasImageUrl && item.imageUrl != null) {
-                getMainApp().picasso.load(item.imageUrl)
+                mainApp.picasso.load(item.imageUrl)
                         .placeholder(R.drawable.placeholder_author)
                         .transform(CircleTransformation())
                         .into(iconImageView)

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.bririzo.R
-import com.bririzo.extension.isGone
+import androidx.core.view.isGone
 
 class ThreeStateLayout : ViewFlipper {
 

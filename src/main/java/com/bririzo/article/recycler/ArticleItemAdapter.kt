@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.bririzo.R
-import com.bririzo.app.getAnalytics
+import com.bririzo.app.analytics
 import com.bririzo.article.Article
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.view.ArticleView
@@ -83,7 +83,7 @@ class ArticleItemAdapter(
             if (featured) {
                 val bundle = Bundle()
                 bundle.putLong("article_id", articleId)
-                context.getAnalytics().logEvent("tap_home_featured", bundle)
+                context.analytics.logEvent("tap_home_featured", bundle)
             }
 
             context.startActivity(ScrollArticleActivity.createIntent(context, articleId))

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.bririzo.R
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.visible
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.AnyAdapter.BaseViewHolder
 
@@ -64,8 +64,8 @@ class NewsItemAdapter(
                 header.visibility = View.GONE
             }
             body.text = item.body
-            flash.setVisible(item.flash)
-            divider.setVisible(item.divider)
+            flash.visible = item.flash
+            divider.visible = item.divider
         }
 
         override fun onClick(v: View) {

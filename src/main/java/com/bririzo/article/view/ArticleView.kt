@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.bririzo.R
 import com.bririzo.app.mainApp
 import com.bririzo.article.Article
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import com.bririzo.graphics.transformations.GradientTransformation
 import org.jsoup.Jsoup
 
@@ -79,7 +79,7 @@ class ArticleView : FrameLayout {
                 Article.Type.Short, Article.Type.Long -> true
                 else -> false
             }
-            photoView.setGone(photoGone)
+            photoView.gone = photoGone
             if (!photoGone) {
                 val creator = mainApp.picasso.load(url)
                         .placeholder(R.drawable.placeholder_article_photo)
@@ -96,10 +96,10 @@ class ArticleView : FrameLayout {
             // The announcement is HTML, so Jsoup.text() strips tags and decodes entities before
             // display. A blank string hides the view the same way null does.
             if (description == null || description.isNullOrBlank()) {
-                setGone(true)
+                gone = true
             } else {
                 text = Jsoup.parse(description).text()
-                setGone(false)
+                gone = false
             }
         }
 

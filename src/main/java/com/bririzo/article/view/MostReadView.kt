@@ -12,8 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bririzo.R
 import com.bririzo.article.Article
 import com.bririzo.article.ScrollArticleActivity
-import com.bririzo.extension.getGone
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import me.relex.circleindicator.CircleIndicator
 
 /**
@@ -39,9 +38,9 @@ class MostReadView : LinearLayout, View.OnClickListener {
             field = value
             adapter.notifyDataSetChanged()
             // The arrows are hidden only when the item count equals columns exactly.
-            prevButton.setGone(items.size == columns)
-            nextButton.setGone(prevButton.getGone())
-            indicator.setGone(columns != 1)
+            prevButton.gone = items.size == columns
+            nextButton.gone = prevButton.gone
+            indicator.gone = columns != 1
         }
 
     constructor(context: Context) : super(context)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import com.bririzo.R
 import com.bririzo.books.Book
 import com.bririzo.books.view.BookView
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import com.bririzo.view.recycler.AnyAdapter
 
 class BookItemAdapter(
@@ -28,7 +28,7 @@ class BookItemAdapter(
         val bookView: BookView = itemView.findViewById(R.id.book)
 
         init {
-            bookView.primaryButton?.setGone(!showPrimaryButton)
+            bookView.primaryButton?.gone = !showPrimaryButton
             bookView.setOnClickListener(this)
             // setOnLongClickListener also makes the view long-clickable, so it is attached only
             // when the adapter has a long-click listener. Otherwise a long press is left

@@ -9,10 +9,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.books.Book
-import com.bririzo.extension.setGone
-import com.bririzo.extension.setVisible
+import com.bririzo.extension.gone
+import com.bririzo.extension.visible
 import com.squareup.picasso.Callback
 
 class BookView : RelativeLayout, Callback {
@@ -58,9 +58,9 @@ class BookView : RelativeLayout, Callback {
         primaryButton = findViewById(R.id.button_primary) as? Button
         secondaryButton = findViewById(R.id.button_secondary) as? Button
 
-        // getMainApp() is not called in the layout editor, so fonts apply only at runtime.
+        // mainApp is not called in the layout editor, so fonts apply only at runtime.
         if (!isInEditMode) {
-            val app = getMainApp()
+            val app = mainApp
             app.fonts.setFont(primaryButton, R.string.font_geometria)
             app.fonts.setFont(secondaryButton, R.string.font_geometria)
         }
@@ -72,9 +72,8 @@ class BookView : RelativeLayout, Callback {
         titleView?.text = book.title
         authorView?.text = book.author
 
-        titleView?.setGone(book.title.isBlank())
-        authorView?.setGone(book.author.isNullOrBlank())
-
+        titleView?.gone = book.title.isBlank()
+        authorView?.gone = book.author.isNullOrBlank()
         // A running download wins first. An owned or free book offers read or download. Otherwise
         // the price shows with a ruble sign, e.g. 199 gives "199 ₽".
         primaryButton?.text = when {
@@ -84,11 +83,11 @@ class BookView : RelativeLayout, Callback {
             else -> "${book.price} \u20bd"
         }
         // The fragment button is only for books not yet owned.
-        secondaryButton?.setGone(book.bought || book.free)
+        secondaryButton?.gone = book.bought || book.free
         secondaryButton?.text = if (book.trialDownloading) context.getString(R.string.book_downloading) else
             context.getString(R.string.book_fragment)
 
-        val picasso = getMainApp().picasso
+        val picasso = mainApp.picasso
 
         if (!book.coverUrl.isNullOrBlank()) {
             val width = previewCoverView.context.resources.getDimensionPixelSize(R.dimen.book_preview_width)
@@ -96,8 +95,8 @@ class BookView : RelativeLayout, Callback {
             // to onError.
             picasso.load(book.coverUrl).resize(width, 0).into(previewCoverView, this)
 
-            previewCoverView.setVisible(true)
-            previewInfoView.setGone(true)
+            previewCoverView.visible = true
+            previewInfoView.gone = true
             previewView.setBackgroundColor(Color.TRANSPARENT)
         } else {
             // Cancels any pending load from a recycled book so it cannot overwrite the text
@@ -118,8 +117,8 @@ class BookView : RelativeLayout, Callback {
     }
 
     private fun bindSimpleBookInfo(book: Book) {
-        previewCoverView.setVisible(false)
-        previewInfoView.setGone(false)
+        previewCoverView.visible = false
+        previewInfoView.gone = false
         previewTitleView.text = book.title
         previewAuthorView.text = book.author
         previewView.setBackgroundColor(0xff3d8075.toInt())

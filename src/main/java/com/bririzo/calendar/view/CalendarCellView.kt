@@ -20,10 +20,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.calendar.CalendarPresenter
 import com.bririzo.calendar.YearHolidays
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import com.bririzo.view.ExTextView
 
 import java.util.Calendar
@@ -54,10 +54,10 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
 
             if (value == null) {
                 // hide
-                infoTextView?.setGone(true)
+                infoTextView?.gone = true
             } else {
                 if (infoTextView != null) {
-                    infoTextView?.setGone(false)
+                    infoTextView?.gone = false
                     infoTextView?.text = value
                 } else {
                     // This may do nothing yet, because the view is unsized or info text is
@@ -208,7 +208,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     init {
-        val mainApp = getMainApp()
+        val mainApp = this.mainApp
         val fonts = mainApp.fonts
 
         // Custom fonts are skipped in the layout editor; default typefaces are used there.

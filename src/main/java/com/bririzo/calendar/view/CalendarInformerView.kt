@@ -16,18 +16,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bririzo.R
 import com.bririzo.app.MainActivity
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 import com.bririzo.article.Article
 import com.bririzo.calendar.YearHolidays
 import com.bririzo.domain.Titled
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 import com.bririzo.location.UserLocation
 import com.bririzo.util.ComplexDateFormatter
 import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -203,10 +203,10 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
         val specialTitleView = specialTitleView ?: return
         val specialLink = specialLink
 
-        specialPanelView.setGone(specialLink == null)
+        specialPanelView.gone = specialLink == null
         if (specialLink != null) {
             specialTitleView.text = specialLink.title
-            getMainApp().picasso.load(specialLink.iconUri).into(specialIconView)
+            mainApp.picasso.load(specialLink.iconUri).into(specialIconView)
         }
     }
 
@@ -271,7 +271,7 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
         if (!isInEditMode) {
             // Results arrive on the main thread because they update views; this is unsubscribed on
             // detach.
-            this.articlesSubscription = getMainApp().articles.currentTorahArticles
+            this.articlesSubscription = mainApp.articles.currentTorahArticles
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { updateTorahArticles(it) }
         }
@@ -294,7 +294,7 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
                 .get()
                 .build()
 
-        val call = getMainApp().session.httpClient.newCall(request)
+        val call = mainApp.session.httpClient.newCall(request)
         // Kept so onDetachedFromWindow can cancel a request still in flight.
         specialCall = call
         call.enqueue(object : Callback {

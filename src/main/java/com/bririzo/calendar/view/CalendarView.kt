@@ -14,7 +14,7 @@ import com.bririzo.location.UserLocation
 import com.bririzo.util.ComplexDateFormatter
 import com.bririzo.view.PickerView
 import com.bririzo.view.SimpleHorizontalPicker
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 import java.util.Calendar
 
 class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener, PickerView.OnSelectedItemChanged, View.OnClickListener {

@@ -12,7 +12,7 @@ import com.bririzo.R
 import com.bririzo.calendar.CalendarPresenter
 import com.bririzo.util.ComplexDateFormatter
 import java.util.Calendar
-import net.sourceforge.zmanim.hebrewcalendar.JewishDate
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 
 /**
  * Lays out seven weekday headers in the first row, then day cells seven per row. Children 0 to 6

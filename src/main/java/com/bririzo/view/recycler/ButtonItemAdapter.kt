@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.bririzo.R
-import com.bririzo.app.getMainApp
+import com.bririzo.app.mainApp
 
 class ButtonItemAdapter(override val id: Int, val wideMode: Boolean) : AnyAdapter.ItemAdapter {
 
@@ -35,7 +35,7 @@ class ButtonItemAdapter(override val id: Int, val wideMode: Boolean) : AnyAdapte
             // item_pill_button must contain a Button with id button.
             button = itemView.findViewById(R.id.button)!!
 
-            val fonts = adapter.context.getMainApp().fonts
+            val fonts = adapter.context.mainApp.fonts
 
             button.setOnClickListener(this)
 

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bririzo.R
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 
 class MaterialListItemAdapter(
     override val id: Int,
@@ -33,9 +33,8 @@ class MaterialListItemAdapter(
             val listItem = item as MaterialListItem
             // Visibility is reset on every bind because holders are recycled; a holder that last
             // showed an icon or subtitle must hide it for an item without one.
-            setGone(iconView, listItem.icon == null)
-            setGone(subtitleView, listItem.subtitle.isNullOrBlank())
-
+            iconView.gone = listItem.icon == null
+            subtitleView.gone = listItem.subtitle.isNullOrBlank()
             if (listItem.icon != null) {
                 iconView.setImageDrawable(listItem.icon)
             }

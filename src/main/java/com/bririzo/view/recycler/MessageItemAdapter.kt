@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bririzo.R
-import com.bririzo.extension.setGone
+import com.bririzo.extension.gone
 
 class MessageItemAdapter(override val id: Int,
                          val layoutResId: Int = R.layout.item_list_message) : AnyAdapter.ItemAdapter {
@@ -41,13 +41,13 @@ class MessageItemAdapter(override val id: Int,
 
             // Each view's visibility is set on every bind because holders are recycled; an empty
             // or blank field hides its view.
-            setGone(imageView, messageItem.imageResId == 0)
+            imageView.gone = messageItem.imageResId == 0
             imageView.setImageResource(messageItem.imageResId)
 
-            setGone(titleView, messageItem.title.isNullOrBlank())
+            titleView.gone = messageItem.title.isNullOrBlank()
             titleView.text = messageItem.title
 
-            setGone(messageView, messageItem.message.isNullOrBlank())
+            messageView.gone = messageItem.message.isNullOrBlank()
             messageView.text = messageItem.message
         }
     }
