@@ -141,10 +141,10 @@ class AltArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticle
             author.map { name -> Article.Author(name, null) },
             image.map { url ->
                 Article.Rendition(
-                    aspectRatio = "legacy",
+                    caption = "legacy",
                     type = "image",
-                    square = Article.ImageParams(0, 0, url),
-                    ratioFree = Article.ImageParams(0, 0, url)
+                    image = Article.ImageParams(0, 0, url),
+                    original = Article.ImageParams(0, 0, url)
                 )
             },
             getArticleType(type),
@@ -153,14 +153,14 @@ class AltArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticle
             0,
             Article.Content(
                 body = body,
-                subheading = subheading,
-                alert = alert,
-                legacyRespondent = legacyRespondent,
-                legacyPrintingYear = null,
-                legacyAuthorNames = null,
-                wordCount = 0,
-                usedFullText = false,
-                usedLegacyImage = usedLegacyImage
+                deck = subheading,
+                announcement = alert,
+                respondent = legacyRespondent,
+                titleHebrew = null,
+                chapter = null,
+                numberSaturday = 0,
+                flash = false,
+                legacy = usedLegacyImage
             ),
             null
         )

@@ -191,12 +191,12 @@ class ArticleListPresenter(
             view.notifyFinishRefreshing()
         }
 
-        view.setAdapterItems(when {
+        view.adapterItems = when {
             // Tabs appear only with more than two sections, for example "Все" plus at least two
             // real ones.
             tabs != null && tabs.size > 2 -> listOf(SelectorItem(-1001L, tabs, sectionId)) + articles
             else -> articles
-        })
+        }
     }
 
     /**

@@ -106,7 +106,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
             countersMerged.remove("fb_legacy_comments")
         }
 
-        view?.setCounters(countersMerged)
+        view?.counters = countersMerged
     }
 
     private fun updateView() {
@@ -118,8 +118,8 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
             view.stateLayout.showError(articleError!!)
         } else {
             article?.let {
-                view.setArticle(it)
-                view.setMostRead(mostRead)
+                view.article = it
+                view.mostRead = mostRead
                 view.updateView()
                 view.stateLayout.showContent()
             } ?: apply {

@@ -439,9 +439,9 @@ class ArticleService(
     private fun queryFaceBookShares(url: String, isLegacy: Boolean): Observable<Pair<String, Int>> {
         val request = Request.Builder()
                 .get()
-                .url("http://graph.facebook.com/?fields=share&id=$url")
+                .url("${app.getString(R.string.config_facebook_graph_url)}?fields=share&id=$url")
                 .build()
-        return rxCall(session.httpClient, request, object : JsonParser<List<Pair<String, Int>>> {
+        return session.httpClient.rxCall(request, object : JsonParser<List<Pair<String, Int>>> {
             override fun parse(json: JsonReader): List<Pair<String, Int>> =
                     with(json) {
                         beginObject()
@@ -480,9 +480,9 @@ class ArticleService(
     private fun queryVKShares(url: String): Observable<Pair<String, Int>> {
         val request = Request.Builder()
                 .get()
-                .url("https://vk.com/share.php?act=count&url=$url")
+                .url("${app.getString(R.string.config_vk_share_url)}?act=count&url=$url")
                 .build()
-        return rxCall(session.httpClient, request, null).map {
+        return session.httpClient.rxCall(request, null).map {
             it?.body()?.use {
                 // Keeps the digits after the last comma: a body ending in ", 42);" gives 42.
                 // Without digits toInt throws, and queryCounters drops that error.

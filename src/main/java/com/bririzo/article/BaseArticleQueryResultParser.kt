@@ -4,7 +4,7 @@ import android.util.Log
 import com.bririzo.network.JsonParser
 import com.bririzo.network.QueryResult
 
-abstract class BaseArticleQueryResultParser(val service: ArticleService?) : JsonParser<QueryResult<out Article>> {
+abstract class BaseArticleQueryResultParser(val service: ArticleService?) : JsonParser<QueryResult<Article>> {
 
 
     /**
@@ -20,7 +20,7 @@ abstract class BaseArticleQueryResultParser(val service: ArticleService?) : Json
         val authorTitles = authors.map { it.name }.toSet()
         if (authorTitles.isEmpty()) return
         try {
-            val localQuery = ArticleService.LocalQuery(articleTypes = longArrayOf(3), titleFilter = authorTitles.toTypedArray())
+            val localQuery = ArticleService.LocalQuery(issueIds = longArrayOf(3), titles = authorTitles.toTypedArray())
             val res = service.queryLocalImmediate(localQuery)
             // If two local articles have the same title, the last one wins.
             val articles = res.associateBy { it.title }

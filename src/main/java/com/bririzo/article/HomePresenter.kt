@@ -45,10 +45,10 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
             // Replays the cached results, so a view attached after loading finished does not wait
             // for a reload; null detaches, and the update methods then do nothing.
             if (value != null) {
-                value.setNewsItems(newsPager.result)
-                value.setArticleItems(articlesPager.result)
-                value.setFeaturedItems(featuredPager.result)
-                value.setMostReadItems(mostReadPager.result)
+                value.newsItems = newsPager.result
+                value.articleItems = articlesPager.result
+                value.featuredItems = featuredPager.result
+                value.mostReadItems = mostReadPager.result
                 value.updateView()
             }
         }
@@ -91,22 +91,22 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
     }
 
     private fun updateNews() {
-        view?.setNewsItems(newsPager.result)
+        view?.newsItems = newsPager.result
         view?.updateView()
     }
 
     private fun updateArticles() {
-        view?.setArticleItems(articlesPager.result)
+        view?.articleItems = articlesPager.result
         view?.updateView()
     }
 
     private fun updateFeatured() {
-        view?.setFeaturedItems(featuredPager.result)
+        view?.featuredItems = featuredPager.result
         view?.updateView()
     }
 
     private fun updateMostRead() {
-        view?.setMostReadItems(mostReadPager.result)
+        view?.mostReadItems = mostReadPager.result
         view?.updateView()
     }
 
@@ -118,7 +118,7 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
             return app.articles.queryByIssue(Issue.NEWS_ID, null, PageQuery(page + 1, 20))
         }
 
-        override fun onMapPagesToResult(pages: List<Any>): List<Any> {
+        override fun onMapPagesToResult(pages: List<Page>): List<Any> {
             return transformToNewsItems(super.onMapPagesToResult(pages))
         }
 
@@ -211,7 +211,7 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
                     }
         }
 
-        override fun onMapPagesToResult(pages: List<Any>): List<Any> {
+        override fun onMapPagesToResult(pages: List<Page>): List<Any> {
             // Throwable entries are dropped, so a failed load shows no featured items instead of
             // an error entry.
             return super.onMapPagesToResult(pages).filterNot { it is Throwable }

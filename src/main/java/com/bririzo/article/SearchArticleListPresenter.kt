@@ -49,13 +49,13 @@ class SearchArticleListPresenter(
 
     fun requestReset() {
         pager.clear()
-        pager[0].load(true)
+        pager.getPage(0).load(true)
     }
 
     fun requestNextPage() {
         // The number of pages held is the index of the page after the last one, so this requests
         // the next page.
-        pager[pager.pages.size].load(true)
+        pager.getPage(pager.pages.size).load(true)
     }
 
     /**
@@ -68,14 +68,14 @@ class SearchArticleListPresenter(
 
     private fun updateView() {
         val view = view ?: return
-        view.setAdapterItems(pager.result ?: emptyList())
+        view.adapterItems = pager.result ?: emptyList()
     }
 
     private inner class SearchPager(val articles: ArticleService) : Pager<QueryResult<Article>, List<Any>>() {
         override fun buildQueryObservable(page: Int): Observable<QueryResult<Article>> =
             articles.querySearch(query, PageQuery(page + 1, pageSize))
 
-        override fun onMapPagesToResult(pages: MutableList<Page>): List<Any> =
+        override fun onMapPagesToResult(pages: List<Page>): List<Any> =
             pager.pages.map {
                 val result = it.result
                 val loading = it.loading

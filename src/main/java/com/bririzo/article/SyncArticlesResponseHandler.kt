@@ -21,7 +21,7 @@ class SyncArticlesResponseHandler(
 ) : JsonParser<Int> {
 
     val helper = app.database
-    val articleParser = ArticleParser(withPages = false, legacyImageHost = app.articles.legacyImageHost)
+    val articleParser = ArticleParser(listMode = false, legacyImageHost = app.articles.legacyImageHost)
     val table = DatabaseContract.Articles
 
     override fun parse(json: JsonReader): Int {
@@ -53,13 +53,15 @@ class SyncArticlesResponseHandler(
             val data = LongSparseArray<Boolean>()
             val values = ContentValues()
             val selection = "${table.id.name}=?"
-            // The values and the argument array are reused for every article.
+            // The values and the argument array are reused for every article; the values are
+            // cleared first, so one article's bookmarked flag is not written into the next.
             val selectionArgs = arrayOf("")
             json.beginArray()
             while (json.hasNext()) {
                 val article = articleParser.parse(json)
                 val id = article.id
                 data.put(id, true)
+                values.clear()
                 ArticleDatabaseAdapter.bind(article, values, false)
                 selectionArgs[0] = id.toString()
                 // The update runs first. Only when no row matched are local values bound and the

@@ -4,7 +4,7 @@ import android.util.JsonReader
 
 class QueryResultParser<T : Any>(
     val itemParser: JsonParser<T>
-) : JsonParser<QueryResult<out T>> {
+) : JsonParser<QueryResult<T>> {
 
     override fun parse(json: JsonReader): QueryResult<T> {
         var list: List<T>? = null
