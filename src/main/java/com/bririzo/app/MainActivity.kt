@@ -88,7 +88,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         }
         if (fragment != null) {
             currentFragment = fragment
-            navigationBar?.setActiveTabIndex(getFragmentTagPosition(fragment.tag))
+            navigationBar?.activeTabIndex = getFragmentTagPosition(fragment.tag)
         } else {
             when (intent.action) {
                 ACTION_SHOW_ZMANIM -> {
@@ -299,7 +299,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
             }
             hideNavigation()
         } else {
-            replaceFragment(ArticlesSectionFragment.newInstance(issue), "articles")
+            replaceFragment(ArticlesSectionFragment.newInstance(issue, section), "articles")
         }
     }
 
@@ -338,7 +338,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         transaction
                 .replace(R.id.content, currentFragment!!, tag)
                 .commit()
-        navigationBar?.setActiveTabIndex(getFragmentTagPosition(fragment.tag))
+        navigationBar?.activeTabIndex = getFragmentTagPosition(fragment.tag)
     }
 
     /**

@@ -5,7 +5,7 @@ package com.bririzo.app
  * data.
  */
 interface Presenter<V> {
-    var view: V
+    var view: V?
     fun destroy()
     fun requestReload()
 }

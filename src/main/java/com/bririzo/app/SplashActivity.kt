@@ -5,13 +5,14 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Opens MainActivity immediately and finishes, so Back does not return to the splash screen.
+ * Opens the reader for an article link (DeepLinkHelper), otherwise MainActivity, immediately and
+ * finishes, so Back does not return to the splash screen.
  */
 class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        startActivity(Intent(this, MainActivity::class.java))
+        startActivity(intent.data?.let { DeepLinkHelper.getIntent(this, it) } ?: Intent(this, MainActivity::class.java))
         finish()
     }
 }

@@ -101,7 +101,7 @@ class AuthService(val app: MainApplication) {
     fun logOut() {
         if (testMode)
             token.onNext(null)
-        else if (tokenFile.exists() && tokenFile.delete()) {
+        else if (!tokenFile.exists() || tokenFile.delete()) {
             app.places.clearFavorites() // clear favorites
             token.onNext(null)
         }
@@ -123,7 +123,7 @@ class AuthService(val app: MainApplication) {
                         if (name == null || token == null) throw IllegalStateException("name = $name, token = $token")
 
                         // just save new name
-                        val newToken = token.copy(username = name)
+                        val newToken = token.copy(userName = name)
                         saveToken(newToken)
                         this.token.onNext(newToken)
                         newToken

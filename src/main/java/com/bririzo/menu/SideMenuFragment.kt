@@ -62,7 +62,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
             addItemAdapter(MenuItemAdapter(5, R.layout.item_menu_section, 1))
             addItemAdapter(MenuItemAdapter(4, R.layout.item_menu_sub_section, 2))
             addItemAdapter(CalendarInformerItemAdapter(6, null))
-            setOnItemClickListener(this@SideMenuFragment)
+            onItemClickListener = this@SideMenuFragment
             setHasStableIds(true)
         }
 
@@ -94,7 +94,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
 
         items.add(CalendarInformerItem(70L))
 
-        adapter.setItems(items)
+        adapter.items = items
         adapter.notifyDataSetChanged()
     }
 
@@ -154,7 +154,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         items.add(CalendarInformerItem(70L))
         items.add(FooterItem())
 
-        adapter.setItems(items)
+        adapter.items = items
         adapter.notifyDataSetChanged()
     }
 

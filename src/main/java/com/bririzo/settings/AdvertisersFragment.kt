@@ -44,8 +44,8 @@ class AdvertisersFragment : Fragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         val host = getString(R.string.config_host)
-        priceListUrl = "http://$host/pricelist"
-        mediaKitUrl = "http://$host/mediakit"
+        priceListUrl = "${getString(R.string.config_scheme)}://$host/pricelist"
+        mediaKitUrl = "${getString(R.string.config_scheme)}://$host/mediakit"
     }
 
     override fun onCreateView(

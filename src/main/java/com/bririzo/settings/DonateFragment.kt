@@ -32,7 +32,7 @@ class DonateFragment : SimpleRecyclerFragment(), AnyAdapter.OnItemClickListener 
         adapter.addItemAdapter(ThanksHeaderAdapter(3))
         adapter.addItemAdapter(StaticLayoutItemAdapter(4, 1000L, R.layout.item_list_donate_footer))
 
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         val items = ArrayList<Any>()
         items.add(DonateHeader(-100L))
@@ -65,7 +65,7 @@ class DonateFragment : SimpleRecyclerFragment(), AnyAdapter.OnItemClickListener 
         }
         items.add(StaticLayoutItem(1000L))
 
-        adapter.setItems(items)
+        adapter.items = items
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ class LicenseActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
             title = getString(R.string.activity_licenses_title)
             optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-            setOnButtonClickListener(this@LicenseActivity)
+            onButtonClickListener = this@LicenseActivity
         }
 
         webView = findViewById(R.id.web_view)

@@ -47,15 +47,15 @@ class LicenseListActivity : AppCompatActivity(), AppToolbarView.OnButtonClickLis
         adapter.addItemAdapter(MaterialListItemAdapter(1))
         // Adapter rows follow the order of items, so position N in onItemClick is items[N].
         // Reordering one without the other opens the wrong license.
-        adapter.setItems(items.mapIndexed { i, item -> MaterialListItem(i, item.first, null, null) })
+        adapter.items = items.mapIndexed { i, item -> MaterialListItem(i.toLong(), item.first, null, null) }
 
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         findViewById<AppToolbarView>(R.id.app_toolbar).apply {
             title = getString(R.string.activity_licenses_title)
             optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-            setOnButtonClickListener(this@LicenseListActivity)
+            onButtonClickListener = this@LicenseListActivity
         }
 
         recyclerView = findViewById(R.id.recycler)

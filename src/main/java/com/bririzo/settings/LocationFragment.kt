@@ -37,7 +37,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         autoLocationSwitch = view.findViewById<SwitchCompat>(R.id.auto_location).apply {
-            isChecked = settings.getAutoLocation()
+            isChecked = settings.autoLocation
             // The listener is attached only after the initial isChecked, so restoring the stored
             // value neither writes it back nor calls updateView.
             setOnCheckedChangeListener(this@LocationFragment)
@@ -48,7 +48,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
         // On recreation the TextView restores its own text. onResume calls updateView, which
         // overwrites it in either case.
         if (savedInstanceState == null) {
-            val location = settings.getManualLocation()
+            val location = settings.manualLocation
             searchView.text = location?.toString() ?: ""
         }
     }
@@ -56,7 +56,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (button.id) {
             R.id.auto_location -> {
-                settings.setAutoLocation(isChecked)
+                settings.autoLocation = isChecked
                 updateView()
             }
         }
@@ -69,7 +69,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
     }
 
     private fun updateView() {
-        if (settings.getAutoLocation()) {
+        if (settings.autoLocation) {
             val activity = (activity as? LocationActivity)
             searchView.apply {
                 isEnabled = false
@@ -88,7 +88,7 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
                 isEnabled = true
                 isClickable = true
             }
-            val location = settings.getManualLocation()
+            val location = settings.manualLocation
             searchView.text = location?.toString()
                 ?: "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043c\u0435\u0441\u0442\u043e\u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435"
         }
@@ -123,6 +123,6 @@ class LocationFragment : Fragment(), CompoundButton.OnCheckedChangeListener,
     override fun onUserLocationChanged(activity: LocationActivity, location: UserLocation) {
         // A callback can still arrive after auto location was switched off, so it must not
         // overwrite the manual location shown.
-        if (settings.getAutoLocation()) searchView.text = location.toString()
+        if (settings.autoLocation) searchView.text = location.toString()
     }
 }

@@ -57,7 +57,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
 
         adapter.addItemAdapter(SeparatorItemAdapter(2))
         adapter.addItemAdapter(FooterItemAdapter(3, this))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -242,7 +242,7 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
             if (item is MenuItem) {
                 // Only the MenuItem whose id equals page is marked active. An unknown page clears
                 // the highlight on every row.
-                item.isActive = item.id == page
+                item.active = item.id == page
             }
         }
         adapter.notifyDataSetChanged()

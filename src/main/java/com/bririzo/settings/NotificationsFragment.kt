@@ -44,7 +44,7 @@ class NotificationsFragment : SimpleRecyclerFragment(), CheckableItemAdapter.OnC
     override fun OnCheckedChanged(item: CheckableItem, position: Int, isChecked: Boolean) {
         // Keep the item in step with the switch so the row shows the right state when it is bound
         // again.
-        item.isChecked = isChecked
+        item.checked = isChecked
         val type = idToType(item.id)
         val settings = mainApp!!.settings
         if (isChecked) {

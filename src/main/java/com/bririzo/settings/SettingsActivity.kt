@@ -39,7 +39,7 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
             toolBar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             toolBar.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
         }
-        toolBar.setOnButtonClickListener(this)
+        toolBar.onButtonClickListener = this
 
         if (savedInstanceState == null) {
             val page = intent.getLongExtra(EXTRA_PAGE, -1)
@@ -52,6 +52,11 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
             masterFragment?.notifyPageSelected(currentPage)
             updateTitle()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(EXTRA_PAGE, currentPage)
     }
 
     override fun onButtonClick(view: AppToolbarView, id: Int): Boolean {

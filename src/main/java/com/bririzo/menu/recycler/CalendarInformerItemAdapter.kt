@@ -7,7 +7,7 @@ import com.bririzo.calendar.view.CalendarInformerView
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.AnyAdapter.BaseViewHolder
 
-class CalendarInformerItemAdapter(override val id: Int, val listener: CalendarInformerView.Listener): AnyAdapter.ItemAdapter {
+class CalendarInformerItemAdapter(override val id: Int, val listener: CalendarInformerView.Listener?): AnyAdapter.ItemAdapter {
 
     override fun canHandleItem(adapter: AnyAdapter, item: Any, itemPosition: Int) =
             item is CalendarInformerItem
@@ -19,7 +19,7 @@ class CalendarInformerItemAdapter(override val id: Int, val listener: CalendarIn
     override fun createViewHolder(adapter: AnyAdapter, parent: ViewGroup): BaseViewHolder {
         val view = adapter.inflater.inflate(R.layout.item_calendar_informer, parent,
                 false) as CalendarInformerView
-        view.setListener(listener)
+        view.listener = listener
         return ViewHolder(adapter, view)
     }
 

@@ -28,8 +28,8 @@ class SelectorItemAdapter(
                              showIcons: Boolean,
                              listener: PickerView.OnSelectedItemChanged?): AnyAdapter.BaseViewHolder(itemView) {
         init {
-            (itemView as? SpinnerPickerView)?.setShowIcons(showIcons)
-            (itemView as? PickerView)?.setOnSelectedItemChangedListener(listener)
+            (itemView as? SpinnerPickerView)?.showIcons = showIcons
+            (itemView as? PickerView)?.onSelectedItemChangedListener = listener
         }
 
         override fun bind(adapter: AnyAdapter, position: Int, item: Any) {
@@ -38,7 +38,7 @@ class SelectorItemAdapter(
             if (picker != null && selectorItem != null) {
                 // Items are set before the selection, so selectedItemId is applied to this row's
                 // list rather than the previous row's.
-                picker.setItems(selectorItem.items)
+                picker.items = selectorItem.items
                 picker.selectedItemId = selectorItem.selectedId
             }
         }
