@@ -23,10 +23,10 @@ class AboutZmanimActivity : AppCompatActivity(),
         setContentView(R.layout.activity_about_zmanim)
 
         findViewById<AppToolbarView>(R.id.app_toolbar).apply {
-            setTitle(getString(R.string.zmanim_what_is_this))
+            title = getString(R.string.zmanim_what_is_this)
             optionsIcon?.visible = false
             menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-            setOnButtonClickListener(this@AboutZmanimActivity)
+            onButtonClickListener = this@AboutZmanimActivity
         }
 
         webView = findViewById(R.id.web_view)

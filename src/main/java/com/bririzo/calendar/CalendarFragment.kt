@@ -58,7 +58,7 @@ class CalendarFragment : Fragment(),
         adapter.addItemAdapter(CalendarItemAdapter(1, this))
         adapter.addItemAdapter(ZmanimItemAdapter(2, R.layout.item_calendar_zmanim))
         adapter.addItemAdapter(CalendarArticleItemAdapter(3))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         // A cached presenter is reused; a new one is created on first launch or when the cache
         // returns nothing.
@@ -99,17 +99,17 @@ class CalendarFragment : Fragment(),
         (activity as? LocationActivity)?.addListener(this)
         // The view is attached only while resumed, so the presenter never calls into a paused
         // fragment.
-        presenter?.setView(this)
+        presenter?.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter?.setView(null)
+        presenter?.view = null
         (activity as? LocationActivity)?.removeListener(this)
     }
 
     override fun onUserLocationChanged(activity: LocationActivity, location: UserLocation) {
-        presenter?.setLocation(location)
+        presenter?.location = location
     }
 
     override fun onItemClick(adapter: AnyAdapter, item: Any, position: Int, view: View) {
@@ -144,7 +144,7 @@ class CalendarFragment : Fragment(),
                 if (!gridMode)
                     addAll(buildSelectedCellItems())
             }
-            adapter.setItems(items)
+            adapter.items = items
             adapter.notifyDataSetChanged()
         }
     }
@@ -233,20 +233,20 @@ class CalendarFragment : Fragment(),
     override fun onDateChanged(view: CalendarView) {
         Log.i(javaClass.simpleName, "onDateChanged: ${view.date}")
         // The date is cloned so the presenter does not share the view's mutable JewishDate.
-        presenter?.setDate(view.date.clone() as JewishDate)
+        presenter?.date = view.date.clone() as JewishDate
     }
 
     override fun onModeChanged(view: CalendarView) {
         Log.i(javaClass.simpleName, "onModeChanged: ${view.jewishMode}")
-        presenter?.setJewishMode(view.jewishMode)
+        presenter?.jewishMode = view.jewishMode
     }
 
     override fun onCellClicked(view: CalendarView, cell: CalendarPresenter.Cell) {
         // The selected cell is set before the date, so updateView builds the details from this
         // cell.
-        presenter?.setSelectedCell(cell)
+        presenter?.selectedCell = cell
         val date = JewishDate(cell.jewishYear, cell.jewishMonth, cell.jewishDay)
-        presenter?.setDate(date)
+        presenter?.date = date
         updateView()
         if (gridMode) {
             val fragment = DayInfoDialogFragment()

@@ -279,7 +279,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
             if (clonedDate.dayOfWeek == endOfWeekDay && !sameMonth)
                 break
 
-            clonedDate.forward()
+            clonedDate.forward(Calendar.DATE, 1)
         }
         return cells
     }
@@ -289,7 +289,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         val saturdays = cells.filter { it.gregorYear == currentYear && it.dayOfWeek == 7 }
         val commentaries = saturdays.map { it.saturdayNumber }.distinct().toIntArray()
 
-        val query = ArticleService.LocalQuery(sections = longArrayOf(6), saturdayNumbers = commentaries)
+        val query = ArticleService.LocalQuery(issueIds = longArrayOf(6), saturdays = commentaries)
 
         return app.articles.queryLocal(query).map { result ->
             val byNumber = SparseArray<ArrayList<Article>>()

@@ -47,7 +47,7 @@ class CalendarSectionFragment : Fragment() {
             override fun onPageScrollStateChanged(state: Int) { }
         })
 
-        toolbar.tabsView?.setViewPager(viewPager)
+        toolbar.tabsView?.viewPager = viewPager
 
         // Applies the requested tab only on first creation. After a restore, the ViewPager keeps
         // the page it restored. The "tab" argument must be present, as set by newInstance.

@@ -25,7 +25,7 @@ class DayInfoDialogFragment : DialogFragment(), AnyAdapter.OnItemClickListener {
         val zmanimAdapter = ZmanimItemAdapter(2, R.layout.item_calendar_zmanim)
         adapter.addItemAdapter(zmanimAdapter)
         adapter.addItemAdapter(CalendarArticleItemAdapter(3))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         setStyle(STYLE_NO_TITLE, 0)
     }
 
@@ -48,7 +48,7 @@ class DayInfoDialogFragment : DialogFragment(), AnyAdapter.OnItemClickListener {
         // stays empty and no dates are shown.
         val calendarFragment = parentFragment as? CalendarFragment ?: return
         // Runs on every resume so the list follows the parent's current selection.
-        adapter.setItems(calendarFragment.buildSelectedCellItems())
+        adapter.items = calendarFragment.buildSelectedCellItems()
 
         calendarFragment.presenter?.date?.let {
             val isShowJewish = calendarFragment.presenter?.jewishMode ?: false

@@ -29,7 +29,7 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
         adapter = AnyAdapter(requireActivity())
         val holidaysAdapter = HolidayItemAdapter(1)
         adapter.addItemAdapter(holidaysAdapter)
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         // Loading starts before the view exists. The result is put into the adapter, which is
         // attached to the recycler in onViewCreated.
         LoadDatesTask().execute()
@@ -56,9 +56,9 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
             val date = JewishDate(jewishYear, 1, 1)
             return YearHolidays.fromContext(jewishYear, activity!!).items.map {
                 date.setJewishDate(jewishYear, it.startMonth, it.startDay)
-                val start = date.time.time
+                val start = date.gregorianCalendar.time.time
                 date.setJewishDate(jewishYear, it.endMonth, it.endDay)
-                val end = date.time.time
+                val end = date.gregorianCalendar.time.time
                 // Flags 0 means default formatting of the start–end range.
                 val dateText = DateUtils.formatDateRange(activity, start, end, 0)
                 val title = activity!!.getString(it.titleResId)
@@ -84,7 +84,7 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
         }
 
         override fun onPostExecute(result: List<Any>) {
-            adapter.setItems(result)
+            adapter.items = result
             adapter.notifyDataSetChanged()
         }
     }

@@ -35,7 +35,7 @@ class YearHolidays(
         kislevShort = jewishDate.isKislevShort
         // Months whose Rosh Chodesh also falls on day 30 of the previous month
         val day30months =
-            intArrayOf(1, 3, 5, 7, 11) +
+            intArrayOf(1, 3, 5, 7, 11) + (if (leapYear) intArrayOf(12) else intArrayOf()) +
             (if (jewishDate.isCheshvanLong) intArrayOf(8) else intArrayOf()) +
             (if (!jewishDate.isKislevShort) intArrayOf(9) else intArrayOf())
 

@@ -31,6 +31,7 @@ object ZmanimUtils {
                 "succot",
                 "pesah",
                 "youm_kipur",
+                "shmini_atzeret",
                 "shavuot" -> return true
             }
         }

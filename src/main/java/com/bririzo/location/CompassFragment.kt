@@ -52,7 +52,7 @@ class CompassFragment : Fragment(), SensorEventListener, LocationActivity.OnUser
             savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_compass, container, false)
         val toolbarView = view.findViewById<View>(R.id.app_toolbar) as AppToolbarView
-        toolbarView.setTitle(getString(R.string.navigation_compass))
+        toolbarView.title = getString(R.string.navigation_compass)
         image = view.findViewById<View>(R.id.imageView) as ImageView
         mSensorManager = activity!!.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         mSensorManager.registerListener(

@@ -237,23 +237,21 @@ abstract class LocationActivity : AppCompatActivity() {
                 userLocation = UserLocation(
                         latitude = currentLocation.latitude,
                         longitude = currentLocation.longitude,
-                        timeStamp = currentLocation.time,
+                        time = currentLocation.time,
                         // altitude may be reported as a negative number
-                        altitude = max(0.0, currentLocation.altitude),
+                        elevation = max(0.0, currentLocation.altitude),
                         cityName = address.locality,
-                        streetName = if (address.maxAddressLineIndex >= 0) address.getAddressLine(0) else null,
+                        regionName = if (address.maxAddressLineIndex >= 0) address.getAddressLine(0) else null,
                         countryName = address.countryName,
-                        countryCode = address.countryCode?.toLowerCase(),
+                        countryCode = address.countryCode?.lowercase(),
                         null
                 )
-                notifyUserLocationChanged()
             }
         } else {
             // In manual mode, the stored setting is used and device fixes are ignored.
             val manualLocation = settings.manualLocation
             if (manualLocation != null) {
                 userLocation = manualLocation
-                notifyUserLocationChanged()
             }
         }
     }
@@ -261,7 +259,7 @@ abstract class LocationActivity : AppCompatActivity() {
     private fun updateCurrentLocation(loc: Location) {
         val currentLocation = currentLocation
         if (currentLocation != null) {
-            if (loc.accuracy < currentLocation.accuracy) {
+            if (loc.accuracy > currentLocation.accuracy) {
                 return
             }
             this.currentLocation = loc

@@ -176,7 +176,7 @@ class LocationHelper(val context: Context,
 
     private fun updateCurrentLocation(location: Location) {
         currentLocation = currentLocation?.let {
-            if (location.accuracy < it.accuracy) it else location
+            if (location.accuracy > it.accuracy) it else location
         } ?: location
     }
 
@@ -216,11 +216,11 @@ class LocationHelper(val context: Context,
                         latitude = crLoc.latitude,
                         longitude = crLoc.longitude,
                         time = crLoc.time,
-                        altitude = crLoc.altitude,
+                        elevation = crLoc.altitude,
                         cityName = it.locality,
-                        address = if (it.maxAddressLineIndex >= 0) it.getAddressLine(0) else null,
-                        country = it.countryName,
-                        countryCode = it.countryCode?.toLowerCase()
+                        regionName = if (it.maxAddressLineIndex >= 0) it.getAddressLine(0) else null,
+                        countryName = it.countryName,
+                        countryCode = it.countryCode?.lowercase()
                 )
             }
         }

@@ -48,7 +48,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
     private var places: List<Pair<String, String>> = listOf()
         set(value) {
             field = value
-            adapter.setItems(value.map { MaterialListItem(it.first.hashCode(), it.second, null, null) })
+            adapter.items = value.map { MaterialListItem(it.first.hashCode().toLong(), it.second, null, null) }
             adapter.notifyDataSetChanged()
         }
 
@@ -59,20 +59,20 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
         placesHelper = PlacesApiHelper(mainApp)
         adapter = AnyAdapter(this)
         adapter.addItemAdapter(MaterialListItemAdapter(1))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         val appToolbarView = findViewById<AppToolbarView>(R.id.app_toolbar)
-        appToolbarView.setTitle(getString(R.string.title_settings_location))
+        appToolbarView.title = getString(R.string.title_settings_location)
         appToolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         appToolbarView.optionsIcon?.visible = false
-        appToolbarView.setOnButtonClickListener(this)
+        appToolbarView.onButtonClickListener = this
 
         stateLayout = findViewById(R.id.state_layout)
 
         searchView = findViewById(R.id.search_view)
         searchView.textView.hint = getString(R.string.search_location_hint)
         searchView.textView.requestFocus()
-        searchView.setListener(this)
+        searchView.listener = this
 
         recycler = findViewById(R.id.recycler)
         recycler.layoutManager = LinearLayoutManager(this)
@@ -122,7 +122,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
     }
 
     override fun onCommitSearchQuery(view: SearchView, query: String) {
-        hideSoftInput(this)
+        hideSoftInput()
     }
 
     override fun onSearchQueryChanged(view: SearchView, query: String) {

@@ -18,6 +18,7 @@ import rx.schedulers.Schedulers
 class PlacesApiHelper(val app: MainApplication) {
     private val httpClient = OkHttpClient.Builder().build()
     private val serverApiKey = app.getString(R.string.config_google_maps_server_key)
+    private val apiUrl = app.getString(R.string.config_google_maps_api_url)
 
     /**
      * Query Places API for an autocomplete list based on a partial city name
@@ -39,14 +40,14 @@ class PlacesApiHelper(val app: MainApplication) {
                 "key" to serverApiKey
         )
 
-        val url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?${
+        val url = "${apiUrl}place/autocomplete/json?${
             params.map { entry -> "${entry.key}=${URLEncoder.encode(entry.value, "UTF-8")}" }.joinToString("&")
         }"
         val request = Request.Builder().url(url).get().build()
         // execute() blocks the calling thread, so the public wrappers subscribe on
         // Schedulers.io(). use() closes the response body.
         httpClient.newCall(request).execute().use { response ->
-            val responseBody = JSONObject(response.body?.string())
+            val responseBody = JSONObject(response.body()?.string())
             val predictionsArray = responseBody.getJSONArray("predictions")
             return (0 until predictionsArray.length()).map {
                 val prediction = predictionsArray.getJSONObject(it)
@@ -78,10 +79,10 @@ class PlacesApiHelper(val app: MainApplication) {
             return AddressComponent(name, shortName, type)
         }
 
-        val url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=$placeId&language=${Locale.getDefault().language}&key=$serverApiKey"
+        val url = "${apiUrl}place/details/json?placeid=$placeId&language=${Locale.getDefault().language}&key=$serverApiKey"
         val request = Request.Builder().url(url).get().build()
         httpClient.newCall(request).execute().use { response ->
-            val responseBody = JSONObject(response.body?.string())
+            val responseBody = JSONObject(response.body()?.string())
             val result = responseBody.getJSONObject("result")
             val jsonAddressComponents = result.getJSONArray("address_components")
             val jsonGeometry = result.getJSONObject("geometry")
@@ -115,10 +116,10 @@ class PlacesApiHelper(val app: MainApplication) {
         // The time zone API expects seconds, not milliseconds. For example, 1_700_000_000_123 ms
         // becomes 1_700_000_000.
         val epochSecond = System.currentTimeMillis() / 1000
-        val url = "https://maps.googleapis.com/maps/api/timezone/json?location=$latitude,$longitude&timestamp=$epochSecond&key=$serverApiKey"
+        val url = "${apiUrl}timezone/json?location=$latitude,$longitude&timestamp=$epochSecond&key=$serverApiKey"
         val request = Request.Builder().url(url).get().build()
         httpClient.newCall(request).execute().use { response ->
-            val responseBody = JSONObject(response.body?.string())
+            val responseBody = JSONObject(response.body()?.string())
             // TimeZone.getTimeZone returns GMT for an ID it does not recognise rather than
             // throwing. A missing "timeZoneId" key does throw a JSONException.
             return TimeZone.getTimeZone(responseBody.getString("timeZoneId"))

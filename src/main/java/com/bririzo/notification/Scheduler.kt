@@ -63,7 +63,7 @@ class Scheduler(
         for (i in 0 until 366) {
             // Saturdays (dayOfWeek 7) produce no events.
             if (currentDate.dayOfWeek == 7) {
-                currentDate.forward()
+                currentDate.forward(Calendar.DATE, 1)
                 continue
             }
 
@@ -97,7 +97,7 @@ class Scheduler(
                     }
                     // forward() must run before continue, or the loop would stay on the same date.
                     if (skipDay) {
-                        currentDate.forward()
+                        currentDate.forward(Calendar.DATE, 1)
                         continue
                     }
                 }
@@ -123,7 +123,7 @@ class Scheduler(
                 break
             }
 
-            currentDate.forward()
+            currentDate.forward(Calendar.DATE, 1)
         }
         return events
     }

@@ -32,7 +32,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
     override fun onCreate() {
         super.onCreate()
 
-        locationHelper = LocationHelper(this, 0, true).apply { setCallbacks(this@SchedulerService) }
+        locationHelper = LocationHelper(this, 0, true).apply { callbacks = this@SchedulerService }
     }
 
     override fun onDestroy() {
@@ -192,7 +192,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
             pendingNotificationIntent.action = ACTION_SHOW_NOTIFICATION
             // Same component, action and request code 1 as the scheduled alarm. Extras don't count
             // when PendingIntents are matched, so this cancels whatever is pending.
-            val pending = PendingIntent.getService(this, 1, pendingNotificationIntent, PendingIntent.FLAG_IMMUTABLE)
+            val pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(this, 1, pendingNotificationIntent, PendingIntent.FLAG_IMMUTABLE) else PendingIntent.getService(this, 1, pendingNotificationIntent, PendingIntent.FLAG_IMMUTABLE)
             alarm.cancel(pending)
             Log.i(this.javaClass.simpleName, "No notifications is available")
             return
@@ -213,7 +213,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
             intent.putExtra(EXTRA_CANDLE_TIME, candle.time)
         }
 
-        val pending = PendingIntent.getService(this, 1, intent, flags)
+        val pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(this, 1, intent, flags) else PendingIntent.getService(this, 1, intent, flags)
         var triggerAtMillis = event.time
         // The alarm fires one second after the event time, so by the time the follow-up doUpdate
         // asks nextEvents from the current time, that time is already past the event.

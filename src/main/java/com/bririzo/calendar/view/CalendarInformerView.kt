@@ -156,7 +156,7 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
         // No holiday is left this year, so search the next year from the same date.
         if (nextHoliday == null) {
             // Holiday in the next year
-            nextHoliday = yearHolidays.nextYear.nextHoliday(jewishCalendarToday)
+            nextHoliday = yearHolidays.getNextYear().nextHoliday(jewishCalendarToday)
         }
         this.nextHoliday = nextHoliday
         // If nothing is found, the holiday text and icon keep their previous values.
@@ -168,7 +168,7 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
             val holidayJewishCalendar = JewishDate(hebrewYear, hebrewMonth, hebrewDay)
             val calendarFirst = Calendar.getInstance(timeZone)
             val calendarLast = Calendar.getInstance(timeZone)
-            calendarLast.setTime(holidayJewishCalendar.time)
+            calendarLast.setTime(holidayJewishCalendar.gregorianCalendar.time)
 
             // Count the days until the holiday, at most 365
             var daysCount: Int = 0
@@ -288,9 +288,10 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
 
     private fun updateSpecialLink() {
         val host = context.getString(R.string.config_host)
+        val scheme = context.getString(R.string.config_scheme)
 
         val request = Request.Builder()
-                .url("https://$host/special-api/special.json")
+                .url("$scheme://$host/special-api/special.json")
                 .get()
                 .build()
 
@@ -335,9 +336,9 @@ class CalendarInformerView : LinearLayout, View.OnClickListener {
             }
 
             private fun makeAbsolute(uri: Uri): Uri {
-                // A URL without a scheme is treated as relative to the configured host over https.
+                // A URL without a scheme is treated as relative to the configured host and scheme.
                 return if (uri.scheme == null) {
-                    uri.buildUpon().scheme("https").authority(host).build()
+                    uri.buildUpon().scheme(scheme).authority(host).build()
                 } else {
                     uri
                 }

@@ -75,12 +75,12 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
 
         findViewById<View>(R.id.location_container)?.setOnClickListener(this)
 
-        monthPicker.setOnSelectedItemChangedListener(this)
-        yearPicker.setOnSelectedItemChangedListener(this)
+        monthPicker.onSelectedItemChangedListener = this
+        yearPicker.onSelectedItemChangedListener = this
         modeView.onModeChangedListener = this
 
-        monthView.setDateFormatter(dateFormatter)
-        monthView.setOnCellClickListener(this)
+        monthView.dateFormatter = dateFormatter
+        monthView.onCellClickListener = this
     }
 
     fun setData(request: CalendarPresenter.Request, cells: List<CalendarPresenter.Cell>) {
@@ -105,8 +105,8 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
         jewishMode = view.jewishMode
         // With no selection, onSelectedItemChanged returns early until updateView selects items
         // for the new mode.
-        monthPicker.setSelectedItem(null)
-        yearPicker.setSelectedItem(null)
+        monthPicker.selectedItem = null
+        yearPicker.selectedItem = null
         notifyModeChanged()
         updateView()
     }
@@ -224,8 +224,8 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
                 }
                 jewishMonths = months.mapIndexed { index, title -> PickerItem(index.toLong(), title) }
             }
-            monthPicker.setItems(jewishMonths)
-            monthPicker.setSelectedItem(jewishMonths[date.jewishMonth - 1])
+            monthPicker.items = jewishMonths
+            monthPicker.selectedItem = jewishMonths[date.jewishMonth - 1]
         } else {
             activeYear = date.gregorianYear
 
@@ -233,8 +233,8 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
                 val array = resources.getStringArray(R.array.months_gregorian)
                 gregorMonths = array.mapIndexed { index, title -> PickerItem(index.toLong(), title) }
             }
-            monthPicker.setItems(gregorMonths)
-            monthPicker.setSelectedItem(gregorMonths[date.gregorianMonth])
+            monthPicker.items = gregorMonths
+            monthPicker.selectedItem = gregorMonths[date.gregorianMonth]
         }
 
         dateView?.run { text = dateFormatter.format(date, jewishMode) }
@@ -248,9 +248,9 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
         if (activeYear <= yearsItemsStart || activeYear >= yearsItemsStart + yearsItems.size - 1) {
             yearsItemsStart = activeYear - 2
             yearsItems = (yearsItemsStart..(yearsItemsStart + 4)).map { PickerItem(it.toLong(), it.toString()) }
-            yearPicker.setItems(yearsItems)
+            yearPicker.items = yearsItems
         }
-        yearPicker.setSelectedItem(yearsItems[activeYear - yearsItemsStart])
+        yearPicker.selectedItem = yearsItems[activeYear - yearsItemsStart]
         mutePickers = false
     }
 }

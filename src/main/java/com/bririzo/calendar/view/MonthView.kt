@@ -125,7 +125,7 @@ class MonthView @JvmOverloads constructor(
             val cellView = getChildAt(7 + c) as CalendarCellView
             cellView.isSelected = cell.sameDate(selectedDate)
             cellView.isActivated = cell.sameDate(today)
-            cellView.setCell(cell)
+            cellView.cell = cell
         }
     }
 
