@@ -115,7 +115,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbarView.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
         toolbarView.optionsIcon?.visible = false
-        toolbarView.setOnButtonClickListener(this)
+        toolbarView.onButtonClickListener = this
 
         webView.settings.javaScriptEnabled = true
         // Page script calls these methods through the object named "app". WebView invokes them off
@@ -227,7 +227,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
     override fun onResume() {
         super.onResume()
         // The presenter holds this view only between onResume and onPause.
-        presenter?.setView(this)
+        presenter?.view = this
 
         // The read timer restarts from zero after each pause.
         article?.let { startArticleReadTimer(it) }
@@ -236,7 +236,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
     override fun onPause() {
         super.onPause()
         cancelArticleReadTimer()
-        presenter?.setView(null)
+        presenter?.view = null
     }
 
     override fun onButtonClick(view: AppToolbarView, id: Int): Boolean = when (id) {
@@ -290,7 +290,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         val host = getString(R.string.config_host)
 
         updateBookmarkIcon()
-        toolbarView.setTitle(buildTitle(article))
+        toolbarView.title = buildTitle(article)
 
         // Article html
         if (articleHtml.isNullOrBlank()) {

@@ -29,7 +29,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
     var sectionId: Long = -1
         set(value) {
             field = value
-            presenter?.setSectionId(value)
+            presenter?.sectionId = value
         }
 
     /**
@@ -237,12 +237,12 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
             // here.
             presenter = createPresenter(issueId, sectionId)
         }
-        presenter?.setView(this)
+        presenter?.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter?.setView(null)
+        presenter?.view = null
     }
 
     override fun canLoadNextPage(): Boolean {

@@ -129,12 +129,12 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         // onViewCreated, so it follows the issue id even if the tab order differs after
         // recreation.
         viewPager.isSaveEnabled = false
-        toolbarView.tabsView?.setViewPager(viewPager)
+        toolbarView.tabsView?.viewPager = viewPager
 
         if (tabletMode) {
             toolbarView.optionsIcon?.visible = true
             toolbarView.optionsIcon?.setImageResource(R.drawable.ic_search)
-            toolbarView.setOnButtonClickListener(this)
+            toolbarView.onButtonClickListener = this
         }
 
         if (savedInstanceState == null) {

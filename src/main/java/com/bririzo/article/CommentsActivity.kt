@@ -31,10 +31,10 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comments)
         val toolbar = findViewById<AppToolbarView>(R.id.app_toolbar)
-        toolbar.setTitle(getString(R.string.article_comments_title))
+        toolbar.title = getString(R.string.article_comments_title)
         toolbar.optionsIcon?.visible = false
         toolbar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
-        toolbar.setOnButtonClickListener(this)
+        toolbar.onButtonClickListener = this
         containerView = findViewById<ViewGroup>(R.id.container)
 
         webView = createWebView(applicationContext)

@@ -81,7 +81,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
         newsAdapter.addItemAdapter(LoadingItemAdapter(2))
         newsAdapter.addItemAdapter(MessageItemAdapter(3))
         newsAdapter.addItemAdapter(HeaderItemAdapter(4, wideMode, R.layout.item_news_header))
-        newsAdapter.setOnItemClickListener(this)
+        newsAdapter.onItemClickListener = this
 
         adapter.addItemAdapter(NewsItemAdapter(1, wideMode))
         adapter.addItemAdapter(LoadingItemAdapter(2))
@@ -89,7 +89,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
         adapter.addItemAdapter(HeaderItemAdapter(4, wideMode, R.layout.item_news_header))
         adapter.addItemAdapter(ButtonItemAdapter(5, wideMode))
         adapter.addItemAdapter(SeparatorItemAdapter(8))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         if (gridMode) {
             adapter.addItemAdapter(ArticleItemAdapter(11, null, true, wideMode, gridMode, R.layout.item_article_feature_big, 0))
@@ -171,12 +171,12 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         // The presenter holds this fragment as its view only while resumed.
-        presenter?.setView(this)
+        presenter?.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter?.setView(null)
+        presenter?.view = null
     }
 
     override fun onItemClick(adapter: AnyAdapter, item: Any, position: Int, view: View) {
@@ -231,7 +231,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
         if (twoColumn) {
             // In two columns the news list is shown whole in its own recycler, not cut to
             // visibleNewsItems.
-            newsAdapter.setItems(newItems)
+            newsAdapter.items = newItems
             newsAdapter.notifyDataSetChanged()
             if (articlesExists) {
                 articleItems.size
@@ -286,7 +286,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
             i++
         }
 
-        adapter.setItems(showItems)
+        adapter.items = showItems
         adapter.notifyDataSetChanged()
     }
 

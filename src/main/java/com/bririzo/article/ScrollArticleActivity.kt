@@ -114,15 +114,15 @@ class ScrollArticleActivity : AppCompatActivity(),
 
         toolbarView = findViewById(R.id.app_toolbar)
         pagerLayout = findViewById(R.id.pager)
-        pagerLayout.setListener(this)
-        pagerLayout.setEnablePageUp(false)
-        pagerLayout.setEnablePageDown(false)
+        pagerLayout.listener = this
+        pagerLayout.enablePageUp = false
+        pagerLayout.enablePageDown = false
 
         toolbarView.menuIcon?.visible = true
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbarView.menuIcon?.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryAccent))
         toolbarView.optionsIcon?.visible = false
-        toolbarView.setOnButtonClickListener(this)
+        toolbarView.onButtonClickListener = this
 
         intArrayOf(R.id.font_decrease, R.id.font_increase, R.id.bookmark, R.id.share).forEach {
             findViewById<View?>(it)?.setOnClickListener(this)
@@ -278,15 +278,15 @@ class ScrollArticleActivity : AppCompatActivity(),
     }
 
     private fun updateScrollConstraints() {
-        pagerLayout.setEnablePageUp(currentArticleIndex > 0)
+        pagerLayout.enablePageUp = currentArticleIndex > 0
         // Paging down needs a next id and a loaded current article.
-        pagerLayout.setEnablePageDown(currentArticleIndex < articlesQueue.size - 1 && primaryFragment.article != null)
+        pagerLayout.enablePageDown = currentArticleIndex < articlesQueue.size - 1 && primaryFragment.article != null
     }
 
     fun updateToolbarView() {
         val article = primaryFragment.article ?: return
         this.updateBookmarkIcon(article)
-        this.toolbarView.setTitle(buildTitle(article))
+        this.toolbarView.title = buildTitle(article)
     }
 
     private fun updateBookmarkIcon(article: Article) {
@@ -364,13 +364,13 @@ class ScrollArticleActivity : AppCompatActivity(),
                 primaryFragment.contentFontScale -= 0.1f
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
                 val settings = mainApp.settings
-                settings.setArticleContentFontScale(primaryFragment.contentFontScale)
+                settings.articleContentFontScale = primaryFragment.contentFontScale
             }
             R.id.font_increase -> {
                 primaryFragment.contentFontScale += 0.1f
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
                 val settings = mainApp.settings
-                settings.setArticleContentFontScale(primaryFragment.contentFontScale)
+                settings.articleContentFontScale = primaryFragment.contentFontScale
             }
             R.id.share -> {
                 primaryFragment.share()

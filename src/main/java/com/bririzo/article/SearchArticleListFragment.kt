@@ -48,7 +48,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         }
         val wideMode = resources.getBoolean(R.bool.wide_mode) || resources.getBoolean(R.bool.grid_mode)
         // Item types 1, 2 and 3 must stay distinct across the three adapters.
-        adapter.addItemAdapter(ArticleItemAdapter(1, null, null, wideMode,false, resId = R.layout.item_article_search))
+        adapter.addItemAdapter(ArticleItemAdapter(1, null, null, wideMode,false, layoutResId = R.layout.item_article_search))
         adapter.addItemAdapter(LoadingItemAdapter(2))
         adapter.addItemAdapter(MessageItemAdapter(3))
     }
@@ -69,7 +69,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
     fun createPresenter(): SearchArticleListPresenter {
         val app = mainApp!!
         val presenter =  SearchArticleListPresenter(app, 20)
-        presenter.setQuery(initialQuery)
+        presenter.query = initialQuery
         return presenter
     }
 
@@ -92,17 +92,17 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         appToolbar.menuIcon?.let { it.visible = true }
         appToolbar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         appToolbar.optionsIcon?.let { it.visible = false }
-        appToolbar.setOnButtonClickListener(this)
+        appToolbar.onButtonClickListener = this
         // In tag mode the title shows the tag and the search box is hidden, so the query cannot be
         // edited.
-        appToolbar.setTitle(if (tagMode) initialQuery else getString(R.string.hint_search))
+        appToolbar.title = if (tagMode) initialQuery else getString(R.string.hint_search)
 
         searchView = view.findViewById(R.id.search_view)
         if (tagMode) {
             searchView.gone = true
         } else {
-            searchView.setText(presenter?.getQuery() ?: "")
-            searchView.setListener(this)
+            searchView.text = presenter?.query ?: ""
+            searchView.listener = this
         }
     }
 
@@ -119,12 +119,12 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         super.onResume()
         // The view is attached only while resumed; results arriving while paused reach it when
         // setView is called again.
-        presenter?.setView(this)
+        presenter?.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter?.setView(null)
+        presenter?.view = null
     }
 
     override fun canLoadNextPage(): Boolean {
@@ -142,7 +142,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
     }
 
     override fun onSearchQueryChanged(searchView: SearchView, query: String) {
-        presenter?.setQuery(query)
+        presenter?.query = query
         logSearchQuery(query)
     }
 

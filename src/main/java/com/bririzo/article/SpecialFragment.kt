@@ -51,7 +51,7 @@ class SpecialFragment : Fragment(), AppToolbarView.OnButtonClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val toolbar = view.findViewById<AppToolbarView>(R.id.app_toolbar)
-        toolbar.setTitle(
+        toolbar.title = (
             when (type) {
                 CONTENT_TORAH -> getString(R.string.title_torah)
                 CONTENT_BOOKMARKS -> getString(R.string.navigation_bookmarks)
@@ -71,7 +71,7 @@ class SpecialFragment : Fragment(), AppToolbarView.OnButtonClickListener {
             toolbar.menuIcon?.visible = true
             toolbar.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
             toolbar.optionsIcon?.visible = false
-            toolbar.setOnButtonClickListener(this)
+            toolbar.onButtonClickListener = this
         }
     }
 

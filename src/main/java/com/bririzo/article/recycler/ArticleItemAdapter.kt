@@ -71,7 +71,7 @@ class ArticleItemAdapter(
             item as Article
             articleId = item.id
             with(itemView as ArticleView) {
-                setArticle(item)
+                article = item
             }
         }
 

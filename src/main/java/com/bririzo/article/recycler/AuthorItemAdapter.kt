@@ -53,12 +53,12 @@ class AuthorItemAdapter(
             // Only portrait images get a width below 1, e.g. 600x900 gives 0.667. Landscape,
             // square or missing images use 1.0.
             if (image != null && image.height > image.width) {
-                photoView.setImageWidth(image.width.toDouble() / image.height)
+                photoView.imageWidth = image.width.toDouble() / image.height
             } else {
-                photoView.setImageWidth(1.0)
+                photoView.imageWidth = 1.0
             }
 
-            photoView.setImageUrl(image?.url)
+            photoView.imageUrl = image?.url
         }
 
         override fun onClick(v: View) {

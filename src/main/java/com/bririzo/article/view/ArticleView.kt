@@ -191,7 +191,7 @@ class ArticleView : FrameLayout {
             }
 
             // This is null when no listed rendition or image is found.
-            return article.findAnyRendition(renditions)?.image?.url
+            return article.findAnyRendition(*renditions)?.image?.url
         }
     }
 }
