@@ -11,6 +11,7 @@ import com.bririzo.R
 import com.bririzo.app.InfiniteRecyclerFragment
 import com.bririzo.app.mainApp
 import com.bririzo.article.recycler.ArticleItemAdapter
+import com.bririzo.article.recycler.AuthorItemAdapter
 import com.bririzo.domain.Identified
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.PickerView
@@ -104,6 +105,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
             columns = if (gridMode) 3 else 1
 
             adapter.setHasStableIds(true)
+            adapter.addItemAdapter(AuthorItemAdapter(0))
             adapter.addItemAdapter(
                 ArticleItemAdapter(
                     1,

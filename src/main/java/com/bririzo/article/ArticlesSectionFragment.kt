@@ -140,7 +140,7 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         if (savedInstanceState == null) {
             // newInstance always sets arguments. A missing "issue_id" falls back to -1, the home
             // tab.
-            showTab(arguments!!.getLong("issue_id", -1))
+            showTab(arguments!!.getLong("issue_id", -1), arguments!!.getLong("section_id", -1))
         } else {
             showTab(savedInstanceState.getLong("current_issue_id", -1))
         }

@@ -95,12 +95,12 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
             adapter.addItemAdapter(ArticleItemAdapter(11, null, true, wideMode, gridMode, R.layout.item_article_feature_big, 0))
         }
         adapter.addItemAdapter(ArticleItemAdapter(12, null, true, wideMode, gridMode))
-        // Each Article.Type gets view type 13 plus its index, so the types stay unique only while
-        // there are at most seven, below the most-read type 20.
+        // Each Article.Type gets view type 13 plus its index (13..21 for the nine types), below
+        // the most-read type 22.
         Article.Type.values().mapIndexed { index, type ->
             ArticleItemAdapter(index + 13, type, null, wideMode, gridMode)
         }.forEach { adapter.addItemAdapter(it) }
-        adapter.addItemAdapter(MostReadItemAdapter(20, wideMode, scrollSpacing))
+        adapter.addItemAdapter(MostReadItemAdapter(22, wideMode, scrollSpacing))
         // Only a fragment restored from saved state can find a cached presenter; otherwise, or if
         // nothing was cached, a new one is created below.
         if (savedInstanceState != null) {

@@ -409,7 +409,7 @@ class ScrollArticleActivity : AppCompatActivity(),
         // Any pending timer is dropped so that only the current article can be counted.
         cancelArticleReadTimer()
         articleReadRunnable = Runnable {
-            readArticlesIds.add(article.id)
+            ArticleActivity.readArticlesIds.add(article.id)
             articleReadRunnable = null
             val bundle = Bundle()
             bundle.putLong("article_id", article.id)

@@ -22,7 +22,7 @@ class CustomWebView(context: Context, attrs: AttributeSet?) : WebView(context, a
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         // Compute scroll speed
         val time = System.currentTimeMillis()
-        val elapsed = lastScrollTime - time
+        val elapsed = time - lastScrollTime
         lastScrollTime = time
 
         // If elapsed time is larger than some threshold, ignore the scroll speed for next frame
