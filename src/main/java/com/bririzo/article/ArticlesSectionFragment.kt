@@ -129,18 +129,18 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         // onViewCreated, so it follows the issue id even if the tab order differs after
         // recreation.
         viewPager.isSaveEnabled = false
-        toolbarView.tabsView?.setViewPager(viewPager)
+        toolbarView.tabsView?.viewPager = viewPager
 
         if (tabletMode) {
             toolbarView.optionsIcon?.visible = true
             toolbarView.optionsIcon?.setImageResource(R.drawable.ic_search)
-            toolbarView.setOnButtonClickListener(this)
+            toolbarView.onButtonClickListener = this
         }
 
         if (savedInstanceState == null) {
             // newInstance always sets arguments. A missing "issue_id" falls back to -1, the home
             // tab.
-            showTab(arguments!!.getLong("issue_id", -1))
+            showTab(arguments!!.getLong("issue_id", -1), arguments!!.getLong("section_id", -1))
         } else {
             showTab(savedInstanceState.getLong("current_issue_id", -1))
         }
