@@ -60,8 +60,8 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
         val appId = getString(R.string.config_facebook_comments_app_id)
         // The URL is HTML-encoded because it is placed inside the data-href attribute.
         val html = buildDocument(appId, TextUtils.htmlEncode(commentsUrl))
-        // The base URL gives the page an origin. The protocol-relative SDK script source is
-        // resolved against its scheme.
+        // The base URL gives the page an origin. The SDK script comes from the comments service
+        // that config_facebook_graph_url names.
         webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
     }
 
@@ -78,7 +78,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
             var js, fjs = d.getElementsByTagName(s)[0];
             if (d.getElementById(id)) return;
             js = d.createElement(s); js.id = id;
-            js.src = "//connect.facebook.net/ru_RU/sdk.js#xfbml=1&version=v2.6&appId=$appId";
+            js.src = "${getString(R.string.config_facebook_graph_url)}ru_RU/sdk.js#xfbml=1&version=v2.6&appId=$appId";
             fjs.parentNode.insertBefore(js, fjs);
         }(document, 'script', 'facebook-jssdk'));</script>
         <div class="fb-comments" data-href="$commentsUrl" data-numposts="5"></div>
