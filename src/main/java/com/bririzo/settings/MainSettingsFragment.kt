@@ -15,8 +15,8 @@ import com.bririzo.app.analytics
 import com.bririzo.app.mainApp
 import com.bririzo.menu.recycler.MenuItem
 import com.bririzo.menu.recycler.MenuItemAdapter
-import com.bririzo.settings.recycler.FooterItem
-import com.bririzo.settings.recycler.FooterItemAdapter
+import com.bririzo.menu.recycler.FooterItem
+import com.bririzo.menu.recycler.FooterItemAdapter
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.SeparatorItem
 import com.bririzo.view.recycler.SeparatorItemAdapter
