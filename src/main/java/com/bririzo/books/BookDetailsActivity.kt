@@ -55,7 +55,7 @@ class BookDetailsActivity : AppCompatActivity(), Observer<List<Book>>, AppToolba
         toolbarView.menuIcon?.setImageResource(R.drawable.ic_arrow_left_24)
         toolbarView.menuIcon?.visible = true
         toolbarView.optionsIcon?.visible = false
-        toolbarView.setOnButtonClickListener(this)
+        toolbarView.onButtonClickListener = this
 
         bookView.findViewById<View>(R.id.button_primary).setOnClickListener(this)
         bookView.findViewById<View>(R.id.button_secondary).setOnClickListener(this)
@@ -76,12 +76,11 @@ class BookDetailsActivity : AppCompatActivity(), Observer<List<Book>>, AppToolba
         // A missing extra queries the id -1.
         val bookId = intent.getLongExtra(EXTRA_BOOK_ID, -1)
         // Download-status and book-list changes are merged and debounced by 200 ms, so a burst of
-        // events runs one query. startWith(1) runs the first query at once, and includeHidden
-        // keeps hidden books visible here.
+        // events runs one query. startWith(1) runs the first query at once.
         subscription = Observable.merge(service.bookDownloadStatusChanged, service.booksChangedSubject)
             .debounce(200, TimeUnit.MILLISECONDS)
             .startWith(1)
-            .flatMap { service.queryBooks(BooksService.BookQuery(ids = longArrayOf(bookId), includeHidden = true)) }
+            .flatMap { service.queryBooks(BooksService.BookQuery(bookIds = longArrayOf(bookId))) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this)
     }
@@ -149,7 +148,7 @@ class BookDetailsActivity : AppCompatActivity(), Observer<List<Book>>, AppToolba
             spannable.append(book.description)
         }
 
-        bookView.setBook(book)
+        bookView.book = book
         descriptionView.text = spannable
     }
 

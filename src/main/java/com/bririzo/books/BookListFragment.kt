@@ -22,6 +22,7 @@ import com.bririzo.view.FilterChipsView
 import com.bririzo.view.SearchView
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.LoadingItemAdapter
+import com.bririzo.view.recycler.MessageItemAdapter
 
 import kotlin.math.max
 
@@ -67,17 +68,18 @@ class BookListFragment : InfiniteRecyclerFragment(),
         }
 
         val itemLayout = if (columns == 1) R.layout.item_list_book_shop else R.layout.item_grid_book
-        setThreshold(5)
+        threshold = 5
 
         // With stable ids on, every item, including the padding shelves, needs a distinct id.
         adapter.addItemAdapter(BookItemAdapter(1, columns == 1 || !myBooks, itemLayout))
         adapter.addItemAdapter(LoadingItemAdapter(2))
         adapter.addItemAdapter(EmptyShelfItemAdapter(3))
-        adapter.setOnItemClickListener(this)
+        adapter.addItemAdapter(MessageItemAdapter(4))
+        adapter.onItemClickListener = this
 
         // Long-click delete is offered only in "my books".
         if (myBooks) {
-            adapter.setOnItemLongClickListener(this)
+            adapter.onItemLongClickListener = this
         }
 
         adapter.setHasStableIds(true)
@@ -115,9 +117,9 @@ class BookListFragment : InfiniteRecyclerFragment(),
         upperContainer.gone = myBooks
         view.findViewById<View>(R.id.filters_button).setOnClickListener(this)
         val searchView = view.findViewById<SearchView>(R.id.search_view)
-        searchView.setListener(this)
+        searchView.listener = this
         filtersView = view.findViewById(R.id.filters_container)
-        filtersView.setOnSelectionChangedListener(this)
+        filtersView.onSelectionChangedListener = this
         filtersView.gone = true
         if (columns == 1) {
             recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -134,11 +136,11 @@ class BookListFragment : InfiniteRecyclerFragment(),
     }
 
     override fun onSelectionChanged(view: FilterChipsView, selectedIds: Set<Long>) {
-        presenter?.setFilterTypes(selectedIds)
+        presenter?.filterTypes = selectedIds
     }
 
     override fun onSearchQueryChanged(view: SearchView, query: String) {
-        presenter?.setSearchQuery(query)
+        presenter?.searchQuery = query
     }
 
     override fun onCommitSearchQuery(view: SearchView, query: String) {}
@@ -146,12 +148,12 @@ class BookListFragment : InfiniteRecyclerFragment(),
     override fun onResume() {
         super.onResume()
         // The presenter holds this view only while resumed.
-        presenter?.setView(this)
+        presenter?.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter?.setView(null)
+        presenter?.view = null
     }
 
     override fun onRequestLoadNextPage() {
@@ -282,6 +284,6 @@ class BookListFragment : InfiniteRecyclerFragment(),
     var types: List<BookType>? = null
         set(value) {
             field = value
-            filtersView.setItems(value ?: emptyList())
+            filtersView.items = value ?: emptyList()
         }
 }

@@ -108,7 +108,7 @@ class BookListPresenter(
     }
 
     override fun requestReload() {
-        pager.reloadAllPages()
+        pager.reloadAllPages(true)
     }
 
     /**
@@ -170,7 +170,7 @@ class BookListPresenter(
     private fun updateView() {
         view?.let {
             // A null pager result shows as an empty list.
-            it.setAdapterItems(pager.result as List<Any>? ?: emptyList<Any>())
+            it.adapterItems = pager.result as List<Any>? ?: emptyList<Any>()
         }
     }
 
@@ -178,7 +178,7 @@ class BookListPresenter(
         view?.let {
             // setTypes gets null while the types pager has no list result.
             @Suppress("UNCHECKED_CAST")
-            it.setTypes(typesPager.result as? List<BookType>)
+            it.types = typesPager.result as? List<BookType>
         }
     }
 
@@ -209,11 +209,10 @@ class BookListPresenter(
         override fun buildQueryObservable(page: Int): Observable<List<Book>> {
             return books.queryBooks(BooksService.BookQuery(
                     types = filterTypes,
-                    titleQuery = searchQuery,
-                    myBooks = if (myBooks) true else null,
-                    skip = page * pageSize,
-                    limit = pageSize,
-                    fetchSize = true
+                    search = searchQuery,
+                    inMyBooks = if (myBooks) true else null,
+                    offset = page * pageSize,
+                    count = pageSize
             ))
         }
 

@@ -89,7 +89,7 @@ object BookUtils {
 
         val books = activity.mainApp.books
 
-        books.downloadBooks(bookIds = longArrayOf(book.id), trial = trial)
+        books.downloadBooks(booksId = longArrayOf(book.id), trial = trial)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Int> {
                     override fun onCompleted() {

@@ -120,7 +120,7 @@ class BooksContentProvider : ContentProvider() {
     fun getBookForUri(uri: Uri): Book? {
         val id = uri.lastPathSegment!!.toLong()
 
-        val query = BooksService.BookQuery(bookId = longArrayOf(id))
+        val query = BooksService.BookQuery(bookIds = longArrayOf(id))
 
         return context!!.mainApp.books.queryBooksRaw(query).firstOrNull()
     }

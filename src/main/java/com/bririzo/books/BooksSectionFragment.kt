@@ -50,7 +50,7 @@ class BooksSectionFragment : Fragment() {
         // A 16 dp margin in pixels; at density 2.0 this is 32 px.
         viewPager.pageMargin = (16 * density).toInt()
         viewPager.adapter = adapter
-        toolbar.tabsView?.setViewPager(viewPager)
+        toolbar.tabsView?.viewPager = viewPager
 
         val activity = activity!!
         val withBottomNavigation = activity.resources.getBoolean(R.bool.with_bottom_navigation)

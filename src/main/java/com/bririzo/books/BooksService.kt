@@ -317,7 +317,7 @@ class BooksService(
 
     fun queryTypes(): Observable<List<BookType>> {
         return Observable.just(true)
-            .map {
+            .map<List<BookType>> {
                 val table = DatabaseContract.BookTypes
                 val sqlQuery = StringBuilder("SELECT * FROM ${table.tableName}")
                 sqlQuery.append(" ORDER BY ${table.id.name} ASC")

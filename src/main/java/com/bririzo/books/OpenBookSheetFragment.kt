@@ -48,7 +48,7 @@ class OpenBookSheetFragment : BottomSheetDialogFragment(),
         adapter = AnyAdapter(context)
         adapter.addItemAdapter(HeaderItemAdapter(1, false, R.layout.item_header_material))
         adapter.addItemAdapter(MaterialListItemAdapter(2))
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         // Items are built before the view exists. The adapter is attached to the RecyclerView
         // later, in onViewCreated.
@@ -63,7 +63,7 @@ class OpenBookSheetFragment : BottomSheetDialogFragment(),
         dialog!!.setOnShowListener {
             val bottomSheet = it as BottomSheetDialog
             val view = bottomSheet.findViewById<View>(R.id.design_bottom_sheet)
-            BottomSheetBehavior.from(view).setState(BottomSheetBehavior.STATE_EXPANDED)
+            BottomSheetBehavior.from(view!!).setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
         return inflater.inflate(R.layout.fragment_sheet_open_book, container, false)
@@ -148,7 +148,7 @@ class OpenBookSheetFragment : BottomSheetDialogFragment(),
         // Only the Item lists are kept for click lookup. Header rows are absent here, and their
         // clicks fall to the else branch.
         items = installedItems + filteredRemaining
-        adapter.setItems(newItems)
+        adapter.items = newItems
     }
 
     fun buildPlayMarketItems(): List<Item> {

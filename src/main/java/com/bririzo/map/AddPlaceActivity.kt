@@ -111,7 +111,7 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onNext(items: List<PlaceType>) {
                     // The placeholder with id -1 is put first, so the initial choice fails
                     // validation until a real type is picked.
-                    selectorView.setItems(listOf(PlaceType(-1, "Тип объекта")) + items)
+                    selectorView.items = listOf(PlaceType(-1, "Тип объекта")) + items
                 }
             })
     }

@@ -155,6 +155,7 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
             R.id.phone -> intent = Intent(Intent.ACTION_VIEW, Uri.parse("tel:${place.phone}"))
             R.id.email -> {
                 intent = Intent(Intent.ACTION_SEND)
+                intent.type = "message/rfc822"
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(place.email))
             }
             R.id.bookmark -> {
@@ -190,7 +191,7 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
             updateView()
         } else if (showLogin) {
             val message = getString(R.string.auth_log_in_message)
-            LogInDialogFragment.createInstance(message, this).show(fragmentManager, "login")
+            LogInDialogFragment.createInstance(message, this).show(parentFragmentManager, "login")
         }
     }
 

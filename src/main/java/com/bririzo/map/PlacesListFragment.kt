@@ -10,6 +10,7 @@ import com.bririzo.map.recycler.PlaceItemAdapter
 import com.bririzo.util.GlobalCache
 import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.LoadingItemAdapter
+import com.bririzo.view.recycler.MessageItemAdapter
 
 class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickListener {
     companion object {
@@ -39,6 +40,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
         adapter.setHasStableIds(true)
         adapter.addItemAdapter(PlaceItemAdapter(1))
         adapter.addItemAdapter(LoadingItemAdapter(2))
+        adapter.addItemAdapter(MessageItemAdapter(3))
         adapter.onItemClickListener = this
     }
 
@@ -61,7 +63,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
 
     private fun createPresenter() = PlacesListPresenter(
         mainApp!!,
-        arguments?.getBoolean("favorites")).apply {
+        arguments?.takeIf { it.containsKey("favorites") }?.getBoolean("favorites")).apply {
         // The location comes from the parent MapFragment when there is one. Otherwise it stays
         // null.
         location = ((parentFragment as? MapFragment)?.currentLocation)?.toLatLng()
@@ -107,7 +109,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
     }
 
     fun getPlace(index: Int): Place? {
-        return adapter.getItems().let {
+        return adapter.items.let {
             if (index < it.size)
                 (it[index] as PlaceItem).place
             else
@@ -116,12 +118,12 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
     }
 
     fun findPlace(placeId: Long): Place? {
-        return adapter.getItems()
+        return adapter.items
             .map { (it as PlaceItem).place }.firstOrNull { it.id == placeId }
     }
 
     fun nextPlace(placeId: Long, offset: Int): Place? {
-        val allPlaces = adapter.getItems().asSequence().map { (it as PlaceItem).place }.toList()
+        val allPlaces = adapter.items.asSequence().map { (it as PlaceItem).place }.toList()
         // If placeId is not found, -1 is kept, which wraps to the last place. Example with 5
         // places: index 4 with offset 1 gives 5, which wraps to 0. Index 0 with offset -1 gives
         // -1, which wraps to 4. Any overshoot lands on 0, not on index modulo size. An empty list
@@ -136,7 +138,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
     }
 
     fun clearFavorites() {
-        for (item in adapter.getItems()) {
+        for (item in adapter.items) {
             val place = (item as? PlaceItem)?.place ?: continue
             place.favorite = false
         }

@@ -42,7 +42,7 @@ class PlacesListPresenter(val app: MainApplication,
     override var view: PlacesListFragment? = null
         set(value) {
             field = value
-            value?.setAdapterItems(pager.result ?: emptyList())
+            value?.adapterItems = pager.result ?: emptyList()
         }
 
     private inner class PlacesPager(val places: PlacesService) : Pager<List<PlaceItem>, List<Any>>() {
@@ -58,7 +58,7 @@ class PlacesListPresenter(val app: MainApplication,
                 items.map { it.type }.distinct().toLongArray().let {
                     // Fetches the types for this page's distinct type ids. An item whose type is
                     // not returned gets a null type.
-                    places.queryPlaceTypes(*it).map { types ->
+                    places.queryPlaceTypes(it).map { types ->
                         types.associateBy { it.id }.let { typeMap ->
                             items.map {
                                 PlaceItem(it, typeMap[it.type])
@@ -83,7 +83,7 @@ class PlacesListPresenter(val app: MainApplication,
 
         override fun onResultChanged() {
             super.onResultChanged()
-            view?.setAdapterItems(result ?: emptyList())
+            view?.adapterItems = result ?: emptyList()
             // Refreshing ends only once no page is loading.
             if (!loading) view?.notifyFinishRefreshing()
         }

@@ -40,7 +40,7 @@ class PlacesService(
 		syncFavoritesRequestSubject
 			.debounce(3, TimeUnit.SECONDS)
 			.map {
-				SyncService.sync(context = context, syncFavorites = true)
+				SyncService.sync(context = context, placesFavorites = true)
 			}
 			.subscribe()
 	}
@@ -348,7 +348,7 @@ class PlacesService(
 				val table = DatabaseContract.Places
 				val db = database.readableDatabase
 
-				val columns: Array<String>
+				var columns: Array<String>
 				// Level 0 returns raw points. Level 1 averages coordinates per city and any higher
 				// level averages per country. In grouped rows, id comes from one row of the group.
 				if (params.clusterLevel == 0) {
@@ -364,6 +364,8 @@ class PlacesService(
 						"avg(location_lon) as location_lon"
 					)
 				}
+				// The favorites filter in PlacesQuery refers to this alias, as in queryPlaces.
+				columns += "places.id IN (SELECT f.id FROM place_favorites f WHERE f.sync_state != 2) favorite"
 				var groupBy: String? = null
 				when (params.clusterLevel) {
 					0 -> groupBy = null
@@ -580,7 +582,7 @@ class PlacesService(
 
 			if (search != null && !search.isBlank()) {
 				// single quotes are doubled so the text stays inside the SQL literal
-				val searchLower = search.toLowerCase().replace("'", "''")
+				val searchLower = search.lowercase(java.util.Locale.getDefault()).replace("'", "''")
 				where.add("${table.searchText.name} LIKE '%$searchLower%'")
 			}
 
