@@ -1,15 +1,13 @@
 package com.bririzo.database
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
+import com.bririzo.app.mainApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DatabaseHelperTest {
 
     private val context = RuntimeEnvironment.getApplication()
@@ -20,7 +18,7 @@ class DatabaseHelperTest {
 
     @Test
     fun createsEveryTableOfTheContract() {
-        val helper = DatabaseHelper(context, "main.db")
+        val helper = context.mainApp.database
         assertEquals(DatabaseContract.tables.map { it.tableName }.toSet(), tables(helper))
         helper.writableDatabase.execSQL("INSERT INTO place_favorites (id) VALUES (7)")
         helper.readableDatabase.rawQuery("SELECT sync_state FROM place_favorites WHERE id = 7", null).use {
