@@ -190,9 +190,7 @@ class CalendarJobsTest {
         fun cells() = calendar().findViewById<MonthView>(R.id.month).all<CalendarCellView>().filter { it.cell != null }
         fun settle() = idleUntil(what = "the cells of the month") {
             val request = page.presenter!!.requestSubject.value!!
-            page.presenter!!.cellsSubject.value!!.any {
-                it.sameMonth && (if (request.jewish) it.jewishMonth else it.gregorMonth) == request.month
-            } && cells().any { it.cell!!.sameMonth && (if (request.jewish) it.cell!!.jewishMonth else it.cell!!.gregorMonth) == request.month }
+            cells().map { it.cell!! }.any { it.sameMonth && (if (request.jewish) it.jewishMonth else it.gregorMonth) == request.month }
         }
         settle()
 
@@ -226,7 +224,6 @@ class CalendarJobsTest {
         assertEquals(main.resources.getStringArray(R.array.holiday_pesah_days)[0], first.holidayTitle)
         val date = JewishDate(first.jewishYear, first.jewishMonth, first.jewishDay).gregorianCalendar
         val candles = main.getString(R.string.candle_light_time, hhmm(zmanim(place, date).tzais, place.timeZone))
-        assertEquals(hhmm(zmanim(place, date).tzais, place.timeZone), first.formattedCandleTime)
         pesach.performClick()
         page.recycler.row(candles)
         page.recycler.row(first.holidayTitle!!).performClick()

@@ -74,6 +74,7 @@ class JerusalemGeocoder {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp", shadows = [JerusalemGeocoder::class])
 class LocationJobsTest {
+    private val moscow = UserLocation(55.7558, 37.6173, 0L, 0.0, "Москва", null, "Россия", "ru", TimeZone.getTimeZone("Europe/Moscow"))
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     private fun allowDeviceLocation() {
@@ -113,8 +114,6 @@ class LocationJobsTest {
         idleUntil(what = "the GPS fix") { received.last().latitude == 31.7683 }
         lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 32.7940, 34.9896, 800f, 2))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(31.7683, main.currentLocation!!.latitude, 1e-9)
         assertEquals(31.7683, main.userLocation!!.latitude, 1e-9)
         // Each new location reaches a listener once.
@@ -126,7 +125,6 @@ class LocationJobsTest {
         assertTrue(zmanim.adapter.itemCount > 10)
 
         // Manual location chosen in the settings: the screens take it on their next resume.
-        val moscow = UserLocation(55.7558, 37.6173, 0L, 0.0, "Москва", null, "Россия", "ru", TimeZone.getTimeZone("Europe/Moscow"))
         useManual(moscow)
         start.pause().resume()
         assertEquals(moscow, main.userLocation)
@@ -179,7 +177,6 @@ class LocationJobsTest {
 
     @Test
     fun compassPointsTowardsJerusalem() {
-        val moscow = UserLocation(55.7558, 37.6173, 0L, 0.0, "Москва", null, "Россия", "ru", TimeZone.getTimeZone("Europe/Moscow"))
         useManual(moscow)
         val main = launchMain()
         val sensors = main.getSystemService(Context.SENSOR_SERVICE) as SensorManager
