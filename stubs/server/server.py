@@ -372,6 +372,8 @@ def subscribe(r):
         raise HttpError(400, 'Неверный адрес электронной почты')
     name = r.form.get('name', '').strip() or email.split('@')[0]
     with State.lock:
+        if email.lower() in State.subscribers:
+            raise HttpError(409, 'Этот адрес уже подписан на рассылку')
         State.subscribers[email.lower()] = name
     return {'email': email, 'name': name, 'subscribed': True}
 
