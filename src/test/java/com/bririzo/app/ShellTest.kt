@@ -83,6 +83,8 @@ class ShellTest {
 
     @Test
     fun startShowsTheArticlesHomeAndStartsSyncAndReminders() {
+        // The reminders' throttle lasts as long as the process, which a start begins afresh
+        SchedulerService::class.java.getDeclaredField("notificationsLastUpdate").apply { isAccessible = true }.setLong(null, 0L)
         val main = launchMain()
         assertTrue((main.currentFragment as ArticlesSectionFragment).homeDisplayed)
         val app = shadowOf(main.application)
