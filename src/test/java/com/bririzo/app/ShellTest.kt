@@ -18,6 +18,7 @@ import com.bririzo.article.ArticlesSectionFragment
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.SearchActivity
 import com.bririzo.article.SpecialActivity
+import com.bririzo.article.SpecialFragment
 import com.bririzo.books.BooksSectionFragment
 import com.bririzo.calendar.CalendarSectionFragment
 import com.bririzo.StubServer
@@ -121,6 +122,10 @@ class ShellTest {
         val holiday = shadowOf(main).nextStartedActivity
         assertEquals(SpecialActivity::class.java.name, holiday.component!!.className)
         assertTrue(holiday.getStringExtra("holiday")!!.isNotEmpty())
+        // and the week's portion, with none of its articles synced yet, all Torah articles
+        menu.find { it.id == R.id.chapter }!!.performClick()
+        idle()
+        assertEquals(SpecialFragment.CONTENT_TORAH, (main.currentFragment as SpecialFragment).type)
 
         // The search field
         val search = menu.find { it is SearchView } as SearchView

@@ -1,0 +1,71 @@
+package com.bririzo.sync
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import com.bririzo.StubServer
+import com.bririzo.app.MainApplication
+import com.bririzo.auth.model.Token
+import com.bririzo.idleUntil
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SyncServiceTest {
+
+    private val app = RuntimeEnvironment.getApplication() as MainApplication
+    private val http = OkHttpClient.Builder().followRedirects(false).build()
+
+    private fun count(sql: String) = app.database.readableDatabase.rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
+
+    /** Runs the services the app asked to start, as Android would. */
+    private fun runStartedService() = generateSequence { shadowOf(app).nextStartedService }.forEach {
+        Robolectric.buildService(SyncService::class.java, it).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun syncFillsTheDatabaseKeepsItsPeriodsAndSyncsFavouritesWhenSignedIn() {
+        StubServer.start()
+        // Signed in with the token of the server's sign-in redirect; a favourite kept on the
+        // server (103) and one chosen here (201)
+        val redirect = Uri.parse(http.newCall(Request.Builder().url("http://localhost:8765/api/auth/google/login/").build())
+            .execute().use { it.header("Location") })
+        app.auth.logIn(Token(redirect.getQueryParameter("token")!!, redirect.getQueryParameter("user_id")!!, "Давид"))
+        app.session.post("api/places/favorites/add/", mapOf("ids" to 103), app.auth.token.value).toBlocking().single().close()
+        app.places.setPlacesFavorite(longArrayOf(201), true).toBlocking().single()
+
+        SyncService.sync(app)
+        runStartedService()
+        idleUntil(what = "the synced database") {
+            count("SELECT count(*) FROM place_favorites WHERE sync_state = 0") == 2 &&
+                count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 &&
+                count("SELECT count(*) FROM articles WHERE issue_id = 6") == 54
+        }
+        assertEquals(8, count("SELECT count(*) FROM places"))
+        assertEquals(3, count("SELECT count(*) FROM place_types"))
+        assertEquals(6, count("SELECT count(*) FROM books"))
+        assertEquals(2, count("SELECT count(*) FROM book_types"))
+        val state = JSONObject(http.newCall(Request.Builder().url("http://localhost:8765/_stub/state").build()).execute().use { it.body()!!.string() })
+        assertEquals("[103,201]", state.getJSONObject("favorites").getJSONArray("501").toString())
+
+        // Within its period an entity is not synced again unless forced
+        val prefs = app.getSharedPreferences("sync_preferences", Context.MODE_PRIVATE)
+        assertEquals(SyncService.ALL_ENTITIES.map { "sync_service_last_sync_$it" }.toSet(), prefs.all.keys.filter { it.startsWith("sync_service") }.toSet())
+        app.database.writableDatabase.delete("articles", "issue_id = 3", null)
+        SyncService.sync(app, authors = false)
+        runStartedService()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(0, count("SELECT count(*) FROM articles WHERE issue_id = 3"))
+        SyncService.sync(app, authors = true)
+        runStartedService()
+        idleUntil(what = "the forced sync") { count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 }
+    }
+}
