@@ -27,16 +27,16 @@ import com.bririzo.util.GlobalCache
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.ThreeStateLayout
 
-class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListener, View.OnClickListener {
+class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListener, View.OnClickListener, ArticlePresenter.View {
 
     lateinit var toolbarView: AppToolbarView
-    lateinit var stateLayout: ThreeStateLayout
+    override lateinit var stateLayout: ThreeStateLayout
     lateinit var webView: WebView
 
     var presenter: ArticlePresenter? = null
-    var article: Article? = null
-    var mostRead: List<Article> = emptyList()
-    var counters: Map<String, Int> = emptyMap()
+    override var article: Article? = null
+    override var mostRead: List<Article> = emptyList()
+    override var counters: Map<String, Int> = emptyMap()
         set(value) {
             field = value
             // Counters only reach the page through script once HTML exists; before that,
@@ -279,7 +279,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    fun updateView() {
+    override fun updateView() {
         // Does nothing until the presenter supplies an article.
         val article = this.article ?: return
         startArticleReadTimer(article)

@@ -17,41 +17,47 @@ import com.bririzo.R
 import com.bririzo.app.analytics
 import com.bririzo.app.mainApp
 import com.bririzo.article.view.CustomWebView
-import com.bririzo.network.QueryResult
 import com.bririzo.view.ThreeStateLayout
-import rx.Observable
-import rx.Subscription
-import rx.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 
 /**
- * One page of ScrollArticleActivity: the article of articleId, drawn by ArticleHtmlBuilder into a
- * CustomWebView. The activity declares two of these in its layout and moves article ids between
- * them; each page reports its loading and scrolling back to the activity.
+ * One page of ScrollArticleActivity: the article of articleId, loaded by an ArticlePresenter as
+ * for ArticleActivity and drawn by ArticleHtmlBuilder into a CustomWebView. The activity declares
+ * two of these in its layout and moves article ids between them; each page reports its loading
+ * and scrolling back to the activity.
  */
-class ArticleBodyFragment : Fragment(), CustomWebView.Listener {
+class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter.View {
 
-    lateinit var stateLayout: ThreeStateLayout
+    override lateinit var stateLayout: ThreeStateLayout
     lateinit var webView: CustomWebView
+    private var presenter: ArticlePresenter? = null
 
     /**
-     * Assigning a new id drops the shown article and loads the article, the most read list and
-     * the share counters anew. The same id again does nothing.
+     * Assigning a new id drops the shown article and has a new presenter load the article, the
+     * most read list and the share counters. The same id again does nothing.
      */
     var articleId: Long = -1
         set(value) {
             if (value == field) return
             field = value
-            requestReload()
+            presenter?.view = null
+            article = null
+            scrollPart = -1
+            articleHtml = null
+            presenter = ArticlePresenter(mainApp!!, value)
+            if (isResumed) presenter?.view = this
         }
-    var article: Article? = null
-        private set
-    private var mostRead: List<Article> = emptyList()
-    private val counters = HashMap<String, Int>()
-    private var articleError: Throwable? = null
-
-    private var articleSubscription: Subscription? = null
-    private var countersSubscription: Subscription? = null
+    override var article: Article? = null
+    override var mostRead: List<Article> = emptyList()
+    override var counters: Map<String, Int> = emptyMap()
+        set(value) {
+            field = value
+            // Counters reach a built page through script, one call each, so that a counter the
+            // page has no place for does not stop the others.
+            if (articleHtml.isNullOrBlank()) return
+            value.filterValues { it >= 0 }.forEach {
+                webView.loadUrl("javascript:{setCounter(\"${it.key}\", \"${it.value}\");}")
+            }
+        }
 
     /**
      * Part of the page the web view is scrolled to: 0 top, 1 middle, 2 bottom; -1 before any
@@ -155,102 +161,35 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener {
                 startActivity(intent)
             }
         }, "app")
-        updateView()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        articleSubscription?.unsubscribe()
-        countersSubscription?.unsubscribe()
+    override fun onResume() {
+        super.onResume()
+        presenter?.view = this
     }
 
-    private fun requestReload() {
-        articleSubscription?.unsubscribe()
-        countersSubscription?.unsubscribe()
-        article = null
-        mostRead = emptyList()
-        counters.clear()
-        articleError = null
-        scrollPart = -1
-        articleHtml = null
-        updateView()
-
-        val articles = mainApp!!.articles
-        // A most-read failure becomes an empty list, so only a failure of the article query
-        // counts as an error.
-        val mostReadQuery = articles.queryMostRead().onErrorResumeNext(Observable.just(QueryResult<Article>(emptyList())))
-        articleSubscription = Observable.combineLatest(articles.queryArticle(articleId), mostReadQuery) { article, mostRead ->
-            article to mostRead.items
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe(
-            { (article, mostRead) ->
-                this.article = article
-                this.mostRead = mostRead
-                val url = article.url
-                if (!url.isNullOrBlank()) {
-                    requestReloadCounters(url, if (article.legacy) article.commentsUrl else null)
-                }
-                updateView()
-                (activity as? ScrollArticleActivity)?.onArticleLoadSuccess(this, article)
-            },
-            { e ->
-                articleError = e
-                updateView()
-                (activity as? ScrollArticleActivity)?.onArticleLoadError(this, e)
-            }
-        )
-    }
-
-    private fun requestReloadCounters(url: String, legacyUrl: String?) {
-        countersSubscription?.unsubscribe()
-        // A counter failure only leaves the counters out; the article stays shown.
-        countersSubscription = mainApp!!.articles.queryCounters(url, legacyUrl).delay(2L, TimeUnit.SECONDS)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ counters[it.first] = it.second; updateViewCounters() }, { it.printStackTrace() })
+    override fun onPause() {
+        super.onPause()
+        presenter?.view = null
     }
 
     /**
-     * The Facebook counters of the modern and the legacy address are shown summed, as
-     * ArticlePresenter does.
+     * Called by the presenter once the article is there; the page is built only once per article.
      */
-    private fun mergedCounters(): Map<String, Int> {
-        val merged = HashMap<String, Int>(counters)
-        if (merged.isNotEmpty()) {
-            merged["fb"] = (merged.remove("fb_modern") ?: 0) + (merged.remove("fb_legacy") ?: 0)
-            merged["fb_comments"] = (merged.remove("fb_modern_comments") ?: 0) + (merged.remove("fb_legacy_comments") ?: 0)
-        }
-        return merged
-    }
-
-    private fun updateViewCounters() {
-        // Counters reach a built page through script, one call each, so that a counter the page
-        // has no place for does not stop the others.
-        if (view == null || articleHtml.isNullOrBlank()) return
-        mergedCounters().filterValues { it >= 0 }.forEach {
-            webView.loadUrl("javascript:{setCounter(\"${it.key}\", \"${it.value}\");}")
-        }
-    }
-
-    private fun updateView() {
-        if (view == null) return
-        val article = this.article
-        if (articleError != null) {
-            stateLayout.showError(articleError!!)
-        } else if (article == null) {
-            stateLayout.showLoading()
-        } else {
-            if (articleHtml.isNullOrBlank()) {
-                val host = getString(R.string.config_host)
-                articleHtml = ArticleHtmlBuilder(requireContext(),
-                        article,
-                        mostRead,
-                        mergedCounters(),
-                        contentFontScale,
-                        resources.getBoolean(R.bool.wide_mode),
-                        resources.getBoolean(R.bool.grid_mode),
-                        "${getString(R.string.config_scheme)}://$host")
-                        .build()
-            }
-            stateLayout.showContent()
+    override fun updateView() {
+        val article = this.article ?: return
+        if (articleHtml.isNullOrBlank()) {
+            val host = getString(R.string.config_host)
+            articleHtml = ArticleHtmlBuilder(requireContext(),
+                    article,
+                    mostRead,
+                    counters,
+                    contentFontScale,
+                    resources.getBoolean(R.bool.wide_mode),
+                    resources.getBoolean(R.bool.grid_mode),
+                    "${getString(R.string.config_scheme)}://$host")
+                    .build()
+            (activity as? ScrollArticleActivity)?.onArticleLoadSuccess(this, article)
         }
     }
 

@@ -4,16 +4,29 @@ import android.util.Log
 import com.bririzo.app.MainApplication
 import com.bririzo.app.Presenter
 import com.bririzo.network.QueryResult
+import com.bririzo.view.ThreeStateLayout
 import rx.Observable
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presenter<ArticleActivity> {
+class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presenter<ArticlePresenter.View> {
+
+    /**
+     * What the presenter fills: ArticleActivity and each page of ScrollArticleActivity.
+     */
+    interface View {
+        var article: Article?
+        var mostRead: List<Article>
+        var counters: Map<String, Int>
+        val stateLayout: ThreeStateLayout
+        fun updateView()
+    }
+
     var article: Article? = null
     var articleError: Throwable? = null
-    override var view: ArticleActivity? = null
+    override var view: View? = null
         /**
          * Attaching a view renders the current state at once, so a view attached after the data
          * has arrived is still filled.

@@ -1,0 +1,29 @@
+package com.bririzo.article
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.bririzo.idleUntil
+
+/** The fragments of type F shown in the activity, at any depth. */
+inline fun <reified F : Fragment> FragmentActivity.fragments(): List<F> = allFragments(supportFragmentManager.fragments).filterIsInstance<F>()
+
+fun allFragments(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
+
+/** Scrolls the list to the item, as a finger would, and gives its view. */
+fun RecyclerView.show(position: Int): View {
+    scrollToPosition(position)
+    idleUntil(what = "item $position laid out") { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Taps the item, or its child with the given id. */
+fun RecyclerView.tap(position: Int, id: Int = View.NO_ID) {
+    val view = show(position)
+    (if (id == View.NO_ID) view else view.findViewById<View>(id)).performClick()
+}
+
+/** An article of the given type with nothing else, as the lists get them. */
+fun article(id: Long, type: Article.Type = Article.Type.Long) = Article(id, "Статья $id", null, 0, 0, 0, null, null, 0,
+    emptyList(), emptyList(), type, emptyList(), null, 0, Article.Content("", null, null, null, null, null), null)
