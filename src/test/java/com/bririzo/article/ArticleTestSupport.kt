@@ -4,7 +4,12 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.bririzo.app.mainApp
 import com.bririzo.idleUntil
+import com.bririzo.sync.SyncService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The fragments of type F shown in the activity, at any depth. */
 inline fun <reified F : Fragment> FragmentActivity.fragments(): List<F> = allFragments(supportFragmentManager.fragments).filterIsInstance<F>()
@@ -27,3 +32,14 @@ fun RecyclerView.tap(position: Int, id: Int = View.NO_ID) {
 /** An article of the given type with nothing else, as the lists get them. */
 fun article(id: Long, type: Article.Type = Article.Type.Long) = Article(id, "Статья $id", null, 0, 0, 0, null, null, 0,
     emptyList(), emptyList(), type, emptyList(), null, 0, Article.Content("", null, null, null, null, null), null)
+
+/** Runs the sync that MainActivity asks for at its start, as Android would start the service. */
+fun syncAsAtStart() {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == SyncService::class.java.name }
+    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+    val local = ArticleService.LocalQuery(issueIds = longArrayOf(3, 6))
+    idleUntil(what = "Torah and authors synced") { app.mainApp.articles.queryLocalImmediate(local).size == 3 + 54 }
+}
+
+fun List<Any>.articleIds() = filterIsInstance<Article>().map { it.id }
