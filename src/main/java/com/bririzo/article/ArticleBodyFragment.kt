@@ -220,7 +220,7 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     override fun onOverScrollClamped(view: CustomWebView, velocity: Float) {
         // The web view measures scrolling down the content as positive; the pager takes a
         // negative velocity as a move to the next page.
-        (activity as? ScrollArticleActivity)?.pagerLayout?.onOverScrollFling(requireView(), -velocity.toInt())
+        (activity as? ScrollArticleActivity)?.pagerLayout?.onOverScrollFling(requireView(), (-velocity).toInt())
     }
 
     fun share() {

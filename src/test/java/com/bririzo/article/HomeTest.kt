@@ -1,8 +1,10 @@
 package com.bririzo.article
 
+import android.view.View
 import com.bririzo.R
 import com.bririzo.article.recycler.MostReadItem
 import com.bririzo.article.recycler.NewsItem
+import com.bririzo.article.view.MostReadView
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.view.recycler.ButtonItem
@@ -44,13 +46,19 @@ class HomeTest {
         home.recyclerView.show(items().size - 1)
         idleUntil(what = "the next feed page") { feed() == feedIds - featured }
 
-        // A card opens the reader; a featured one is counted
+        // Each card opens the reader: a featured one is counted, news and most read name their issue
         MyTracker.events.clear()
         home.recyclerView.tap(items().indexOfFirst { it is Article && it.id == 2001L }, R.id.card)
         val reader = shadowOf(main).nextStartedActivity
         assertEquals(ScrollArticleActivity::class.java.name, reader.component!!.className)
         assertEquals(2001L, reader.getLongExtra(ScrollArticleActivity.EXTRA_ARTICLE_ID, 0))
         assertEquals("tap_home_featured" to mapOf("article_id" to "2001"), MyTracker.events.single())
+        val opened = { shadowOf(main).nextStartedActivity.let { it.getLongExtra("article_id", 0) to it.getLongExtra("issue_id", 0) } }
+        home.recyclerView.tap(items().indexOfFirst { it is NewsItem }, R.id.touch_area)
+        assertEquals(8002L to 5L, opened())
+        val carousel = home.recyclerView.show(items().indexOfFirst { it is MostReadItem }) as MostReadView
+        carousel.viewPager.getChildAt(0).findViewById<View>(R.id.card).performClick()
+        assertEquals(8001L to 5L, opened())
 
         // A card of every article type has its own view type
         home.articleItems = Article.Type.values().mapIndexed { i, type -> article(i + 1L, type) }
