@@ -32,7 +32,6 @@ class ReaderTest {
     /** Two quick scroll steps of the page's web view, then its edge, as a finger flinging it. */
     private fun fling(reader: ScrollArticleActivity, page: ArticleBodyFragment, from: Int, to: Int, article: Long) {
         scrolled.invoke(page.webView, 0, (from + to) / 2, 0, from)
-        Thread.sleep(10)
         scrolled.invoke(page.webView, 0, to, 0, (from + to) / 2)
         overScrolled.invoke(page.webView, 0, to, false, true)
         val step = { looper.idleFor(Duration.ofMillis(50)); reader.pagerLayout.computeScroll() }
