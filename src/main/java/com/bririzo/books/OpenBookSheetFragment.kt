@@ -95,7 +95,7 @@ class OpenBookSheetFragment : BottomSheetDialogFragment(),
             if(item.activityName != null) {
                 val intent = buildOpenBookIntent()
                     .setComponent(ComponentName(item.packageName, item.activityName))
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 activity!!.startActivity(intent)
             } else {
                 val uri = Uri.parse("market://details?id=${item.packageName}")

@@ -1,0 +1,67 @@
+package com.bririzo
+
+import android.app.DownloadManager
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.bririzo.sync.SyncService
+import com.bririzo.view.recycler.AnyAdapter
+import java.io.File
+import java.net.URL
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
+
+/**
+ * Does Android's part for the services the app started: each start request for SyncService runs
+ * the service, then the main looper runs until the condition holds.
+ */
+fun runSync(what: String, condition: () -> Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: break
+        if (intent.component?.className == SyncService::class.java.name) {
+            Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+        }
+    }
+    idleUntil(what = what, condition = condition)
+}
+
+/**
+ * Does the download manager's part: every queued download is fetched from its address into its
+ * destination, marked successful and announced with DOWNLOAD_COMPLETE.
+ */
+fun finishDownloads() {
+    val app = RuntimeEnvironment.getApplication()
+    val manager = Shadow.extract<ShadowDownloadManager>(app.getSystemService(DownloadManager::class.java))
+    for (id in 1L..100L) {
+        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(id) ?: continue)
+        if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
+        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    }
+}
+
+/** The first view of the tree, itself included, that takes clicks. */
+fun View.clickTarget(): View? = if (hasOnClickListeners()) this else
+    (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).clickTarget() } }
+
+/** The row of the first adapter item that matches, scrolled into view. */
+fun RecyclerView.rowOf(match: (Any) -> Boolean): View {
+    val position = (adapter as AnyAdapter).items.indexOfFirst(match)
+    check(position >= 0) { "no matching item in ${(adapter as AnyAdapter).items}" }
+    scrollToPosition(position)
+    idleUntil(what = "row $position") { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Taps the row of the first matching item, as a finger on it would. */
+fun RecyclerView.tap(match: (Any) -> Boolean) {
+    rowOf(match).clickTarget()!!.performClick()
+    idleUntil { true }
+}
