@@ -361,6 +361,8 @@ def add_place(r):
     if not f.get('ptype', '').isdigit() or int(f['ptype']) not in PLACE_TYPES:
         raise HttpError(400, 'Не указан тип места')
     with State.lock:
+        if any(p['name'] == name and p.get('address') == f.get('address') for p in State.submitted):
+            raise HttpError(409, 'Это место уже отправлено на проверку')
         place = dict(f, id=1000 + len(State.submitted), ptype=int(f['ptype']), name=name)
         State.submitted.append(place)
     return {'id': place['id'], 'status': 'moderation'}

@@ -16,18 +16,17 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 
 /**
- * Does Android's part for the services the app started: each start request for SyncService runs
- * the service, then the main looper runs until the condition holds.
+ * Does Android's part for the services the app starts: while the main looper runs until the
+ * condition holds, each start request for SyncService runs the service.
  */
 fun runSync(what: String, condition: () -> Boolean) {
     val app = RuntimeEnvironment.getApplication()
-    while (true) {
-        val intent = shadowOf(app).nextStartedService ?: break
-        if (intent.component?.className == SyncService::class.java.name) {
-            Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
-        }
+    idleUntil(what = what) {
+        generateSequence { shadowOf(app).nextStartedService }
+            .filter { it.component?.className == SyncService::class.java.name }
+            .forEach { Robolectric.buildService(SyncService::class.java, it).create().startCommand(0, 1) }
+        condition()
     }
-    idleUntil(what = what, condition = condition)
 }
 
 /**

@@ -42,6 +42,7 @@ class BooksResponseHandler(
                     val id = json.nextName()
                     val book = parseBook(id, json)
                     updatedBooks.put(book.id, true)
+                    values.clear()
                     BookDatabaseAdapter.bindContentValues(book, values)
                     whereArgs[0] = book.id.toString()
                     // Update first; only when no row matched are the local columns bound as well,

@@ -37,8 +37,7 @@ class MapFragment : Fragment(),
     MapTabBarView.OnTabClickListener,
     SearchView.Listener,
     FilterChipsView.OnSelectionChangedListener,
-    PlainMapView.OnCameraIdleListener,
-    PlainMapView.OnMarkerClickListener {
+    PlainMapView.OnCameraIdleListener {
 
     /**
      * The last location the hosting LocationActivity gave; null until the first one arrives.
@@ -78,8 +77,6 @@ class MapFragment : Fragment(),
     private var mapShown = false
     private var search: String? = null
     private var types: Set<Long>? = null
-    // The cluster level of the markers on the map; it tells a place from a group of places.
-    private var markersLevel = 0
 
     private var markersSubscription: Subscription? = null
     private var changesSubscription: Subscription? = null
@@ -90,21 +87,9 @@ class MapFragment : Fragment(),
     private val placeDetails: PlaceDetailsFragment?
         get() = childFragmentManager.findFragmentByTag("details") as? PlaceDetailsFragment
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putBoolean("favorites", favorites)
-        outState.putBoolean("details_shown", detailsShown)
-        outState.putBoolean("map_shown", mapShown)
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         tabletMode = resources.getBoolean(R.bool.with_bottom_navigation)
-        savedInstanceState?.run {
-            favorites = getBoolean("favorites")
-            detailsShown = getBoolean("details_shown")
-            mapShown = getBoolean("map_shown")
-        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -122,7 +107,6 @@ class MapFragment : Fragment(),
 
         mapView = view.findViewById(R.id.map)
         mapView.onCameraIdleListener = this
-        mapView.onMarkerClickListener = this
         tabBarView = view.findViewById(R.id.tab_bar)
         tabBarView.onTabClickListener = this
         tabBarView.myPlacesTabView.isActivated = favorites
@@ -191,11 +175,7 @@ class MapFragment : Fragment(),
         showDetails(place.id)
     }
 
-    fun onPlaceDetailsLoaded(fragment: PlaceDetailsFragment, place: Place, type: PlaceType?) {
-        if (place.id != selectedPlaceId) {
-            selectedPlaceId = place.id
-        }
-    }
+    fun onPlaceDetailsLoaded(fragment: PlaceDetailsFragment, place: Place, type: PlaceType?) {}
 
     override fun onBackPressed(): Boolean {
         if (view == null) return false
@@ -235,17 +215,6 @@ class MapFragment : Fragment(),
 
     override fun onCameraIdle() {
         queryMarkers()
-    }
-
-    override fun onMarkerClick(marker: PlainMapView.Marker): Boolean {
-        val id = marker.tag as Long
-        // A place opens its details; a group of places is zoomed in to the next level.
-        if (markersLevel == 0) {
-            showDetails(id)
-        } else {
-            mapView.moveCamera(marker.position, if (markersLevel == 1) ZOOM_PLACES else ZOOM_CITIES)
-        }
-        return true
     }
 
     private fun showDetails(placeId: Long) {
@@ -300,7 +269,6 @@ class MapFragment : Fragment(),
         ))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ markers ->
-                markersLevel = level
                 mapView.clear()
                 for (marker in markers) {
                     mapView.addMarker(marker.position, marker.id, level == 0 && marker.id == selectedPlaceId)

@@ -2,8 +2,8 @@
 // Google Play services, which Robolectric lacks: it shows only a "won't run without Google Play
 // services" notice and getMapAsync never calls back. This view keeps the camera (centre and zoom,
 // hence the visible bounds, in the same Web Mercator projection) and the markers it is given, and
-// draws them plainly: a grid of parallels and meridians and one dot per marker. Tap, drag and pinch
-// work as on the real map. It has only the calls MapFragment makes, named as on GoogleMap.
+// draws them plainly: a grid of parallels and meridians and one dot per marker. Drag and pinch work
+// as on the real map. It has only the calls MapFragment makes, named as on GoogleMap.
 package com.bririzo.stubs.maps
 
 import android.content.Context
@@ -33,10 +33,6 @@ class PlainMapView @JvmOverloads constructor(
         fun onCameraIdle()
     }
 
-    interface OnMarkerClickListener {
-        fun onMarkerClick(marker: Marker): Boolean
-    }
-
     class Marker(val position: LatLng, val tag: Any?, val selected: Boolean)
 
     var target = LatLng(0.0, 0.0)
@@ -47,7 +43,6 @@ class PlainMapView @JvmOverloads constructor(
     private val _markers = ArrayList<Marker>()
 
     var onCameraIdleListener: OnCameraIdleListener? = null
-    var onMarkerClickListener: OnMarkerClickListener? = null
 
     private val density = resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -120,13 +115,6 @@ class PlainMapView @JvmOverloads constructor(
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent) = true
 
-        override fun onSingleTapUp(e: MotionEvent): Boolean {
-            // The nearest marker within 24 dp of the tap is clicked.
-            val marker = _markers.minByOrNull { distance(it, e) }
-                ?.takeIf { distance(it, e) <= 24 * density } ?: return false
-            return onMarkerClickListener?.onMarkerClick(marker) ?: false
-        }
-
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             target = LatLng(latitude(worldY(target.latitude) + distanceY), longitude(worldX(target.longitude) + distanceX))
             moved = true
@@ -158,9 +146,6 @@ class PlainMapView @JvmOverloads constructor(
         removeCallbacks(idle)
         post(idle)
     }
-
-    private fun distance(marker: Marker, e: MotionEvent): Float =
-        Math.hypot((screenX(marker.position.longitude) - e.x).toDouble(), (screenY(marker.position.latitude) - e.y).toDouble()).toFloat()
 
     // Web Mercator: the world is 256 dp wide at zoom 0 and doubles with every zoom level.
     private val worldSize: Float get() = 256 * density * Math.pow(2.0, zoom.toDouble()).toFloat()
