@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
+import com.bririzo.StubServer
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.auth.LogInDialogFragment
@@ -85,6 +86,21 @@ class MapJobsTest {
 
     private fun serverState() = JSONObject(URL("http://localhost:8765/_stub/state").readText())
 
+    /** The browser's part: the address a page redirects to. */
+    private fun redirect(url: String) = (URL(url).openConnection() as HttpURLConnection)
+        .run { instanceFollowRedirects = false; getHeaderField("Location") }
+
+    /** The user's favourites on the server, as another device signed in with the token sees them, after a change. */
+    private fun serverFavourites(token: String, change: String? = null, ids: String = "") =
+        (URL("http://localhost:8765/api/places/favorites/" + (change?.let { "$it/" } ?: "")).openConnection() as HttpURLConnection).run {
+            setRequestProperty("Authorization", "Bearer $token")
+            if (change != null) {
+                doOutput = true
+                outputStream.write("ids=$ids".toByteArray())
+            }
+            JSONObject(inputStream.reader().readText()).getJSONArray("ids").toString()
+        }
+
     @Test
     fun j33_mapListFiltersAndTabs() {
         openMap()
@@ -132,6 +148,10 @@ class MapJobsTest {
                 addDataType("message/rfc822")
             })
         }
+        // The same user on another device, with no favourites yet.
+        StubServer.start()
+        val other = Uri.parse(redirect("http://localhost:8765/api/auth/google/login/")).getQueryParameter("token")!!
+        serverFavourites(other, "remove", "101,102,103,201,202,203,301,302")
         openMap()
         list().recyclerView.tap { (it as? PlaceItem)?.place?.id == 101L }
         val details = map.childFragmentManager.findFragmentByTag("details") as PlaceDetailsFragment
@@ -164,24 +184,18 @@ class MapJobsTest {
         idleUntil { true }
         val login = map.childFragmentManager.findFragmentByTag("login") as LogInDialogFragment
         login.requireView().findViewById<View>(R.id.log_in_google).performClick()
-        val page = URL(shadowOf(main).nextStartedActivity.data.toString()).openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).setup()
+        val back = redirect(shadowOf(main).nextStartedActivity.data.toString())
+        Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup()
         controller.pause().resume()
         idleUntil(what = "the favourite") { "Убрать из избранного" in detailsView.texts() }
         main.onBackPressed()
         idleUntil(what = "the favourite in all places") {
             list().adapterItems.any { (it as? PlaceItem)?.place?.run { id == 101L && favorite } == true }
         }
-        runSync("the favourite sent") { serverState().getJSONObject("favorites").optJSONArray("501")?.toString() == "[101]" }
+        runSync("the favourite sent") { serverFavourites(other) == "[101]" }
 
-        // One added elsewhere comes down when the favourites next sync: here on removing 101.
-        (URL("http://localhost:8765/api/places/favorites/add/").openConnection() as HttpURLConnection).run {
-            setRequestProperty("Authorization", "Bearer " + app.mainApp.auth.token.value!!.token)
-            doOutput = true
-            outputStream.write("ids=102".toByteArray())
-            assertEquals(200, responseCode)
-        }
+        // One added on the other device comes down when the favourites next sync: here on removing 101.
+        serverFavourites(other, "add", "102")
         tab(1)
         idleUntil(what = "my places") { ids() == listOf(101L) && markers() == listOf(101L) }
         list().recyclerView.tap { (it as? PlaceItem)?.place?.id == 101L }
@@ -189,7 +203,7 @@ class MapJobsTest {
         detailsView.findViewById<View>(R.id.bookmark).performClick()
         main.onBackPressed()
         runSync("the favourites synced") {
-            ids() == listOf(102L) && serverState().getJSONObject("favorites").getJSONArray("501").toString() == "[102]"
+            ids() == listOf(102L) && serverFavourites(other) == "[102]"
         }
     }
 
