@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,8 +45,11 @@ class SyncServiceTest {
 
         SyncService.sync(app)
         runStartedService()
+        // Other tests may have left favourites of the same user on the server: all come down
+        val state = { JSONObject(http.newCall(Request.Builder().url("http://localhost:8765/_stub/state").build()).execute().use { it.body()!!.string() }) }
+        val onServer = { state().getJSONObject("favorites").getJSONArray("501").let { a -> (0 until a.length()).map { a.getLong(it) } } }
         idleUntil(what = "the synced database") {
-            count("SELECT count(*) FROM place_favorites WHERE sync_state = 0") == 2 &&
+            count("SELECT count(*) FROM place_favorites WHERE sync_state = 0") == onServer().size &&
                 count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 &&
                 count("SELECT count(*) FROM articles WHERE issue_id = 6") == 54
         }
@@ -53,8 +57,7 @@ class SyncServiceTest {
         assertEquals(3, count("SELECT count(*) FROM place_types"))
         assertEquals(6, count("SELECT count(*) FROM books"))
         assertEquals(2, count("SELECT count(*) FROM book_types"))
-        val state = JSONObject(http.newCall(Request.Builder().url("http://localhost:8765/_stub/state").build()).execute().use { it.body()!!.string() })
-        assertEquals("[103,201]", state.getJSONObject("favorites").getJSONArray("501").toString())
+        assertTrue(onServer().containsAll(listOf(103L, 201L)))
 
         // Within its period an entity is not synced again unless forced
         val prefs = app.getSharedPreferences("sync_preferences", Context.MODE_PRIVATE)
