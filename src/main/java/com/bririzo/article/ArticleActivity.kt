@@ -1,7 +1,9 @@
 package com.bririzo.article
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -34,6 +36,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
     lateinit var webView: WebView
 
     var presenter: ArticlePresenter? = null
+    private val bridge = Bridge(this, this, ArticleActivity::class.java)
     override var article: Article? = null
     override var mostRead: List<Article> = emptyList()
     override var counters: Map<String, Int> = emptyMap()
@@ -120,7 +123,15 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         webView.settings.javaScriptEnabled = true
         // Page script calls these methods through the object named "app". WebView invokes them off
         // the main thread.
-        webView.addJavascriptInterface(object {
+        webView.addJavascriptInterface(bridge, "app")
+        restorePresenter(savedInstanceState)
+    }
+
+        /**
+         * The page script's object "app", of this screen and of the pages of ScrollArticleActivity;
+         * a most read article opens in articleActivity.
+         */
+        class Bridge(base: Activity, page: ArticlePresenter.View, private val articleActivity: Class<out Activity>) : Sharer(base, page) {
             @JavascriptInterface
             fun share(type: String) {
                 when (type) {
@@ -139,17 +150,24 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
                 navigateToAuthor(id)
             }
 
+            private fun navigateToAuthor(sectionId: Long) {
+                val intent = Intent(this, SpecialActivity::class.java)
+                intent.putExtra("type", SpecialFragment.CONTENT_AUTHORS)
+                intent.putExtra("section", sectionId)
+
+                startActivity(intent)
+            }
 
             @JavascriptInterface
             fun slideshow(slideshowId: String) {
                 val id = slideshowId.toLong()
 
                 // An id with no matching slideshow in the loaded article does nothing.
-                val slideshow = this@ArticleActivity.article?.slideshows?.firstOrNull { it.id == id } ?: return
+                val slideshow = article?.slideshows?.firstOrNull { it.id == id } ?: return
                 val slideshowItems = slideshow.items
 
                 val images = slideshowItems.map { it.imageUrl }
-                val intent = Intent(this@ArticleActivity, FullScreenImageGalleryActivity::class.java).apply {
+                val intent = Intent(this, FullScreenImageGalleryActivity::class.java).apply {
                     Bundle().let {
                         it.putStringArrayList("KEY_IMAGES", ArrayList(images))
                         it.putString("KEY_TITLE", "Unsplash Images")
@@ -157,16 +175,16 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
                     }
                 }
 
-                this@ArticleActivity.startActivity(intent)
+                startActivity(intent)
             }
 
 
             @JavascriptInterface
             fun comments() {
                 article?.commentsUrl?.let {
-                    val intent = Intent(this@ArticleActivity, CommentsActivity::class.java)
+                    val intent = Intent(this, CommentsActivity::class.java)
                     intent.data = Uri.parse(it)
-                    this@ArticleActivity.startActivity(intent)
+                    startActivity(intent)
                 }
             }
 
@@ -182,23 +200,24 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
 
             @JavascriptInterface
             fun mostReadClick(id: String) {
-                Intent(this@ArticleActivity, ArticleActivity::class.java).apply {
+                Intent(this, articleActivity).apply {
                     putExtra(EXTRA_ARTICLE_ID, id.toLong())
-                    this@ArticleActivity.startActivity(this)
+                    startActivity(this)
                 }
             }
 
             @JavascriptInterface
             fun onTagClick(tag: String) {
                 if (tag.isEmpty()) return
-                Intent(this@ArticleActivity, SearchActivity::class.java).apply {
+                Intent(this, SearchActivity::class.java).apply {
                     putExtra("tag", tag)
-                    this@ArticleActivity.startActivity(this)
+                    startActivity(this)
                 }
             }
 
-        }, "app")
+        }
 
+    private fun restorePresenter(savedInstanceState: Bundle?) {
         // After recreation, the presenter cached in onSaveInstanceState is taken back. Otherwise a
         // new one is built from the intent.
         if (savedInstanceState != null) {
@@ -275,7 +294,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
                 }
             }
 
-            R.id.share -> share()
+            R.id.share -> bridge.share()
         }
     }
 
@@ -339,14 +358,6 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    private fun navigateToAuthor(sectionId: Long) {
-        val intent = Intent(this, SpecialActivity::class.java)
-        intent.putExtra("type", SpecialFragment.CONTENT_AUTHORS)
-        intent.putExtra("section", sectionId)
-
-        startActivity(intent)
-    }
-
     private fun updateBookmarkIcon() {
         val article = this.article ?: return
         // Some layouts lack a bookmark view.
@@ -396,7 +407,15 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    private fun share() {
+    /**
+     * The share actions of an article page, on the article the page shows, started from the
+     * page's activity.
+     */
+    open class Sharer(base: Activity, private val page: ArticlePresenter.View) : ContextWrapper(base) {
+    val article: Article?
+        get() = page.article
+
+    fun share() {
         // The chooser share is logged before the link check. logAnalyticsShare itself returns
         // early when there is no article.
         logAnalyticsShare("chooser")
@@ -415,7 +434,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    private fun shareFacebook() {
+    protected fun shareFacebook() {
         logAnalyticsShare("facebook")
         val article = this.article ?: return
         val articleLink = article.url ?: return
@@ -462,7 +481,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    private fun shareTwitter() {
+    protected fun shareTwitter() {
         logAnalyticsShare("twitter")
         val article = this.article ?: return
         val articleLink = article.url ?: return
@@ -476,7 +495,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
-    private fun shareVkontakte() {
+    protected fun shareVkontakte() {
         logAnalyticsShare("vkontakte")
         val article = this.article ?: return
         val articleLink = article.url ?: return
@@ -498,6 +517,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
             putString("method", method)
         }
         analytics.logEvent("share", bundle)
+    }
     }
 
     companion object {

@@ -1,20 +1,11 @@
 package com.bririzo.article
 
-import android.content.ActivityNotFoundException
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.JavascriptInterface
-import android.widget.Toast
 import androidx.fragment.app.Fragment
-import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity
 import com.bririzo.R
-import com.bririzo.app.analytics
 import com.bririzo.app.mainApp
 import com.bririzo.article.view.CustomWebView
 import com.bririzo.view.ThreeStateLayout
@@ -30,6 +21,8 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     override lateinit var stateLayout: ThreeStateLayout
     lateinit var webView: CustomWebView
     private var presenter: ArticlePresenter? = null
+    /** The page script's "app" and the share actions, as ArticleActivity has them; most read opens in the reader. */
+    private val bridge by lazy { ArticleActivity.Bridge(requireActivity(), this, ScrollArticleActivity::class.java) }
 
     /**
      * Assigning a new id drops the shown article and has a new presenter load the article, the
@@ -108,59 +101,8 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
         webView = view.findViewById(R.id.web_view)
         webView.listener = this
         webView.settings.javaScriptEnabled = true
-        // Page script calls these methods through the object named "app", off the main thread.
-        webView.addJavascriptInterface(object {
-            @JavascriptInterface
-            fun share(type: String) {
-                when (type) {
-                    "fb" -> shareFacebook()
-                    "tw" -> shareTwitter()
-                    "vk" -> shareVkontakte()
-                }
-            }
-
-            @JavascriptInterface
-            fun author(sectionId: String) {
-                val id = sectionId.toLong()
-                // Non-positive section ids are ignored.
-                if (id <= 0) return
-                val intent = Intent(requireContext(), SpecialActivity::class.java)
-                intent.putExtra("type", SpecialFragment.CONTENT_AUTHORS)
-                intent.putExtra("section", id)
-                startActivity(intent)
-            }
-
-            @JavascriptInterface
-            fun slideshow(slideshowId: String) {
-                val id = slideshowId.toLong()
-                val slideshow = article?.slideshows?.firstOrNull { it.id == id } ?: return
-                val intent = Intent(requireContext(), FullScreenImageGalleryActivity::class.java)
-                intent.putStringArrayListExtra(FullScreenImageGalleryActivity.KEY_IMAGES, ArrayList(slideshow.items.map { it.imageUrl }))
-                startActivity(intent)
-            }
-
-            @JavascriptInterface
-            fun comments() {
-                article?.commentsUrl?.let {
-                    val intent = Intent(requireContext(), CommentsActivity::class.java)
-                    intent.data = Uri.parse(it)
-                    startActivity(intent)
-                }
-            }
-
-            @JavascriptInterface
-            fun mostReadClick(id: String) {
-                startActivity(ScrollArticleActivity.createIntent(requireContext(), id.toLong()))
-            }
-
-            @JavascriptInterface
-            fun onTagClick(tag: String) {
-                if (tag.isEmpty()) return
-                val intent = Intent(requireContext(), SearchActivity::class.java)
-                intent.putExtra(SearchActivity.EXTRA_TAG, tag)
-                startActivity(intent)
-            }
-        }, "app")
+        // Page script calls the bridge's methods through the object named "app", off the main thread.
+        webView.addJavascriptInterface(bridge, "app")
     }
 
     override fun onResume() {
@@ -224,65 +166,6 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     }
 
     fun share() {
-        logAnalyticsShare("chooser")
-        val articleLink = article?.url ?: return
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, articleLink)
-        }
-        startChooser(intent)
-    }
-
-    private fun shareFacebook() {
-        logAnalyticsShare("facebook")
-        val articleLink = article?.url ?: return
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, articleLink)
-        }
-        // The first default-category activity of a "com.facebook" package takes the link; without
-        // one, or if it fails, the web sharer does.
-        val info = requireContext().packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                .map { it.activityInfo }
-                .firstOrNull { it.applicationInfo.packageName.startsWith("com.facebook") }
-        if (info != null) {
-            intent.component = ComponentName(info.applicationInfo.packageName, info.name)
-            try {
-                startActivity(intent)
-                return
-            } catch (e: Exception) {
-            }
-        }
-        startChooser(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(articleLink))))
-    }
-
-    private fun shareTwitter() {
-        logAnalyticsShare("twitter")
-        val articleLink = article?.url ?: return
-        startChooser(Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?url=" + Uri.encode(articleLink))))
-    }
-
-    private fun shareVkontakte() {
-        logAnalyticsShare("vkontakte")
-        val articleLink = article?.url ?: return
-        startChooser(Intent(Intent.ACTION_VIEW, Uri.parse("http://vk.com/share.php?url=" + Uri.encode(articleLink))))
-    }
-
-    private fun startChooser(intent: Intent) {
-        try {
-            startActivity(Intent.createChooser(intent, null))
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(requireContext(), e.toString(), Toast.LENGTH_LONG).show()
-        }
-    }
-
-    private fun logAnalyticsShare(method: String) {
-        val article = this.article ?: return
-        val bundle = Bundle().apply {
-            putString("content_type", "article")
-            putString("item_id", article.id.toString())
-            putString("method", method)
-        }
-        analytics?.logEvent("share", bundle)
+        bridge.share()
     }
 }
