@@ -124,100 +124,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         // Page script calls these methods through the object named "app". WebView invokes them off
         // the main thread.
         webView.addJavascriptInterface(bridge, "app")
-        restorePresenter(savedInstanceState)
-    }
 
-        /**
-         * The page script's object "app", of this screen and of the pages of ScrollArticleActivity;
-         * a most read article opens in articleActivity.
-         */
-        class Bridge(base: Activity, page: ArticlePresenter.View, private val articleActivity: Class<out Activity>) : Sharer(base, page) {
-            @JavascriptInterface
-            fun share(type: String) {
-                when (type) {
-                    "fb" -> shareFacebook()
-                    "tw" -> shareTwitter()
-                    "vk" -> shareVkontakte()
-                }
-            }
-
-            @JavascriptInterface
-            fun author(sectionId: String) {
-                val id = sectionId.toLong()
-                // Non-positive section ids are ignored.
-                if (id <= 0) return
-
-                navigateToAuthor(id)
-            }
-
-            private fun navigateToAuthor(sectionId: Long) {
-                val intent = Intent(this, SpecialActivity::class.java)
-                intent.putExtra("type", SpecialFragment.CONTENT_AUTHORS)
-                intent.putExtra("section", sectionId)
-
-                startActivity(intent)
-            }
-
-            @JavascriptInterface
-            fun slideshow(slideshowId: String) {
-                val id = slideshowId.toLong()
-
-                // An id with no matching slideshow in the loaded article does nothing.
-                val slideshow = article?.slideshows?.firstOrNull { it.id == id } ?: return
-                val slideshowItems = slideshow.items
-
-                val images = slideshowItems.map { it.imageUrl }
-                val intent = Intent(this, FullScreenImageGalleryActivity::class.java).apply {
-                    Bundle().let {
-                        it.putStringArrayList("KEY_IMAGES", ArrayList(images))
-                        it.putString("KEY_TITLE", "Unsplash Images")
-                        this.putExtras(it)
-                    }
-                }
-
-                startActivity(intent)
-            }
-
-
-            @JavascriptInterface
-            fun comments() {
-                article?.commentsUrl?.let {
-                    val intent = Intent(this, CommentsActivity::class.java)
-                    intent.data = Uri.parse(it)
-                    startActivity(intent)
-                }
-            }
-
-            @JavascriptInterface
-            fun scrollMostRead(direction: String) {
-                when (direction) {
-                    "left" -> {
-                    }
-                    "right" -> {
-                    }
-                }
-            }
-
-            @JavascriptInterface
-            fun mostReadClick(id: String) {
-                Intent(this, articleActivity).apply {
-                    putExtra(EXTRA_ARTICLE_ID, id.toLong())
-                    startActivity(this)
-                }
-            }
-
-            @JavascriptInterface
-            fun onTagClick(tag: String) {
-                if (tag.isEmpty()) return
-                Intent(this, SearchActivity::class.java).apply {
-                    putExtra("tag", tag)
-                    startActivity(this)
-                }
-            }
-
-        }
-
-    private fun restorePresenter(savedInstanceState: Bundle?) {
         // After recreation, the presenter cached in onSaveInstanceState is taken back. Otherwise a
         // new one is built from the intent.
         if (savedInstanceState != null) {
@@ -225,6 +132,95 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
         if (presenter == null) {
             presenter = createPresenter()
+        }
+    }
+
+    /**
+     * The page script's object "app", of this screen and of the pages of ScrollArticleActivity;
+     * a most read article opens in articleActivity.
+     */
+    class Bridge(base: Activity, page: ArticlePresenter.View, private val articleActivity: Class<out Activity>) : Sharer(base, page) {
+        @JavascriptInterface
+        fun share(type: String) {
+            when (type) {
+                "fb" -> shareFacebook()
+                "tw" -> shareTwitter()
+                "vk" -> shareVkontakte()
+            }
+        }
+
+        @JavascriptInterface
+        fun author(sectionId: String) {
+            val id = sectionId.toLong()
+            // Non-positive section ids are ignored.
+            if (id <= 0) return
+
+            navigateToAuthor(id)
+        }
+
+        private fun navigateToAuthor(sectionId: Long) {
+            val intent = Intent(this, SpecialActivity::class.java)
+            intent.putExtra("type", SpecialFragment.CONTENT_AUTHORS)
+            intent.putExtra("section", sectionId)
+
+            startActivity(intent)
+        }
+
+        @JavascriptInterface
+        fun slideshow(slideshowId: String) {
+            val id = slideshowId.toLong()
+
+            // An id with no matching slideshow in the loaded article does nothing.
+            val slideshow = article?.slideshows?.firstOrNull { it.id == id } ?: return
+            val slideshowItems = slideshow.items
+
+            val images = slideshowItems.map { it.imageUrl }
+            val intent = Intent(this, FullScreenImageGalleryActivity::class.java).apply {
+                Bundle().let {
+                    it.putStringArrayList("KEY_IMAGES", ArrayList(images))
+                    it.putString("KEY_TITLE", "Unsplash Images")
+                    this.putExtras(it)
+                }
+            }
+
+            startActivity(intent)
+        }
+
+
+        @JavascriptInterface
+        fun comments() {
+            article?.commentsUrl?.let {
+                val intent = Intent(this, CommentsActivity::class.java)
+                intent.data = Uri.parse(it)
+                startActivity(intent)
+            }
+        }
+
+        @JavascriptInterface
+        fun scrollMostRead(direction: String) {
+            when (direction) {
+                "left" -> {
+                }
+                "right" -> {
+                }
+            }
+        }
+
+        @JavascriptInterface
+        fun mostReadClick(id: String) {
+            Intent(this, articleActivity).apply {
+                putExtra(EXTRA_ARTICLE_ID, id.toLong())
+                startActivity(this)
+            }
+        }
+
+        @JavascriptInterface
+        fun onTagClick(tag: String) {
+            if (tag.isEmpty()) return
+            Intent(this, SearchActivity::class.java).apply {
+                putExtra("tag", tag)
+                startActivity(this)
+            }
         }
     }
 
@@ -412,112 +408,112 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
      * page's activity.
      */
     open class Sharer(base: Activity, private val page: ArticlePresenter.View) : ContextWrapper(base) {
-    val article: Article?
-        get() = page.article
+        val article: Article?
+            get() = page.article
 
-    fun share() {
-        // The chooser share is logged before the link check. logAnalyticsShare itself returns
-        // early when there is no article.
-        logAnalyticsShare("chooser")
-        val article = this.article ?: return
-        val articleLink = article.url ?: return
+        fun share() {
+            // The chooser share is logged before the link check. logAnalyticsShare itself returns
+            // early when there is no article.
+            logAnalyticsShare("chooser")
+            val article = this.article ?: return
+            val articleLink = article.url ?: return
 
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, articleLink)
+            val intent = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_TEXT, articleLink)
+            }
+
+            try {
+                startActivity(Intent.createChooser(intent, null))
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+            }
         }
 
-        try {
-            startActivity(Intent.createChooser(intent, null))
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+        protected fun shareFacebook() {
+            logAnalyticsShare("facebook")
+            val article = this.article ?: return
+            val articleLink = article.url ?: return
+
+            // Try app
+            if (shareFacebookApp(articleLink)) return
+
+            // Try web
+            shareFacebookWeb(articleLink)
         }
-    }
 
-    protected fun shareFacebook() {
-        logAnalyticsShare("facebook")
-        val article = this.article ?: return
-        val articleLink = article.url ?: return
+        private fun shareFacebookApp(url: String): Boolean {
+            val intent = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_TEXT, url)
+            }
+            // Only default-category activities from packages starting with "com.facebook" qualify. The
+            // first one found is used.
+            val resolved = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                    .map { it.activityInfo }
+                    .filter { it.applicationInfo.packageName.startsWith("com.facebook") }
 
-        // Try app
-        if (shareFacebookApp(articleLink)) return
+            if (resolved.isEmpty()) return false
 
-        // Try web
-        shareFacebookWeb(articleLink)
-    }
+            val info = resolved.first()
+            intent.component = ComponentName(info.applicationInfo.packageName, info.name)
 
-    private fun shareFacebookApp(url: String): Boolean {
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, url)
+            // Any failure returns false, so shareFacebook falls back to the web sharer.
+            return try {
+                startActivity(intent)
+                true
+            } catch (e: Exception) {
+                false
+            }
         }
-        // Only default-category activities from packages starting with "com.facebook" qualify. The
-        // first one found is used.
-        val resolved = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                .map { it.activityInfo }
-                .filter { it.applicationInfo.packageName.startsWith("com.facebook") }
 
-        if (resolved.isEmpty()) return false
-
-        val info = resolved.first()
-        intent.component = ComponentName(info.applicationInfo.packageName, info.name)
-
-        // Any failure returns false, so shareFacebook falls back to the web sharer.
-        return try {
-            startActivity(intent)
-            true
-        } catch (e: Exception) {
-            false
+        private fun shareFacebookWeb(url: String) {
+            val facebookUrl = "https://www.facebook.com/sharer/sharer.php?u=$url"
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl))
+                startActivity(Intent.createChooser(intent, null))
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+            }
         }
-    }
 
-    private fun shareFacebookWeb(url: String) {
-        val facebookUrl = "https://www.facebook.com/sharer/sharer.php?u=$url"
-        try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl))
-            startActivity(Intent.createChooser(intent, null))
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+        protected fun shareTwitter() {
+            logAnalyticsShare("twitter")
+            val article = this.article ?: return
+            val articleLink = article.url ?: return
+
+            val twitterUrl = "https://twitter.com/intent/tweet?url=$articleLink"
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl))
+                startActivity(Intent.createChooser(intent, null))
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+            }
         }
-    }
 
-    protected fun shareTwitter() {
-        logAnalyticsShare("twitter")
-        val article = this.article ?: return
-        val articleLink = article.url ?: return
+        protected fun shareVkontakte() {
+            logAnalyticsShare("vkontakte")
+            val article = this.article ?: return
+            val articleLink = article.url ?: return
 
-        val twitterUrl = "https://twitter.com/intent/tweet?url=$articleLink"
-        try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl))
-            startActivity(Intent.createChooser(intent, null))
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+            val vkontakteUrl = "http://vk.com/share.php?url=$articleLink"
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(vkontakteUrl))
+                startActivity(Intent.createChooser(intent, null))
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+            }
         }
-    }
 
-    protected fun shareVkontakte() {
-        logAnalyticsShare("vkontakte")
-        val article = this.article ?: return
-        val articleLink = article.url ?: return
-
-        val vkontakteUrl = "http://vk.com/share.php?url=$articleLink"
-        try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(vkontakteUrl))
-            startActivity(Intent.createChooser(intent, null))
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+        private fun logAnalyticsShare(method: String) {
+            val article = this.article ?: return
+            val bundle = Bundle().apply {
+                putString("content_type", "article")
+                putString("item_id", article.id.toString())
+                putString("method", method)
+            }
+            analytics.logEvent("share", bundle)
         }
-    }
-
-    private fun logAnalyticsShare(method: String) {
-        val article = this.article ?: return
-        val bundle = Bundle().apply {
-            putString("content_type", "article")
-            putString("item_id", article.id.toString())
-            putString("method", method)
-        }
-        analytics.logEvent("share", bundle)
-    }
     }
 
     companion object {
