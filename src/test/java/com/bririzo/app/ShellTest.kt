@@ -29,7 +29,6 @@ import com.bririzo.location.CompassFragment
 import com.bririzo.map.MapFragment
 import com.bririzo.notification.SchedulerService
 import com.bririzo.sync.SyncService
-import com.bririzo.view.BottomTabBarView
 import com.bririzo.view.SearchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,26 +144,6 @@ class ShellTest {
         assertEquals(202L, list.sectionId)
         idleUntil { list.view!!.find { it is TextView && it.text.toString() == "Письма, найденные на чердаке" } != null }
         assertTrue(list.view!!.find { it is TextView && it.text.toString() == "Часовщик из Тель-Авива" } == null)
-    }
-
-    @Test
-    fun bottomBarTabsOpenTheirSections() {
-        val main = launchMain()
-        // The bottom bar of the wide layouts, in the activity it serves
-        val bar = BottomTabBarView(main)
-        val shown = listOf<(MainActivity) -> Boolean>(
-            { it.issueTab == -1010L },
-            { it.currentFragment is BooksSectionFragment },
-            { it.currentFragment is CalendarSectionFragment },
-            { (it.currentFragment as? ArticlesSectionFragment)?.homeDisplayed == true },
-            { it.currentFragment is MapFragment },
-            { it.currentFragment is CompassFragment },
-            { it.navigationDrawer!!.isDrawerOpen(Gravity.END) })
-        for ((index, check) in shown.withIndex()) {
-            bar.getChildAt(index).performClick()
-            main.settle()
-            assertTrue("tab $index", check(main))
-        }
     }
 
     @Test

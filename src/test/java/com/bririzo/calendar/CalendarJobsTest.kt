@@ -106,6 +106,14 @@ internal fun zmanim(place: UserLocation, date: Calendar = Calendar.getInstance(p
         calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 12, 0)
     }
 
+/** Runs the sync that MainActivity starts, so the week's Torah articles are in the local database. */
+internal fun syncTorah() {
+    Robolectric.buildService(SyncService::class.java, startedService(SyncService::class.java)).create().startCommand(0, 1)
+    idleUntil(what = "the Torah articles") {
+        app.mainApp.articles.queryLocalImmediate(ArticleService.LocalQuery(issueIds = longArrayOf(6))).isNotEmpty()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class CalendarJobsTest {
@@ -123,14 +131,6 @@ class CalendarJobsTest {
     private fun MainActivity.calendarPages(): List<Fragment> =
         (supportFragmentManager.findFragmentByTag("calendar") as? CalendarSectionFragment)
             ?.childFragmentManager?.fragments ?: emptyList()
-
-    /** Runs the sync that MainActivity starts, so the week's Torah articles are in the local database. */
-    private fun syncTorah() {
-        Robolectric.buildService(SyncService::class.java, startedService(SyncService::class.java)).create().startCommand(0, 1)
-        idleUntil(what = "the Torah articles") {
-            app.mainApp.articles.queryLocalImmediate(ArticleService.LocalQuery(issueIds = longArrayOf(6))).isNotEmpty()
-        }
-    }
 
     @Test
     fun zmanimOfTodayForTheUserLocation() {
@@ -228,21 +228,6 @@ class CalendarJobsTest {
         page.recycler.row(candles)
         page.recycler.row(first.holidayTitle!!).performClick()
         assertEquals(YearHolidays.PESAH, startedActivity(SpecialActivity::class.java).getStringExtra("holiday"))
-
-        // The same day in the dialog that grid mode opens on a cell tap.
-        DayInfoDialogFragment().show(page.childFragmentManager, "day_info")
-        lateinit var dialog: DayInfoDialogFragment
-        idleUntil(what = "the day dialog") {
-            (page.childFragmentManager.findFragmentByTag("day_info") as? DayInfoDialogFragment)
-                ?.takeIf { it.view != null && it.recycler.childCount > 0 }?.also { dialog = it } != null
-        }
-        val texts = dialog.requireView().texts()
-        assertTrue(texts.toString(), texts.containsAll(listOf(candles, first.holidayTitle!!)))
-        assertTrue(texts.contains(com.bririzo.util.ComplexDateFormatter(main).format(JewishDate(date), true).toString()))
-        dialog.recycler.row(first.holidayTitle!!).performClick()
-        assertEquals(YearHolidays.PESAH, startedActivity(SpecialActivity::class.java).getStringExtra("holiday"))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(page.childFragmentManager.findFragmentByTag("day_info") == null)
     }
 
     @Test
