@@ -36,6 +36,20 @@ fun View.texts(): List<String> = when {
 
 fun Activity.texts() = window.decorView.texts()
 
+fun View.find(match: (View) -> Boolean): View? = when {
+    match(this) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
+    else -> null
+}
+
+/** Taps the text as a finger would: the nearest view around it that takes clicks. */
+fun View.tap(text: String) {
+    var v: View = find { it is TextView && it.text.toString() == text } ?: error("no \"$text\" on screen")
+    while (!v.hasOnClickListeners()) v = v.parent as View
+    v.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+}
+
 /**
  * Starts the program the way Android does: the launcher activity with the given intent data, then
  * the activity it starts.

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.fragment.app.FragmentPagerAdapter
@@ -22,9 +21,11 @@ import com.bririzo.article.SpecialFragment
 import com.bririzo.books.BooksSectionFragment
 import com.bririzo.calendar.CalendarSectionFragment
 import com.bririzo.StubServer
+import com.bririzo.find
 import com.bririzo.idleUntil
 import com.bririzo.launch
 import com.bririzo.launchMain
+import com.bririzo.tap
 import com.bririzo.location.CompassFragment
 import com.bririzo.map.MapFragment
 import com.bririzo.notification.SchedulerService
@@ -50,20 +51,6 @@ class ShellTest {
     private fun MainActivity.settle() = repeat(3) {
         idle()
         window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
-    }
-
-    private fun View.find(match: (View) -> Boolean): View? = when {
-        match(this) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
-        else -> null
-    }
-
-    /** Taps the text as a finger would: the nearest view around it that takes clicks. */
-    private fun View.tap(text: String) {
-        var v: View = find { it is TextView && it.text.toString() == text } ?: error("no \"$text\" on screen")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        idle()
     }
 
     /** Taps the fold button of the articles row. */

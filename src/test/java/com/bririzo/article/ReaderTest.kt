@@ -46,6 +46,8 @@ class ReaderTest {
 
     @Test
     fun readerPagesThroughTheIssueKeepsBookmarksAndFontSharesAndCountsEachReadOnce() {
+        // Read ids last as long as the process: a fresh one, not the earlier tests' reads
+        ArticleActivity.readArticlesIds.clear()
         val main = launchMain()
         val home = main.fragments<HomeFragment>().single()
         idleUntil(what = "the feed") { home.adapter.items.any { it is Article && it.id == 1001L } }

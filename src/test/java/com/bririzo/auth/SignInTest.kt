@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,10 +13,12 @@ import com.bririzo.R
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.auth.model.Token
+import com.bririzo.find
 import com.bririzo.idleUntil
 import com.bririzo.launch
 import com.bririzo.map.MapFragment
 import com.bririzo.sync.SyncService
+import com.bririzo.tap
 import com.bririzo.texts
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,19 +44,6 @@ class SignInTest {
     private fun redirectOf(url: String) = http.newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun View.find(match: (View) -> Boolean): View? = when {
-        match(this) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
-        else -> null
-    }
-
-    private fun View.tap(text: String) {
-        var v: View = find { it is TextView && it.text.toString() == text } ?: error("no \"$text\" on screen")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        idle()
-    }
 
     private fun MainActivity.favourites() =
         mainApp.database.readableDatabase.rawQuery("SELECT count(*) FROM place_favorites", null).use { it.moveToFirst(); it.getInt(0) }

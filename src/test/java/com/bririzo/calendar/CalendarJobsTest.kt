@@ -94,8 +94,8 @@ internal fun startedActivity(match: (Intent) -> Boolean): Intent =
 
 internal fun startedActivity(type: Class<*>) = startedActivity { it.component?.className == type.name }
 
-internal fun startedService(type: Class<*>) =
-    generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == type.name }
+internal fun startedService(type: Class<*>, match: (Intent) -> Boolean = { true }) =
+    generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == type.name && match(it) }
 
 internal fun hhmm(date: Date?, zone: TimeZone?) = SimpleDateFormat("HH:mm").apply { timeZone = zone }.format(date!!)
 
@@ -108,7 +108,9 @@ internal fun zmanim(place: UserLocation, date: Calendar = Calendar.getInstance(p
 
 /** Runs the sync that MainActivity starts, so the week's Torah articles are in the local database. */
 internal fun syncTorah() {
-    Robolectric.buildService(SyncService::class.java, startedService(SyncService::class.java)).create().startCommand(0, 1)
+    // The sync of every entity that MainActivity starts, not a favourites sync an earlier test's debounce may have queued
+    val intent = startedService(SyncService::class.java) { it.extras == null }
+    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
     idleUntil(what = "the Torah articles") {
         app.mainApp.articles.queryLocalImmediate(ArticleService.LocalQuery(issueIds = longArrayOf(6))).isNotEmpty()
     }
