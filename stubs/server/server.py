@@ -80,7 +80,11 @@ def find_article(url):
 
 
 def comments(a):
-    return SITE['comments'].get(str(a['id']), [])
+    return SITE['comments'].get(str(a['id']), []) if a else []
+
+
+def article_url(base, id):
+    return '%s/articles/%d' % (base, id)
 
 
 def img(base, key, w, h):
@@ -114,14 +118,14 @@ def body_html(a):
 def api_article(a, base):
     """The /api/...json form (article/ArticleParser); absent values are left out, never null."""
     i, s = a['i'], a['s']
-    o = {'number': a['id'], 'title': a['title'], 'url': '%s/articles/%d' % (base, a['id']), 'type': a['t'],
+    o = {'number': a['id'], 'title': a['title'], 'url': article_url(base, a['id']), 'type': a['t'],
          'published': a['ms'], 'created': a['ms'] - 3600000, 'updated': a['ms'],
          'issue': {'number': i, 'title': ISSUES[i]}, 'section': {'number': s, 'title': SECTIONS[s][1]},
          'reads': a['r'], 'comments_count': len(comments(a)), 'comments_enabled': 1, 'comments_locked': 0}
     if a.get('kw'):
         o['keywords'] = a['kw']
     if a.get('a'):
-        o['authors'] = [dict({'name': n}, **({'link': '%s/articles/%d' % (base, AUTHORS[n]['id'])}
+        o['authors'] = [dict({'name': n}, **({'link': article_url(base, AUTHORS[n]['id'])}
                                             if n in AUTHORS else {})) for n in a['a']]
     r = renditions(a, base)
     if r:
@@ -144,7 +148,7 @@ def api_article(a, base):
 
 def alt_article(a, base):
     """The /ru/?tpl=... and /search form (article/AltArticleParser)."""
-    o = {'number': a['id'], 'title': a['title'], 'published': a['ms'], 'url': '%s/articles/%d' % (base, a['id']),
+    o = {'number': a['id'], 'title': a['title'], 'published': a['ms'], 'url': article_url(base, a['id']),
          'deck': a['deck'], 'announcement': a['deck'], 'type': a['t'],
          'issue': [a['i'], ISSUES[a['i']]], 'section': [a['s'], SECTIONS[a['s']][1]]}
     r = renditions(a, base)
@@ -180,8 +184,12 @@ def number(q, key, default, low=0, high=10 ** 6):
         raise HttpError(400, 'Параметр %s должен быть числом' % key)
 
 
+def per_page(r):
+    return number(r.q, 'items_per_page', 20, 1, 200)
+
+
 def paged(r, items, conv):
-    page, n = number(r.q, 'page', 1, 1), number(r.q, 'items_per_page', 20, 1, 200)
+    page, n = number(r.q, 'page', 1, 1), per_page(r)
     chunk = items[(page - 1) * n:page * n]
     p = {'currentPage': page, 'itemsPerPage': n, 'itemsCount': len(items)}
     if page * n < len(items):
@@ -191,7 +199,7 @@ def paged(r, items, conv):
 
 def alt_list(r, items, off=None, n=None):
     off = number(r.q, 'ls-art0', 0) if off is None else off
-    n = n or number(r.q, 'items_per_page', 20, 1, 200)
+    n = n or per_page(r)
     out = {str(off + k): alt_article(a, r.base) for k, a in enumerate(items[off:off + n])}
     out['result'] = {'count': len(items), 'offset': off}
     if off + n < len(items):
@@ -223,26 +231,34 @@ def search(r):
     words = r.q.get('q', '').casefold().split()
     hay = lambda a: ' '.join([a['title'], a['deck'], a.get('text', ''), a.get('kw', '')] + a.get('a', [])).casefold()
     found = select({}, [a for a in ARTS if words and all(w in hay(a) for w in words)])
-    n = number(r.q, 'items_per_page', 20, 1, 200)
+    n = per_page(r)
     off = number(r.q, 'start', (number(r.q, 'page', 1, 1) - 1) * n)
     return alt_list(r, found, off, n)
 
 
-def api_articles(r):
-    return paged(r, select(r.q), lambda a: api_article(a, r.base))
+def api_page(r, items):
+    return paged(r, items, lambda a: api_article(a, r.base))
 
 
-def api_one_article(r, id):
+def article_or_404(id):
     a = BY_ID.get(int(id))
     if not a:
         raise HttpError(404, 'Статья %s не найдена' % id)
-    return api_article(a, r.base)
+    return a
+
+
+def api_articles(r):
+    return api_page(r, select(r.q))
+
+
+def api_one_article(r, id):
+    return api_article(article_or_404(id), r.base)
 
 
 def api_list(r, id):
     if id not in A['lists']:
         raise HttpError(404, 'Список %s не найден' % id)
-    return paged(r, [BY_ID[i] for i in A['lists'][id]], lambda a: api_article(a, r.base))
+    return api_page(r, [BY_ID[i] for i in A['lists'][id]])
 
 
 def api_sections(r):
@@ -257,13 +273,17 @@ def api_issues(r):
 
 # ---------------------------------------------------------------- places and books
 
+def is_free(b):
+    return b['price'] in ('0', '0.0')
+
+
 def books(r):
     out = {}
     for b in BOOKS['books']:
         o = {k: b[k] for k in ('id', 'name', 'author', 'publisher', 'description', 'price', 'position')}
         o.update(btype=b['type'], cover=img(r.base, 'book%d' % b['id'], 300, 450),
                  book='%s/books/%d.epub' % (r.base, b['id']))
-        if b['price'] not in ('0', '0.0'):
+        if not is_free(b):
             o['trial'] = '%s/books/%d-trial.epub' % (r.base, b['id'])
         out[str(b['id'])] = o
     return out
@@ -271,7 +291,7 @@ def books(r):
 
 def epub(r, id, trial):
     b = next((b for b in BOOKS['books'] if str(b['id']) == id), None)
-    if not b or (trial and b['price'] in ('0', '0.0')):
+    if not b or (trial and is_free(b)):
         raise HttpError(404, 'Книга %s не найдена' % id)
     e = {k: html.escape(str(v)) for k, v in b.items()}
     uid = 'urn:stand-in:book:%s%s' % (id, trial)
@@ -406,9 +426,7 @@ def page(title, body):
 
 
 def article_page(r, id):
-    a = BY_ID.get(int(id))
-    if not a:
-        raise HttpError(404, 'Статья %s не найдена' % id)
+    a = article_or_404(id)
     return page(a['title'], '<p><b>%s</b></p>%s' % (html.escape(a['deck']), body_html(a)))
 
 
@@ -418,7 +436,7 @@ def special_page(r):
 
 def comments_page(r):
     a = find_article(r.q.get('href', ''))
-    items = comments(a) if a else []
+    items = comments(a)
     return page('Комментарии' + (': ' + a['title'] if a else ''), ''.join(
         '<div class="comment"><b>%s</b> <small>%s</small><p>%s</p></div>' % tuple(map(html.escape, c))
         for c in items) or '<p>Комментариев пока нет.</p>')
@@ -443,7 +461,7 @@ def facebook(r):
     if 'id' not in r.q:
         raise HttpError(400, 'id is required')
     a = find_article(r.q['id'])
-    return {'id': r.q['id'], 'share': {'comment_count': len(comments(a)) if a else 0,
+    return {'id': r.q['id'], 'share': {'comment_count': len(comments(a)),
                                        'share_count': counts(r.q['id'])[0]}}
 
 
@@ -483,21 +501,12 @@ def details(r):
 def timezone(r):
     try:
         lat, lng = map(float, r.q.get('location', '').split(','))
-        ts = int(r.q.get('timestamp') or 0)
     except ValueError:
-        return {'status': 'INVALID_REQUEST', 'errorMessage': 'location=lat,lng and timestamp are required'}
+        return {'status': 'INVALID_REQUEST', 'errorMessage': 'location=lat,lng is required'}
     k = math.cos(math.radians(lat))
     tz = min(CITIES['cities'],
              key=lambda c: (c['lat'] - lat) ** 2 + ((c['lng'] - lng + 540) % 360 - 180) ** 2 * k * k)['tz']
-    out = {'status': 'OK', 'timeZoneId': tz}
-    try:
-        from zoneinfo import ZoneInfo
-        t = datetime.datetime.fromtimestamp(ts, ZoneInfo(tz))
-        out.update(timeZoneName=t.tzname(), dstOffset=int(t.dst().total_seconds()),
-                   rawOffset=int((t.utcoffset() - t.dst()).total_seconds()))
-    except Exception:
-        pass
-    return out
+    return {'status': 'OK', 'timeZoneId': tz}
 
 
 # ---------------------------------------------------------------- images
@@ -519,7 +528,7 @@ def png(w, h, seed):
             chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def image(r, *_):
+def image(r):
     m = re.search(r'(\d+)x(\d+)\.\w+$', r.path)
     w, h = (int(m.group(1)), int(m.group(2))) if m else (320, 213) if r.q.get('tpl') == '45' else (200, 200)
     return Resp(png(min(w, 2000) or 1, min(h, 2000) or 1, r.path + r.q.get('author', '')), 'image/png')
@@ -539,14 +548,12 @@ class Resp:
 
 
 ROUTES = [  # (methods, path pattern, handler(request, *groups))
-    ('GET', r'/ru/?', alt),
-    ('GET', r'/?', alt),
+    ('GET', r'/(?:ru/?)?', alt),
     ('GET', r'/search/?', search),
     ('GET', r'/api/articles\.json', api_articles),
     ('GET', r'/api/articles/(\d+)\.json', api_one_article),
     ('GET', r'/api/articles-lists/(\w+)/articles\.json', api_list),
-    ('GET', r'/api/topics/(\d+)/\w+/articles\.json', lambda r, id: paged(r, select({'tpid': id}),
-                                                                       lambda a: api_article(a, r.base))),
+    ('GET', r'/api/topics/(\d+)/\w+/articles\.json', lambda r, id: api_page(r, select({'tpid': id}))),
     ('GET', r'/api/sections\.json', api_sections),
     ('GET', r'/api/issues\.json', api_issues),
     ('GET', r'/placeslastupdate\.json', lambda r: {'unixtimestamp': PLACES['updated']}),
@@ -581,7 +588,7 @@ ROUTES = [  # (methods, path pattern, handler(request, *groups))
 class Request:
     def __init__(self, h, method):
         u = urlsplit(h.path)
-        self.method, self.path, self.headers = method, u.path, h.headers
+        self.path, self.headers = u.path, h.headers
         self.q = {k: v[0] for k, v in parse_qs(u.query, keep_blank_values=True).items()}
         self.base = 'http://' + h.headers.get('Host', '%s:%d' % h.server.server_address[:2])
         n = int(h.headers.get('Content-Length') or 0)
@@ -596,12 +603,13 @@ class Handler(BaseHTTPRequestHandler):
     def handle_method(self, method, send_body=True):
         r = Request(self, method)
         try:
-            allowed = [(m, rx, f) for m, rx, f in ROUTES if re.fullmatch(rx, r.path)]
-            route = next(((rx, f) for m, rx, f in allowed if m == method), None)
+            matches = ((m, re.fullmatch(rx, r.path), f) for m, rx, f in ROUTES)
+            allowed = [(m, match, f) for m, match, f in matches if match]
+            route = next(((match, f) for m, match, f in allowed if m == method), None)
             if not route:
                 raise HttpError(405, 'Метод не разрешён: ' + r.path) if allowed else \
                     HttpError(404, 'Не найдено: ' + r.path)
-            res = route[1](r, *re.fullmatch(route[0], r.path).groups(''))
+            res = route[1](r, *route[0].groups(''))
             if not isinstance(res, Resp):
                 res = Resp(json.dumps(res, ensure_ascii=False).encode(), 'application/json; charset=utf-8')
         except HttpError as e:

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.sync.SyncService
+import com.bririzo.view.FilterChipsView
 import com.bririzo.view.recycler.AnyAdapter
 import java.io.File
 import java.net.URL
@@ -50,14 +51,22 @@ fun finishDownloads() {
 fun View.clickTarget(): View? = if (hasOnClickListeners()) this else
     (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).clickTarget() } }
 
+/** Scrolls the list to the item, as a finger would, and gives its view. */
+fun RecyclerView.show(position: Int): View {
+    scrollToPosition(position)
+    idleUntil(what = "item $position laid out") { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
 /** The row of the first adapter item that matches, scrolled into view. */
 fun RecyclerView.rowOf(match: (Any) -> Boolean): View {
     val position = (adapter as AnyAdapter).items.indexOfFirst(match)
     check(position >= 0) { "no matching item in ${(adapter as AnyAdapter).items}" }
-    scrollToPosition(position)
-    idleUntil(what = "row $position") { findViewHolderForAdapterPosition(position) != null }
-    return findViewHolderForAdapterPosition(position)!!.itemView
+    return show(position)
 }
+
+/** Taps the filter chip with the title. */
+fun FilterChipsView.pick(title: String) = (0 until childCount).map { getChildAt(it) }.first { title in it.texts() }.performClick()
 
 /** Taps the row of the first matching item, as a finger on it would. */
 fun RecyclerView.tap(match: (Any) -> Boolean) {

@@ -46,6 +46,9 @@ object StubServer {
         System.setProperty(STARTED, "true")
     }
 
+    /** What the server has stored: favourites, places, sign-ups (its `/_stub/state`). */
+    fun state() = org.json.JSONObject(java.net.URL("http://localhost:$PORT/_stub/state").readText())
+
     private fun answers(): Boolean = try {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 500) }
         true

@@ -36,6 +36,9 @@ fun View.texts(): List<String> = when {
 
 fun Activity.texts() = window.decorView.texts()
 
+/** Lets the main looper run a second on. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
 fun View.find(match: (View) -> Boolean): View? = when {
     match(this) -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
@@ -47,8 +50,22 @@ fun View.tap(text: String) {
     var v: View = find { it is TextView && it.text.toString() == text } ?: error("no \"$text\" on screen")
     while (!v.hasOnClickListeners()) v = v.parent as View
     v.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    idle()
 }
+
+/** The activity this one started last, started as Android would. */
+fun Activity.opened(): ActivityController<out Activity> {
+    val next = shadowOf(this).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(next.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, next).setup()
+}
+
+/** Where a page of the stand-in server sends the browser at its end. */
+fun redirectOf(url: String): String = (java.net.URL(url).openConnection() as java.net.HttpURLConnection)
+    .run { instanceFollowRedirects = false; getHeaderField("Location") }
+
+fun <T> com.bririzo.network.JsonParser<T>.parse(json: String): T = android.util.JsonReader(java.io.StringReader(json)).use { parse(it) }
 
 /**
  * Starts the program the way Android does: the launcher activity with the given intent data, then
@@ -56,18 +73,17 @@ fun View.tap(text: String) {
  */
 fun launch(data: android.net.Uri? = null): ActivityController<out Activity> {
     StubServer.start()
+    // A start begins a new process: no article read yet, the reminders' throttle unset
+    com.bririzo.article.ArticleActivity.readArticlesIds.clear()
+    com.bririzo.notification.SchedulerService::class.java.getDeclaredField("notificationsLastUpdate").apply { isAccessible = true }.setLong(null, 0L)
     val intent = android.content.Intent(android.content.Intent.ACTION_MAIN).setData(data)
         .setClassName("com.bririzo", SplashActivity::class.java.name)
-    val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-    val next = shadowOf(splash).nextStartedActivity
-    @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(next.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(type, next).setup()
+    return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get().opened()
 }
 
-/** The articles home after a start from the launcher, filled from the stand-in server. */
-fun launchMain(): MainActivity {
-    val main = launch().get() as MainActivity
-    idleUntil(what = "the articles home") { main.texts().size > 10 }
-    return main
+/** A start from the launcher up to the articles home, filled from the stand-in server. */
+fun launchHome(): ActivityController<out Activity> = launch().also { start ->
+    idleUntil(what = "the articles home") { start.get().texts().size > 10 }
 }
+
+fun launchMain(): MainActivity = launchHome().get() as MainActivity

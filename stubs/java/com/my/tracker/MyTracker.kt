@@ -1,5 +1,5 @@
 // Stand-in for the MyTracker analytics SDK (com.my.tracker:mytracker-sdk), which no registry here
-// serves. It keeps the members the app calls and records what it is given; nothing is sent anywhere.
+// serves. It keeps the members the app calls and records the events; nothing is sent anywhere.
 package com.my.tracker
 
 import android.app.Application
@@ -7,27 +7,15 @@ import android.app.Application
 object MyTracker {
 
     class TrackerConfig {
-        var trackingLocationEnabled = true
-            private set
-
-        fun setTrackingLocationEnabled(enabled: Boolean) {
-            trackingLocationEnabled = enabled
-        }
+        fun setTrackingLocationEnabled(enabled: Boolean) {}
     }
 
     class TrackerParams {
-        var customUserId: String? = null
-            private set
-
-        fun setCustomUserId(id: String?) {
-            customUserId = id
-        }
+        fun setCustomUserId(id: String?) {}
     }
 
     private val config = TrackerConfig()
     private val params = TrackerParams()
-    var sdkKey: String? = null
-        private set
 
     /** Events tracked since the start, name and parameters, newest last. */
     val events = ArrayList<Pair<String, Map<String, String>?>>()
@@ -39,9 +27,7 @@ object MyTracker {
     fun getTrackerParams() = params
 
     @JvmStatic
-    fun initTracker(key: String, app: Application) {
-        sdkKey = key
-    }
+    fun initTracker(key: String, app: Application) {}
 
     @JvmStatic
     fun trackEvent(name: String, eventParams: Map<String, String>?) {

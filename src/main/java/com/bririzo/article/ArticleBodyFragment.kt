@@ -136,8 +136,7 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     }
 
     fun saveArticle() {
-        val article = this.article ?: return
-        mainApp!!.articles.saveLocalArticle(article).subscribe()
+        article?.let { presenter?.saveArticle(it) }
     }
 
     fun scrollToTop() {

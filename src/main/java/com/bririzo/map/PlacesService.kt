@@ -23,6 +23,9 @@ import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
+/** Whether a place is a favourite; one with a pending removal (state 2) reads as not. */
+private const val FAVORITE_COLUMN = "places.id IN (SELECT f.id FROM place_favorites f WHERE f.sync_state != 2) favorite"
+
 class PlacesService(
 		val context: Context,
 		val session: ApiSession,
@@ -365,7 +368,7 @@ class PlacesService(
 					)
 				}
 				// The favorites filter in PlacesQuery refers to this alias, as in queryPlaces.
-				columns += "places.id IN (SELECT f.id FROM place_favorites f WHERE f.sync_state != 2) favorite"
+				columns += FAVORITE_COLUMN
 				var groupBy: String? = null
 				when (params.clusterLevel) {
 					0 -> groupBy = null
@@ -423,7 +426,7 @@ class PlacesService(
 				)
 				// Places with a pending removal (state 2) read as not favorite. The alias is what
 				// the favorites filter in PlacesQuery refers to.
-				columns.add("places.id IN (SELECT f.id FROM place_favorites f WHERE f.sync_state != 2) favorite")
+				columns.add(FAVORITE_COLUMN)
 				// 0 = false (no favorite), 1 = true (favorite)
 
 				/** `orderBy` sql ORDER BY */

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -12,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
+import com.bririzo.StubServer
 import com.bririzo.article.ArticlesListFragment
 import com.bririzo.article.ArticlesSectionFragment
 import com.bririzo.article.ScrollArticleActivity
@@ -20,16 +20,16 @@ import com.bririzo.article.SpecialActivity
 import com.bririzo.article.SpecialFragment
 import com.bririzo.books.BooksSectionFragment
 import com.bririzo.calendar.CalendarSectionFragment
-import com.bririzo.StubServer
 import com.bririzo.find
+import com.bririzo.idle
 import com.bririzo.idleUntil
 import com.bririzo.launch
 import com.bririzo.launchMain
-import com.bririzo.tap
 import com.bririzo.location.CompassFragment
 import com.bririzo.map.MapFragment
 import com.bririzo.notification.SchedulerService
 import com.bririzo.sync.SyncService
+import com.bririzo.tap
 import com.bririzo.view.SearchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,12 +40,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+
+/** The issue id of the articles tab on screen. */
+internal val MainActivity.issueTab: Long
+    get() = (currentFragment as ArticlesSectionFragment).viewPager.let {
+        (it.adapter as FragmentPagerAdapter).getItemId(it.currentItem)
+    }
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Lets the drawers slide to their end: they move as the window is drawn. */
     private fun MainActivity.settle() = repeat(3) {
@@ -62,16 +65,8 @@ class ShellTest {
         idle()
     }
 
-    /** The issue id of the articles tab on screen. */
-    private val MainActivity.issueTab: Long
-        get() = (currentFragment as ArticlesSectionFragment).viewPager.let {
-            (it.adapter as FragmentPagerAdapter).getItemId(it.currentItem)
-        }
-
     @Test
     fun startShowsTheArticlesHomeAndStartsSyncAndReminders() {
-        // The reminders' throttle lasts as long as the process, which a start begins afresh
-        SchedulerService::class.java.getDeclaredField("notificationsLastUpdate").apply { isAccessible = true }.setLong(null, 0L)
         val main = launchMain()
         assertTrue((main.currentFragment as ArticlesSectionFragment).homeDisplayed)
         val app = shadowOf(main.application)

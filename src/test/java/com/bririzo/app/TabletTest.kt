@@ -1,8 +1,6 @@
 package com.bririzo.app
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
@@ -18,6 +16,7 @@ import com.bririzo.article.SearchActivity
 import com.bririzo.article.SpecialActivity
 import com.bririzo.article.SpecialFragment
 import com.bririzo.article.fragments
+import com.bririzo.article.syncAsAtStart
 import com.bririzo.article.tap
 import com.bririzo.books.Book
 import com.bririzo.books.BookDetailsActivity
@@ -33,17 +32,18 @@ import com.bririzo.calendar.hhmm
 import com.bririzo.calendar.jerusalem
 import com.bririzo.calendar.row
 import com.bririzo.calendar.startedActivity
-import com.bririzo.calendar.syncTorah
 import com.bririzo.calendar.useManual
 import com.bririzo.calendar.view.CalendarCellView
 import com.bririzo.calendar.view.CalendarInformerView
 import com.bririzo.calendar.zmanim
+import com.bririzo.idle
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.location.CompassFragment
 import com.bririzo.map.MapFragment
 import com.bririzo.menu.SideMenuFragment
 import com.bririzo.menu.recycler.MenuItem
+import com.bririzo.opened
 import com.bririzo.rowOf
 import com.bririzo.runSync
 import com.bririzo.settings.LocationFragment
@@ -63,9 +63,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import java.util.Calendar
 
 /** A tablet held upright: the bottom bar, the side menu over the screen, wide cards. */
@@ -73,26 +71,12 @@ import java.util.Calendar
 @Config(qualifiers = "w800dp-h1280dp")
 class TabletTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    /** The activity this one started last, started as Android would. */
-    private fun Activity.opened(): Activity {
-        val intent = shadowOf(this).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-    }
-
     private fun MainActivity.tab(index: Int) {
         navigationBar!!.getChildAt(index).performClick()
         idle()
     }
 
     private fun item(id: Long) = { it: Any -> (it as? MenuItem)?.id == id }
-
-    private val MainActivity.issueTab: Long
-        get() = (currentFragment as ArticlesSectionFragment).viewPager.let {
-            (it.adapter as FragmentPagerAdapter).getItemId(it.currentItem)
-        }
 
     @Test
     fun bottomBarTabsOpenTheirSectionsAndTheSettingsScreen() {
@@ -111,7 +95,7 @@ class TabletTest {
         }
         // No drawer holds the settings: they are a screen of their own, the pages listed beside the page
         main.tab(6)
-        val settings = main.opened() as SettingsActivity
+        val settings = main.opened().get() as SettingsActivity
         assertTrue(settings.supportFragmentManager.findFragmentByTag("details_1") is LocationFragment)
         settings.masterFragment!!.recyclerView.tap(item(MainSettingsFragment.PAGE_NOTIFICATIONS))
         assertTrue(settings.supportFragmentManager.findFragmentByTag("details_2") is NotificationsFragment)
@@ -160,7 +144,7 @@ class TabletTest {
         val place = jerusalem()
         useManual(place)
         val main = launchMain()
-        syncTorah()
+        syncAsAtStart()
         main.tab(2)
         (main.currentFragment as CalendarSectionFragment).viewPager.currentItem = 1
         lateinit var saturday: CalendarCellView
@@ -208,20 +192,20 @@ class TabletTest {
             main.tab(3)
             val home = main.fragments<HomeFragment>().single()
             home.recyclerView.tap(home.adapter.items.indexOfFirst { it is Article }, R.id.card)
-            val reader = main.opened() as ScrollArticleActivity
+            val reader = main.opened().get() as ScrollArticleActivity
             idleUntil(what = "the reader") { reader.fragments<ArticleBodyFragment>().any { it.article != null } }
             val page = Robolectric.buildActivity(ArticleActivity::class.java,
                 Intent(main, ArticleActivity::class.java).putExtra(ArticleActivity.EXTRA_ARTICLE_ID, 1001L)).setup().get()
             idleUntil(what = "the article screen") { page.article != null }
             articles.requireView().findViewById<View>(R.id.options).performClick()
-            assertTrue(main.opened() is SearchActivity)
+            assertTrue(main.opened().get() is SearchActivity)
 
             main.tab(0)
             assertTrue(main.currentFragment is SpecialFragment)
             main.tab(1)
             runSync("the shop") { main.fragments<BookListFragment>().any { list -> list.adapterItems.any { it is Book } } }
             main.fragments<BookListFragment>().first { list -> list.adapterItems.any { it is Book } }.recyclerView.tap { it is Book }
-            val book = main.opened() as BookDetailsActivity
+            val book = main.opened().get() as BookDetailsActivity
             idleUntil(what = "the book") { book.texts().contains("Скачать") }
 
             // The calendar: on its side from the informer over the articles, upright from the bar
@@ -239,14 +223,14 @@ class TabletTest {
                 idleUntil(what = "calendar tab $tab") { calendar.childFragmentManager.fragments.any(shows[tab]) }
             }
             main.fragments<HolidaysFragment>().single().recycler.getChildAt(0).performClick()
-            assertTrue(main.opened() is SpecialActivity)
+            assertTrue(main.opened().get() is SpecialActivity)
 
             main.tab(4)
             assertTrue(main.currentFragment is MapFragment)
             main.tab(5)
             assertTrue(main.currentFragment is CompassFragment)
             main.tab(6)
-            val settings = main.opened() as SettingsActivity
+            val settings = main.opened().get() as SettingsActivity
             for (p in 1L..6L) {
                 settings.masterFragment!!.recyclerView.tap(item(p))
                 assertTrue(settings.supportFragmentManager.findFragmentByTag("details_$p")!!.isAdded)

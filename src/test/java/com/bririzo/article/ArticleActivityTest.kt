@@ -30,12 +30,7 @@ class ArticleActivityTest {
             .also { a -> idleUntil(what = "article $id") { a.article != null } }
     }
 
-    /** Calls a method of the page script's "app" object, as the page would, and gives what it started. */
-    private fun ArticleActivity.js(name: String, vararg args: String): Intent {
-        val app = shadowOf(webView).getJavascriptInterface("app")
-        app.javaClass.methods.single { it.name == name }.apply { isAccessible = true }.invoke(app, *args)
-        return shadowOf(this).nextStartedActivity
-    }
+    private fun ArticleActivity.js(name: String, vararg args: String) = js(webView, name, *args)!!
 
     @Test
     fun articleScreenShowsPageCountersMostReadAndOpensCommentsTagsAndGallery() {

@@ -7,6 +7,7 @@ import com.bririzo.calendar.YearHolidays
 import com.bririzo.domain.Titled
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
+import com.bririzo.show
 import com.bririzo.texts
 import com.bririzo.view.SpinnerPickerView
 import com.bririzo.view.recycler.SelectorItem

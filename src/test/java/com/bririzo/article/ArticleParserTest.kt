@@ -1,8 +1,7 @@
 package com.bririzo.article
 
-import android.util.JsonReader
 import com.bririzo.app.mainApp
-import com.bririzo.network.JsonParser
+import com.bririzo.parse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.StringReader
 import java.util.GregorianCalendar
 
 /** An article in the API form with every field the app reads. */
@@ -25,8 +23,6 @@ const val API_ARTICLE = """{"number": 5, "title": "Заголовок", "url": "
         "number_saturday": "7", "title_hebrew": "בראשית", "code_chapter": "1.1", "ziper": "1", "extra": 3},
     "slideshow": [{"id": 51, "title": "Фото", "items": [{"link": "http://localhost:8765/g1.png", "type": "image",
         "caption": "Кадр", "thumbnail": "http://localhost:8765/t1.png"}]}]}"""
-
-fun <T> JsonParser<T>.parse(json: String): T = JsonReader(StringReader(json)).use { parse(it) }
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleParserTest {

@@ -4,6 +4,7 @@ import com.bririzo.StubServer
 import com.bririzo.app.mainApp
 import com.bririzo.article.ArticleService.LocalQuery
 import com.bririzo.network.PageQuery
+import com.bririzo.parse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

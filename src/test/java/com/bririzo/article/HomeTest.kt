@@ -7,6 +7,7 @@ import com.bririzo.article.recycler.NewsItem
 import com.bririzo.article.view.MostReadView
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
+import com.bririzo.show
 import com.bririzo.view.recycler.ButtonItem
 import com.my.tracker.MyTracker
 import org.junit.Assert.assertEquals

@@ -46,8 +46,6 @@ class ReaderTest {
 
     @Test
     fun readerPagesThroughTheIssueKeepsBookmarksAndFontSharesAndCountsEachReadOnce() {
-        // Read ids last as long as the process: a fresh one, not the earlier tests' reads
-        ArticleActivity.readArticlesIds.clear()
         val main = launchMain()
         val home = main.fragments<HomeFragment>().single()
         idleUntil(what = "the feed") { home.adapter.items.any { it is Article && it.id == 1001L } }
@@ -64,16 +62,11 @@ class ReaderTest {
         assertEquals(1, reads(1001))
 
         // The page script's calls
-        val app = shadowOf(page().webView).getJavascriptInterface("app")
-        val js = { name: String, arg: String ->
-            app.javaClass.getMethod(name, String::class.java).apply { isAccessible = true }.invoke(app, arg)
-            shadowOf(reader).nextStartedActivity
-        }
+        val js = { name: String, arg: String -> reader.js(page().webView, name, arg)!! }
         assertEquals(SearchActivity.EXTRA_TAG to "Хайфа", js("onTagClick", "Хайфа").let { "tag" to it.getStringExtra("tag") })
         assertEquals(31L, js("author", "31").getLongExtra(SpecialActivity.EXTRA_SECTION, 0))
         assertEquals(8001L, js("mostReadClick", "8001").getLongExtra(ScrollArticleActivity.EXTRA_ARTICLE_ID, 0))
-        app.javaClass.getMethod("comments").invoke(app)
-        assertEquals("https://localhost:8765/articles/1001", shadowOf(reader).nextStartedActivity.dataString)
+        assertEquals("https://localhost:8765/articles/1001", reader.js(page().webView, "comments")!!.dataString)
 
         // Bookmark: saved, and listed in the bookmarks tab
         reader.findViewById<View>(R.id.bookmark).performClick()

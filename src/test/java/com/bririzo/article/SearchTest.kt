@@ -7,6 +7,7 @@ import com.bririzo.extension.gone
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.menu.SideMenuFragment
+import com.bririzo.show
 import com.bririzo.texts
 import com.bririzo.view.SearchView
 import org.junit.Assert.assertEquals

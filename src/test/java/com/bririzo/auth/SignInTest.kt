@@ -3,7 +3,6 @@ package com.bririzo.auth
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -14,14 +13,14 @@ import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.auth.model.Token
 import com.bririzo.find
+import com.bririzo.idle
 import com.bririzo.idleUntil
-import com.bririzo.launch
+import com.bririzo.launchHome
 import com.bririzo.map.MapFragment
-import com.bririzo.sync.SyncService
+import com.bririzo.redirectOf
+import com.bririzo.runSync
 import com.bririzo.tap
 import com.bririzo.texts
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,33 +32,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-
-    private val http = OkHttpClient.Builder().followRedirects(false).build()
-
-    /** Where the server's sign-in page sends the browser at its end. */
-    private fun redirectOf(url: String) = http.newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun MainActivity.favourites() =
         mainApp.database.readableDatabase.rawQuery("SELECT count(*) FROM place_favorites", null).use { it.moveToFirst(); it.getInt(0) }
 
     /** The articles home; then, signed out, the bookmark row of a place on the map: the sign-in sheet. */
     private fun signInSheet(): Pair<ActivityController<out android.app.Activity>, LogInDialogFragment> {
-        val controller = launch()
+        val controller = launchHome()
         val main = controller.get() as MainActivity
-        idleUntil(what = "the articles home") { main.texts().size > 10 }
-        // The places come with the sync the start asked for
-        generateSequence { shadowOf(main.application).nextStartedService }
-            .filter { it.component!!.className == SyncService::class.java.name }
-            .forEach { Robolectric.buildService(SyncService::class.java, it).create().startCommand(0, 1) }
         main.showMap()
         val map = { (main.currentFragment as MapFragment).view!! }
-        idleUntil(what = "the places") { map().find { it is TextView && it.text.toString() == "Синагога «Бейт Шалом»" } != null }
+        // The places come with the sync the start asked for
+        runSync("the places") { map().find { it is TextView && it.text.toString() == "Синагога «Бейт Шалом»" } != null }
         map().tap("Синагога «Бейт Шалом»")
         idleUntil(what = "the place") { map().findViewById<View>(R.id.details_container).texts().contains("Синагога «Бейт Шалом»") }
         map().findViewById<View>(R.id.bookmark).performClick()

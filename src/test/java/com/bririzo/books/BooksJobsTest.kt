@@ -19,13 +19,13 @@ import com.bririzo.finishDownloads
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.menu.recycler.MenuItem
+import com.bririzo.pick
 import com.bririzo.rowOf
 import com.bririzo.runSync
 import com.bririzo.tap
 import com.bririzo.texts
 import com.bririzo.view.FilterChipsView
 import com.bririzo.view.recycler.MaterialListItem
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BooksJobsTest {
@@ -91,7 +92,7 @@ class BooksJobsTest {
         shop.requireView().findViewById<View>(R.id.filters_button).performClick()
         val chips = shop.requireView().findViewById<FilterChipsView>(R.id.filters_container)
         assertTrue(chips.isShown)
-        (0 until chips.childCount).map { chips.getChildAt(it) }.first { "Традиция" in it.texts() }.performClick()
+        chips.pick("Традиция")
         idleUntil(what = "the type chip") { ids(shop) == listOf(21L, 22L, 23L) }
 
         // A downloaded book is in my books; a long click offers to delete it.

@@ -1,9 +1,8 @@
 package com.bririzo.books
 
-import android.util.JsonReader
 import com.bririzo.app.mainApp
 import com.bririzo.books.BooksService.BookQuery
-import java.io.StringReader
+import com.bririzo.parse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,16 +15,14 @@ class BooksSyncAndQueryTest {
     private val books = app.mainApp.books
     private val db = app.mainApp.database
 
-    private fun json(text: String) = JsonReader(StringReader(text))
-
     private fun ids(query: BookQuery) = books.queryBooksRaw(query).map { it.id }
 
-    private fun sync(response: String) = BooksResponseHandler(db).parse(json(response))
+    private fun sync(response: String) = BooksResponseHandler(db).parse(response)
 
     @Test
     fun syncParsersKeepTheDeviceStateAndDropWhatTheServerLeftOut() {
-        assertEquals(2, BookTypesResponseHandler(db).parse(json("""{"1": "Проза", "2": "Традиция"}""")))
-        assertEquals(1, BookTypesResponseHandler(db).parse(json("""{"2": "Традиция"}""")))
+        assertEquals(2, BookTypesResponseHandler(db).parse("""{"1": "Проза", "2": "Традиция"}"""))
+        assertEquals(1, BookTypesResponseHandler(db).parse("""{"2": "Традиция"}"""))
         assertEquals(listOf(2L to "Традиция"), books.queryTypes().toBlocking().single().map { it.id to it.title })
 
         sync("""{"5": {"name": "Пять", "price": "0.0", "btype": 1}, "6": {"id": 7, "name": "Семь", "price": "0.00"},

@@ -11,9 +11,9 @@ import com.bririzo.R
 import com.bririzo.StubServer
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
-import com.bririzo.article.ArticleService
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.SpecialActivity
+import com.bririzo.article.syncAsAtStart
 import com.bririzo.calendar.recycler.HolidayItem
 import com.bririzo.calendar.view.CalendarCellView
 import com.bririzo.calendar.view.CalendarInformerView
@@ -25,7 +25,6 @@ import com.bririzo.location.UserLocation
 import com.bririzo.notification.SchedulerService
 import com.bririzo.settings.LocationFragment
 import com.bririzo.settings.SettingsActivity
-import com.bririzo.sync.SyncService
 import com.bririzo.texts
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.SimpleHorizontalPicker
@@ -94,8 +93,8 @@ internal fun startedActivity(match: (Intent) -> Boolean): Intent =
 
 internal fun startedActivity(type: Class<*>) = startedActivity { it.component?.className == type.name }
 
-internal fun startedService(type: Class<*>, match: (Intent) -> Boolean = { true }) =
-    generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == type.name && match(it) }
+internal fun startedService(type: Class<*>) =
+    generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == type.name }
 
 internal fun hhmm(date: Date?, zone: TimeZone?) = SimpleDateFormat("HH:mm").apply { timeZone = zone }.format(date!!)
 
@@ -105,16 +104,6 @@ internal fun zmanim(place: UserLocation, date: Calendar = Calendar.getInstance(p
         candleLightingOffset = place.candleLightingOffset
         calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 12, 0)
     }
-
-/** Runs the sync that MainActivity starts, so the week's Torah articles are in the local database. */
-internal fun syncTorah() {
-    // The sync of every entity that MainActivity starts, not a favourites sync an earlier test's debounce may have queued
-    val intent = startedService(SyncService::class.java) { it.extras == null }
-    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
-    idleUntil(what = "the Torah articles") {
-        app.mainApp.articles.queryLocalImmediate(ArticleService.LocalQuery(issueIds = longArrayOf(6))).isNotEmpty()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -180,7 +169,7 @@ class CalendarJobsTest {
         val place = jerusalem()
         useManual(place)
         val main = launchMain()
-        syncTorah()
+        syncAsAtStart()
         main.openCalendar(R.string.tab_calendar)
         lateinit var page: CalendarFragment
         idleUntil(what = "the month") {
@@ -255,7 +244,7 @@ class CalendarJobsTest {
         val row = page.recycler.getChildAt(0)
         assertEquals(listOf(first.title.toString(), first.date.toString()), row.texts())
         val settings = app.mainApp.settings
-        while (shadowOf(app).nextStartedService != null) Unit
+        shadowOf(app).clearStartedServices()
         row.findViewById<View>(R.id.icon).performClick()
         assertFalse(settings.holidaysNotifications.contains(first.holiday.id))
         assertEquals(SchedulerService.ACTION_UPDATE, startedService(SchedulerService::class.java).action)
@@ -284,7 +273,7 @@ class CalendarJobsTest {
 
     private fun informerOf(place: UserLocation) {
         val main = launchMain()
-        syncTorah()
+        syncAsAtStart()
         val informer = main.informer()
         idleUntil(what = "the informer with the special link") {
             informer.specialPanelView?.visibility == View.VISIBLE && informer.chapterTextView.text.contains("«")

@@ -18,19 +18,18 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
+import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.calendar.CalendarSectionFragment
 import com.bririzo.calendar.ZmanimFragment
-import com.bririzo.calendar.all
-import com.bririzo.calendar.descendants
 import com.bririzo.calendar.app
 import com.bririzo.calendar.row
-import com.bririzo.calendar.startedActivity
 import com.bririzo.calendar.sideMenu
+import com.bririzo.calendar.startedActivity
 import com.bririzo.calendar.useManual
+import com.bririzo.clickTarget
 import com.bririzo.idleUntil
-import com.bririzo.app.MainActivity
-import com.bririzo.launch
+import com.bririzo.launchHome
 import com.bririzo.launchMain
 import com.bririzo.notification.SchedulerService
 import com.bririzo.settings.SettingsActivity
@@ -95,9 +94,8 @@ class LocationJobsTest {
     @Test
     fun deviceFixReachesTheScreensOnce() {
         allowDeviceLocation()
-        val start = launch()
+        val start = launchHome()
         val main = start.get() as MainActivity
-        idleUntil(what = "the articles home") { main.texts().size > 10 }
         main.showZmanim()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val received = mutableListOf<UserLocation>()
@@ -182,7 +180,7 @@ class LocationJobsTest {
         val sensors = main.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)
         shadowOf(sensors).addSensor(orientation)
-        main.sideMenu().row(main.getString(R.string.navigation_compass)).descendants().first { it.hasOnClickListeners() }.performClick()
+        main.sideMenu().row(main.getString(R.string.navigation_compass)).clickTarget()!!.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val compass = main.supportFragmentManager.findFragmentByTag("compass") as CompassFragment
         val needle = compass.requireView().findViewById<ImageView>(R.id.imageView)

@@ -16,11 +16,13 @@ import com.bririzo.app.mainApp
 import com.bririzo.auth.LogInDialogFragment
 import com.bririzo.auth.LoginActivity
 import com.bririzo.idleUntil
-import com.bririzo.launch
+import com.bririzo.launchHome
 import com.bririzo.location.UserLocation
 import com.bririzo.map.recycler.PlaceItem
 import com.bririzo.map.view.MapTabBarView
 import com.bririzo.menu.recycler.MenuItem
+import com.bririzo.pick
+import com.bririzo.redirectOf
 import com.bririzo.rowOf
 import com.bririzo.runSync
 import com.bririzo.stubs.maps.PlainMapView
@@ -29,8 +31,6 @@ import com.bririzo.texts
 import com.bririzo.view.FilterChipsView
 import com.bririzo.view.SpinnerPickerView
 import com.google.android.gms.maps.model.LatLng
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +42,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest {
@@ -54,9 +56,8 @@ class MapJobsTest {
     private fun openMap() {
         app.mainApp.settings.autoLocation = false
         app.mainApp.settings.manualLocation = UserLocation(55.7558, 37.6173, 0)
-        controller = launch()
+        controller = launchHome()
         main = controller.get() as MainActivity
-        idleUntil(what = "the articles home") { main.texts().size > 10 }
         runSync("the places synced") { app.mainApp.places.lastSyncTime != null }
         mapFromMenu()
         idleUntil(what = "the places list") { ids().size == 8 }
@@ -80,15 +81,7 @@ class MapJobsTest {
 
     private fun search(text: String) = (view(R.id.search_text) as EditText).setText(text)
 
-    private fun chip(title: String) = (view(R.id.filters_container) as FilterChipsView).let { chips ->
-        (0 until chips.childCount).map { chips.getChildAt(it) }.first { title in it.texts() }.performClick()
-    }
-
-    private fun serverState() = JSONObject(URL("http://localhost:8765/_stub/state").readText())
-
-    /** The browser's part: the address a page redirects to. */
-    private fun redirect(url: String) = (URL(url).openConnection() as HttpURLConnection)
-        .run { instanceFollowRedirects = false; getHeaderField("Location") }
+    private fun chip(title: String) = (view(R.id.filters_container) as FilterChipsView).pick(title)
 
     /** The user's favourites on the server, as another device signed in with the token sees them, after a change. */
     private fun serverFavourites(token: String, change: String? = null, ids: String = "") =
@@ -150,7 +143,7 @@ class MapJobsTest {
         }
         // The same user on another device, with no favourites yet.
         StubServer.start()
-        val other = Uri.parse(redirect("http://localhost:8765/api/auth/google/login/")).getQueryParameter("token")!!
+        val other = Uri.parse(redirectOf("http://localhost:8765/api/auth/google/login/")).getQueryParameter("token")!!
         serverFavourites(other, "remove", "101,102,103,201,202,203,301,302")
         openMap()
         list().recyclerView.tap { (it as? PlaceItem)?.place?.id == 101L }
@@ -184,7 +177,7 @@ class MapJobsTest {
         idleUntil { true }
         val login = map.childFragmentManager.findFragmentByTag("login") as LogInDialogFragment
         login.requireView().findViewById<View>(R.id.log_in_google).performClick()
-        val back = redirect(shadowOf(main).nextStartedActivity.data.toString())
+        val back = redirectOf(shadowOf(main).nextStartedActivity.data.toString())
         Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).setup()
         controller.pause().resume()
         idleUntil(what = "the favourite") { "Убрать из избранного" in detailsView.texts() }
@@ -228,7 +221,7 @@ class MapJobsTest {
         first.findViewById<EditText>(R.id.name).setText("Кафе «Миндаль»")
         first.findViewById<View>(R.id.add).performClick()
         idleUntil(what = "the place sent") { first.isFinishing }
-        val sent = serverState().getJSONArray("submitted_places").let { all ->
+        val sent = StubServer.state().getJSONArray("submitted_places").let { all ->
             (0 until all.length()).map { all.getJSONObject(it) }.single { it["name"] == "Кафе «Миндаль»" }
         }
         assertEquals(listOf("Кафе «Миндаль»", "ул. Лесная, 20", 2), listOf(sent["name"], sent["address"], sent["ptype"]))

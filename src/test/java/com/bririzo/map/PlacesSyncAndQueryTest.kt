@@ -1,9 +1,8 @@
 package com.bririzo.map
 
-import android.util.JsonReader
 import com.bririzo.app.mainApp
 import com.bririzo.map.PlacesService.PlacesQuery
-import java.io.StringReader
+import com.bririzo.parse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,8 +23,6 @@ class PlacesSyncAndQueryTest {
         "3": {"type": 1, "name": "Синагога «Юг»", "city": "Тверь", "country": "Россия", "lat": 56.86, "lon": 35.90},
         "4": {"type": 2, "name": "Кафе «Море»", "city": "Хайфа", "country": "Израиль", "lat": 32.80, "lon": 34.99, "email": ""}}"""
 
-    private fun json(text: String) = JsonReader(StringReader(text))
-
     private fun query(query: PlacesQuery) = places.queryPlaces(query).toBlocking().single()
 
     private fun ids(query: PlacesQuery) = query(query).map { it.id }
@@ -35,22 +32,22 @@ class PlacesSyncAndQueryTest {
 
     @Test
     fun syncParsersReplaceTheTablesAndSkipNulls() {
-        assertEquals(1, PlaceTypesResponseHandler(db).parse(json("""{"7": "Прежний"}""")))
-        assertEquals(2, PlaceTypesResponseHandler(db).parse(json("""{"1": "Синагоги", "2": "Кафе"}""")))
+        assertEquals(1, PlaceTypesResponseHandler(db).parse("""{"7": "Прежний"}"""))
+        assertEquals(2, PlaceTypesResponseHandler(db).parse("""{"1": "Синагоги", "2": "Кафе"}"""))
         assertEquals(listOf(1L, 2L), places.queryPlaceTypes().toBlocking().single().map { it.id })
-        PlacesResponseHandler(db).parse(json("""{"9": {"name": "Прежнее"}}"""))
-        assertEquals(4, PlacesResponseHandler(db).parse(json(response)))
+        PlacesResponseHandler(db).parse("""{"9": {"name": "Прежнее"}}""")
+        assertEquals(4, PlacesResponseHandler(db).parse(response))
 
         val byId = query(PlacesQuery()).associateBy { it.id }
         assertEquals(listOf(1L, 3L, 4L, 22L), byId.keys.sorted())
         assertEquals(listOf(null, "Москва", 55.78), byId.getValue(1).run { listOf(phone, city, location[0]) })
         assertEquals(null, byId.getValue(4).email)
-        assertEquals(listOf(1L, 3L, 4L), FavoritePlacesIdsParser().parse(json("""{"user": 5, "ids": [4, 1, 3, 1]}""")).toList())
+        assertEquals(listOf(1L, 3L, 4L), FavoritePlacesIdsParser().parse("""{"user": 5, "ids": [4, 1, 3, 1]}""").toList())
     }
 
     @Test
     fun placeQueryFiltersAndMarkers() {
-        PlacesResponseHandler(db).parse(json(response))
+        PlacesResponseHandler(db).parse(response)
         db.writableDatabase.execSQL("INSERT INTO place_favorites (id, sync_state) VALUES (1, 0), (22, 2), (4, 1)")
 
         val near = query(PlacesQuery(location = doubleArrayOf(55.7558, 37.6173)))

@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import com.bririzo.R
 import com.bririzo.app.mainApp
 import com.bririzo.auth.model.Token
+import com.bririzo.find
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.texts
@@ -29,11 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The view showing exactly this text under the view, or null. */
-fun View.withText(text: String): View? = when {
-    this is TextView && this.text.toString() == text -> this
-    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).withText(text) }.firstOrNull()
-    else -> null
-}
+fun View.withText(text: String): View? = find { it is TextView && it.text.toString() == text }
 
 /** Taps the row that shows the text (its nearest clickable view) and returns what it started. */
 fun Activity.tap(root: View, text: String): Intent? {
@@ -54,12 +50,13 @@ class SettingsScreenTest {
         main.mainApp.auth.logIn(Token("t", "7", "Давид"))
         main.findViewById<View>(R.id.options).performClick()
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
-        // The drawer slides in as its frames are computed.
-        idleUntil(what = "the options drawer") {
+        // The drawer slides as its frames are computed.
+        fun drawerSettles(open: Boolean) = idleUntil(what = "the options drawer open: $open") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             drawer.computeScroll()
-            drawer.isDrawerOpen(Gravity.END)
+            drawer.isDrawerOpen(Gravity.END) == open
         }
+        drawerSettles(true)
         val menu = main.supportFragmentManager.findFragmentById(R.id.settings_menu)!!.requireView()
         val pages = listOf(R.string.title_settings_location, R.string.title_settings_notifications,
             R.string.title_settings_subscription, R.string.title_settings_editorial, R.string.title_settings_ads,
@@ -82,11 +79,7 @@ class SettingsScreenTest {
         // The user row signs out after the dialog's confirmation, closing the drawer.
         assertNull(main.tap(menu, "Давид"))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil(what = "the drawer closed") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            drawer.computeScroll()
-            !drawer.isDrawerOpen(Gravity.END)
-        }
+        drawerSettles(false)
         assertNull(main.mainApp.auth.token.value)
         assertNull(menu.withText("Давид"))
 

@@ -6,15 +6,12 @@ import android.os.Looper
 import com.bririzo.StubServer
 import com.bririzo.app.MainApplication
 import com.bririzo.auth.model.Token
-import com.bririzo.idleUntil
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
+import com.bririzo.redirectOf
+import com.bririzo.runSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,33 +20,28 @@ import org.robolectric.Shadows.shadowOf
 class SyncServiceTest {
 
     private val app = RuntimeEnvironment.getApplication() as MainApplication
-    private val http = OkHttpClient.Builder().followRedirects(false).build()
 
     private fun count(sql: String) = app.database.readableDatabase.rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
-
-    /** Runs the services the app asked to start, as Android would. */
-    private fun runStartedService() = generateSequence { shadowOf(app).nextStartedService }.forEach {
-        Robolectric.buildService(SyncService::class.java, it).create().startCommand(0, 1)
-    }
 
     @Test
     fun syncFillsTheDatabaseKeepsItsPeriodsAndSyncsFavouritesWhenSignedIn() {
         StubServer.start()
         // Signed in with the token of the server's sign-in redirect; a favourite kept on the
         // server (103) and one chosen here (201)
-        val redirect = Uri.parse(http.newCall(Request.Builder().url("http://localhost:8765/api/auth/google/login/").build())
-            .execute().use { it.header("Location") })
+        val redirect = Uri.parse(redirectOf("http://localhost:8765/api/auth/google/login/"))
         app.auth.logIn(Token(redirect.getQueryParameter("token")!!, redirect.getQueryParameter("user_id")!!, "Давид"))
         app.session.post("api/places/favorites/add/", mapOf("ids" to 103), app.auth.token.value).toBlocking().single().close()
         app.places.setPlacesFavorite(longArrayOf(201), true).toBlocking().single()
 
         SyncService.sync(app)
-        runStartedService()
         // Other tests may have left favourites of the same user on the server: all come down
-        val state = { JSONObject(http.newCall(Request.Builder().url("http://localhost:8765/_stub/state").build()).execute().use { it.body()!!.string() }) }
-        val onServer = { state().getJSONObject("favorites").getJSONArray("501").let { a -> (0 until a.length()).map { a.getLong(it) } } }
-        idleUntil(what = "the synced database") {
-            count("SELECT count(*) FROM place_favorites WHERE sync_state = 0") == onServer().size &&
+        val onServer = { StubServer.state().getJSONObject("favorites").getJSONArray("501").let { a -> (0 until a.length()).map { a.getLong(it) } } }
+        val prefs = app.getSharedPreferences("sync_preferences", Context.MODE_PRIVATE)
+        val synced = { prefs.all.keys.filter { it.startsWith("sync_service") }.toSet() }
+        // Each entity's time is stored as it ends, after its rows are written
+        runSync("the synced database") {
+            synced().size == SyncService.ALL_ENTITIES.size &&
+                count("SELECT count(*) FROM place_favorites WHERE sync_state = 0") == onServer().size &&
                 count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 &&
                 count("SELECT count(*) FROM articles WHERE issue_id = 6") == 54
         }
@@ -60,15 +52,13 @@ class SyncServiceTest {
         assertTrue(onServer().containsAll(listOf(103L, 201L)))
 
         // Within its period an entity is not synced again unless forced
-        val prefs = app.getSharedPreferences("sync_preferences", Context.MODE_PRIVATE)
-        assertEquals(SyncService.ALL_ENTITIES.map { "sync_service_last_sync_$it" }.toSet(), prefs.all.keys.filter { it.startsWith("sync_service") }.toSet())
+        assertEquals(SyncService.ALL_ENTITIES.map { "sync_service_last_sync_$it" }.toSet(), synced())
         app.database.writableDatabase.delete("articles", "issue_id = 3", null)
         SyncService.sync(app, authors = false)
-        runStartedService()
+        runSync("the unforced request") { true }
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertEquals(0, count("SELECT count(*) FROM articles WHERE issue_id = 3"))
         SyncService.sync(app, authors = true)
-        runStartedService()
-        idleUntil(what = "the forced sync") { count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 }
+        runSync("the forced sync") { count("SELECT count(*) FROM articles WHERE issue_id = 3") == 3 }
     }
 }
