@@ -86,8 +86,10 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         // Captured once, so Torah articles are only attached to Saturdays of the Gregorian year
         // current at construction.
         val currentYear = date.gregorianYear
+        // The newest request wins: the cells of an older one, finishing later on another io
+        // thread, are dropped rather than shown over it.
         requestSubject
-            .flatMap { request ->
+            .switchMap { request ->
                 buildCalendar(request)
                         .let { requestTorahArticles(it, currentYear) }
             }
