@@ -36,13 +36,14 @@ TYPES = {3: 'author', 4: 'holidays', 5: 'articles_short', 50: 'interview', 60: '
 def build_articles():
     arts = [dict(a, ms=ms(a['d']), t=a.get('t') or TYPES.get(a['i'], 'articles_long')) for a in A['articles']]
     k, first = 0, datetime.datetime(2026, 1, 3, 9, 0, tzinfo=MSK)  # the first Saturday of 2026
+    weeks = TORAH['weeks'][str(datetime.date.today().year)]
     for b, (book, portions) in enumerate(TORAH['books']):
         for p, (ru, he) in enumerate(portions):
-            v = dict(ru=ru, he=he, book=book, week=k)
+            v = dict(ru=ru, he=he, book=book)
             arts.append({'id': 60000 + k, 'i': 6, 's': 61, 't': 'torah', 'r': 10 + k, 'kw': 'Тора, ' + ru,
                          'ms': int((first + datetime.timedelta(weeks=k - 1)).timestamp() * 1000),
                          'title': TORAH['title'].format(**v), 'deck': TORAH['deck'].format(**v),
-                         'text': TORAH['text'].format(**v), 'sat': k, 'he': he, 'code': '%d.%d' % (b + 1, p + 1)})
+                         'text': TORAH['text'].format(**v), 'sat': weeks[k], 'he': he, 'code': '%d.%d' % (b + 1, p + 1)})
             k += 1
     return arts
 

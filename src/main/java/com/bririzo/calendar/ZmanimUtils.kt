@@ -69,7 +69,8 @@ object ZmanimUtils {
             return true
         }
 
-        if (currentHoliday == null) {
+        // An eve ends at the start of its holiday, not at nightfall.
+        if (currentHoliday == null || currentHoliday.eve) {
             return false
         }
 

@@ -150,7 +150,7 @@ class TabletTest {
         lateinit var saturday: CalendarCellView
         idleUntil(what = "the month") {
             main.fragments<CalendarFragment>().singleOrNull()?.view?.all<CalendarCellView>()
-                ?.firstOrNull { it.cell?.run { sameMonth && dayOfWeek == Calendar.SATURDAY } == true }?.also { saturday = it } != null
+                ?.firstOrNull { it.cell?.run { sameMonth && dayOfWeek == Calendar.SATURDAY && torahArticles != null } == true }?.also { saturday = it } != null
         }
         val page = main.fragments<CalendarFragment>().single()
         val day = saturday.cell!!

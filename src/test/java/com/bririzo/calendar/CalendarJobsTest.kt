@@ -2,6 +2,8 @@ package com.bririzo.calendar
 
 import android.app.Application
 import android.content.Intent
+import android.text.TextPaint
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -29,6 +31,7 @@ import com.bririzo.texts
 import com.bririzo.view.AppToolbarView
 import com.bririzo.view.SimpleHorizontalPicker
 import com.kosherjava.zmanim.ZmanimCalendar
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar
 import com.kosherjava.zmanim.hebrewcalendar.JewishDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -105,6 +109,14 @@ internal fun zmanim(place: UserLocation, date: Calendar = Calendar.getInstance(p
         calendar.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 12, 0)
     }
 
+/** The stand-in's Torah articles (60000 + k for portion k) of the portions read outside Israel on that Saturday. */
+internal fun portionIds(saturday: Calendar): List<Long> {
+    val read = JewishCalendar(saturday).apply { inIsrael = false }.parshah
+    val portions = JewishCalendar.Parsha.values().slice(1..54)
+    fun together(i: Int) = i in 0 until 53 && read.name == portions[i].name + "_" + portions[i + 1].name
+    return portions.indices.filter { read == portions[it] || together(it) || together(it - 1) }.map { 60000L + it }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class CalendarJobsTest {
@@ -145,6 +157,15 @@ class CalendarJobsTest {
             val row = view.findViewById<RecyclerView>(R.id.recycler).row(main.getString(name))
             assertTrue(row.texts().toString(), row.texts().contains(hhmm(time, place.timeZone)))
         }
+        // The hour's length, m:ss under an hour and h:mm:ss above, with units that fit both
+        val hour = view.findViewById<RecyclerView>(R.id.recycler).row(main.getString(R.string.shaa_zmanit))
+        assertTrue(hour.texts().toString(), hour.texts().contains(
+            main.getString(R.string.duration_in_min, DateUtils.formatElapsedTime(z.shaahZmanisGra / 1000))))
+        val units = main.getString(R.string.duration_in_min, "").substringAfter('(').substringBefore(')')
+        for (seconds in listOf(46 * 60 + 19L, 75 * 60L)) {
+            assertTrue(units, DateUtils.formatElapsedTime(seconds).split(':').size in
+                units.replace(Regex("""\[.*]"""), "").split(':').size..units.filter { it !in "[]" }.split(':').size)
+        }
         assertTrue(texts.contains(main.getString(R.string.zmanim_what_is_this)))
 
         view.findViewById<View>(R.id.what_is_zmanim).performClick()
@@ -165,6 +186,7 @@ class CalendarJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun monthCalendarInBothModesWithDayDetails() {
         val place = jerusalem()
         useManual(place)
@@ -184,13 +206,21 @@ class CalendarJobsTest {
             cells().map { it.cell!! }.any { it.sameMonth && (if (request.jewish) it.jewishMonth else it.gregorMonth) == request.month }
         }
         settle()
+        // On a phone the times fit their cells beside their icons, drawn at 0.65 of the cell's text size
+        val timePaint = CalendarCellView::class.java.getDeclaredField("timePaint").apply { isAccessible = true }
+        for (cell in cells()) for (time in listOfNotNull(cell.candleText, cell.exodusText)) {
+            val paint = timePaint.get(cell) as TextPaint
+            assertTrue(time, 2 * cell.paddingLeft + 1.8f * paint.textSize + paint.measureText(time) <= cell.width - cell.paddingRight)
+        }
 
-        // Gregorian month of today: a Saturday shows the end of Shabbat and the week's Torah article.
-        val saturday = cells().first { it.cell!!.sameMonth && it.cell!!.dayOfWeek == Calendar.SATURDAY }
+        // Gregorian month of today: a Saturday shows the end of Shabbat and the articles of the portion read that day.
+        fun CalendarPresenter.Cell.date() = Calendar.getInstance(place.timeZone).apply { set(gregorYear, gregorMonth, gregorDay) }
+        val saturday = cells().first { it.cell!!.run { sameMonth && dayOfWeek == Calendar.SATURDAY && portionIds(date()).isNotEmpty() } }
         val day = saturday.cell!!
         saturday.performClick()
-        val sat = Calendar.getInstance(place.timeZone).apply { set(day.gregorYear, day.gregorMonth, day.gregorDay) }
+        val sat = day.date()
         page.recycler.row(main.getString(R.string.exodus_time, hhmm(zmanim(place, sat).tzais, place.timeZone)))
+        assertEquals(portionIds(sat), day.torahArticles!!.map { it.id }.sorted())
         val article = day.torahArticles!!.first()
         assertTrue(article.title, article.title.startsWith("Недельная глава «"))
         val torahRow = page.recycler.row(main.getString(R.string.title_torah))
@@ -275,13 +305,17 @@ class CalendarJobsTest {
         val main = launchMain()
         syncAsAtStart()
         val informer = main.informer()
-        idleUntil(what = "the informer with the special link") {
-            informer.specialPanelView?.visibility == View.VISIBLE && informer.chapterTextView.text.contains("«")
+        // This week's portion: the coming Saturday's, the next one's once Shabbat is out
+        val now = Calendar.getInstance(place.timeZone)
+        val out = now[Calendar.DAY_OF_WEEK] == Calendar.SATURDAY && now.time.after(zmanim(place).tzais)
+        val saturday = (now.clone() as Calendar).apply { add(Calendar.DATE, Calendar.SATURDAY - this[Calendar.DAY_OF_WEEK] + if (out) 7 else 0) }
+        val week = app.mainApp.articles.currentTorahArticles
+        idleUntil(what = "the informer with the special link and the week's portion") {
+            informer.specialPanelView?.visibility == View.VISIBLE && week.value!!.map { it.id }.sorted() == portionIds(saturday)
         }
         val today = JewishDate(Calendar.getInstance(place.timeZone))
         assertEquals(com.bririzo.util.ComplexDateFormatter(main).formatJewish(today).toString(), informer.dateTextView.text.toString())
-        val week = app.mainApp.articles.currentTorahArticles.value!!.single()
-        assertEquals(main.getString(R.string.calendar_informer_week, week.title), informer.chapterTextView.text.toString())
+        assertTrue(week.value!!.all { informer.chapterTextView.text.contains(it.title) })
 
         val year = YearHolidays(today.jewishYear, true, true)
         val next = year.nextHoliday(today) ?: year.getNextYear().nextHoliday(today)!!

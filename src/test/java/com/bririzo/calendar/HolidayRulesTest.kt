@@ -84,10 +84,11 @@ class HolidayRulesTest {
         // Pesach 5786: eve 1 Apr 2026, 15 Nissan 2 Apr, chol ha-moed 5 Apr, 20-21 Nissan 7-8 Apr.
         assertEquals(listOf("before sunset", "night", null, "before sunset", "night"),
             listOf(candles(2026, 4, 1), candles(2026, 4, 2), candles(2026, 4, 5), candles(2026, 4, 7), candles(2026, 4, 8)))
-        // Yom Kippur 2 Oct 2025, Simchat Torah, 16 and 22 Nissan and any Saturday end at nightfall.
-        assertEquals(listOf(true, true, true, true, true, false, false),
+        // Yom Kippur 2 Oct 2025, Simchat Torah, 16 and 22 Nissan and any Saturday end at nightfall;
+        // its eve, 1 Oct, does not.
+        assertEquals(listOf(true, true, true, true, true, false, false, false),
             listOf(exodus(2025, 10, 2), exodus(2025, 10, 15), exodus(2026, 4, 3), exodus(2026, 4, 9),
-                exodus(2025, 10, 25), exodus(2026, 4, 6), exodus(2025, 10, 14)))
+                exodus(2025, 10, 25), exodus(2026, 4, 6), exodus(2025, 10, 14), exodus(2025, 10, 1)))
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
@@ -174,6 +177,7 @@ class LocationJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun compassPointsTowardsJerusalem() {
         useManual(moscow)
         val main = launchMain()
@@ -198,5 +202,9 @@ class LocationJobsTest {
         val facing = Math.round(bearing - declination).toFloat()
         assertEquals(0f, turn(facing), 0.5f)
         assertEquals(-90f, turn(facing + 90), 0.5f)
+        // The image it turns shows which way it points: a shape narrowing upwards
+        val image = (needle.drawable as BitmapDrawable).bitmap
+        fun area(rows: IntRange) = rows.sumOf { y -> (0 until image.width).count { x -> Color.alpha(image.getPixel(x, y)) > 0 } }
+        assertTrue(2 * area(0 until image.height / 2) < area(image.height / 2 until image.height))
     }
 }

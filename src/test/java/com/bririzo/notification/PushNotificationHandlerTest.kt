@@ -2,15 +2,14 @@ package com.bririzo.notification
 
 import android.content.Intent
 import com.bririzo.article.ScrollArticleActivity
-import com.onesignal.OSNotification
-import com.onesignal.OSNotificationAction
-import com.onesignal.OSNotificationOpenedResult
-import com.onesignal.OneSignal
+import com.bririzo.idle
+import com.onesignal.NotificationOpenedReceiver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,31 +17,28 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationHandlerTest {
 
-    /** The result the SDK builds when a push whose payload carries the launch URL is opened. */
-    private fun opened(url: String): OSNotificationOpenedResult {
+    /** Taps a push whose payload carries the launch URL: Android starts the SDK's receiver with it. */
+    private fun tap(url: String): List<Intent> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.clearNextStartedActivities()
         val payload = JSONObject().put("alert", "Новость дня")
-            .put("custom", JSONObject().put("i", "push-1").put("u", url).toString())
-        val notification = OSNotification::class.java.getDeclaredConstructor(JSONObject::class.java)
-            .apply { isAccessible = true }.newInstance(payload)
-        return OSNotificationOpenedResult(notification, OSNotificationAction(OSNotificationAction.ActionType.Opened, null))
+            .put("custom", JSONObject().put("i", "push-" + url.hashCode()).put("u", url).toString())
+        val tapped = Intent(RuntimeEnvironment.getApplication(), NotificationOpenedReceiver::class.java)
+            .putExtra("onesignalData", payload.toString()).putExtra("androidNotificationId", url.hashCode())
+        Robolectric.buildActivity(NotificationOpenedReceiver::class.java, tapped).create()
+        idle()
+        return generateSequence { app.nextStartedActivity }.toList()
     }
 
     @Test
     fun openedPushOpensItsArticleOrElseTheBrowser() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        // The handler the application gave the SDK at start
-        val handler = OneSignal::class.java.getDeclaredField("notificationOpenedHandler")
-            .apply { isAccessible = true }.get(null) as OneSignal.OSNotificationOpenedHandler
-
-        handler.notificationOpened(opened("http://localhost:8765/articles/1003/obshchiny-evropy"))
-        val reader = app.nextStartedActivity
-        assertEquals(ScrollArticleActivity::class.java.name, reader.component!!.className)
+        val article = tap("http://localhost:8765/articles/1003/obshchiny-evropy")
+        assertEquals(article.toString(), emptyList<Intent>(), article.filter { it.action == Intent.ACTION_VIEW })
+        val reader = article.single { it.component?.className == ScrollArticleActivity::class.java.name }
         assertEquals(1003L, reader.getLongExtra(ScrollArticleActivity.EXTRA_ARTICLE_ID, 0))
         assertTrue(reader.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
-        handler.notificationOpened(opened("http://localhost:8765/special/"))
-        val browser = app.nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals("http://localhost:8765/special/", browser.dataString)
+        val browser = tap("http://localhost:8765/special/").filter { it.action == Intent.ACTION_VIEW }
+        assertEquals(listOf("http://localhost:8765/special/"), browser.map { it.dataString })
     }
 }
