@@ -72,8 +72,8 @@ class SettingsScreenTest {
         assertEquals(LicenseListActivity::class.java.name,
             main.tap(menu, main.getString(R.string.activity_licenses_title))!!.component!!.className)
         assertEquals(MainSettingsFragment.PRIVACY_POLICY_URL, main.tap(menu, main.getString(R.string.privacy_policy_title))!!.dataString)
-        val social = listOf(R.string.layouts_social_vkontakte, R.string.layouts_social_facebook, R.string.layouts_social_twitter,
-            R.string.layouts_social_telegram, R.string.layouts_social_youtube).map { main.tap(menu, main.getString(it))!!.data!!.host }
+        val social = listOf(R.string.social_vkontakte, R.string.social_facebook, R.string.social_twitter,
+            R.string.social_telegram, R.string.social_youtube).map { main.tap(menu, main.getString(it))!!.data!!.host }
         assertEquals(listOf("vk.com", "www.facebook.com", "twitter.com", "t.me", "www.youtube.com"), social)
 
         // The user row signs out after the dialog's confirmation, closing the drawer.
