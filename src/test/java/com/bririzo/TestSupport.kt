@@ -87,3 +87,14 @@ fun launchHome(): ActivityController<out Activity> = launch().also { start ->
 }
 
 fun launchMain(): MainActivity = launchHome().get() as MainActivity
+
+/**
+ * Sends the screen to the background with its state saved, brings it back, then closes it for good:
+ * nothing it parked in GlobalCache on the way may stay there.
+ */
+fun ActivityController<out Activity>.backgroundReturnAndClose() {
+    val parked = com.bririzo.util.GlobalCache.items.keys.toSet()
+    pause().stop().saveInstanceState(android.os.Bundle()).restart().start().resume()
+    pause().stop().destroy()
+    org.junit.Assert.assertEquals(parked, com.bririzo.util.GlobalCache.items.keys.toSet())
+}

@@ -92,10 +92,10 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
 
         // Makes onDestroy keep the presenter alive, because it now sits in GlobalCache for the
         // recreated activity.
-        isSavedState = true
+        isSavedState = outState
     }
 
-    private var isSavedState: Boolean = false
+    private var isSavedState: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Orientation is requested before super.onCreate, ahead of any layout work.
@@ -224,11 +224,19 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        isSavedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        isSavedState = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The presenter is destroyed only when no state was saved, so it is not freed while
         // GlobalCache still holds it.
-        if (!isSavedState) {
+        if (isSavedState == null) {
             presenter?.destroy()
         }
     }
@@ -265,8 +273,8 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
     override fun onClick(v: View) {
         when (v.id) {
             R.id.font_decrease -> {
-                // Each tap changes the scale by 0.1 and persists it for later articles.
-                contentFontScale -= .1f
+                // Each tap changes the scale by 0.1, down to 0.5, and persists it for later articles.
+                contentFontScale = maxOf(contentFontScale - .1f, .5f)
                 mainApp.settings.articleContentFontScale = contentFontScale
             }
 

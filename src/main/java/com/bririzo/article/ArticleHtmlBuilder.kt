@@ -218,7 +218,7 @@ class ArticleHtmlBuilder(val context: Context,
                     append("""<div class="__title" style="font-size:1.6em" onClick="app.author('$authorId');">${escapeHtml(authorTitle)}</div>""")
                 } else {
                     val desc = article.content.respondent ?: ""
-                    append("""<div class="__name">$desc</div>""")
+                    append("""<div class="__name">${escapeHtml(desc)}</div>""")
                     append("""<div class="__title">${escapeHtml(article.title)}</div>""")
                     append("""<div class="__date">$publishedStr</div>""")
 
@@ -302,7 +302,8 @@ class ArticleHtmlBuilder(val context: Context,
     }
 
     private fun buildSlideShow(html: StringBuilder, ss: Article.Slideshow) {
-        val imageUrl = ss.items.first().imageUrl
+        // A slideshow without items has nothing to show and is left out.
+        val imageUrl = ss.items.firstOrNull()?.imageUrl ?: return
         html.append("""<div class="__container">""")
         html.append("""<a href="#gallery" onClick="app.slideshow('${ss.id}');">""")
         html.append("""<div class="__slideshow">""")

@@ -122,13 +122,12 @@ class ArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticlePar
         }
 
         // With a news_id, the comments page always comes from the legacy ids; if those ids are
-        // missing it is null rather than the article URL. Here toInt is outside any try, so a
-        // non-numeric id propagates out of parse.
+        // missing or not numbers it is null rather than the article URL.
         val legacyKey = links["news_id"]
         val legacyPage = if (legacyKey != null) {
-            val legacyIdParent = links["idparent"]?.toInt()
-            val legacyIdSubparent = links["idsubparent"]?.toInt()
-            val legacyIdMenu = links["idmenu"]?.toInt()
+            val legacyIdParent = links["idparent"]?.toIntOrNull()
+            val legacyIdSubparent = links["idsubparent"]?.toIntOrNull()
+            val legacyIdMenu = links["idmenu"]?.toIntOrNull()
             if (legacyIdParent != null && legacyIdMenu != null) {
                 getLegacyCommentsUrl(published, legacyIdParent, legacyIdSubparent, legacyIdMenu, legacyKey)
             } else null

@@ -8,6 +8,7 @@ import com.bririzo.view.ThreeStateLayout
 import rx.Observable
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
+import rx.subscriptions.CompositeSubscription
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
@@ -37,6 +38,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
         }
     var mostRead: List<Article> = emptyList()
     val counters = HashMap<String, Int>()
+    private val subscriptions = CompositeSubscription()
 
     init {
         // Loading starts at construction, before any view is attached; results are stored until
@@ -45,7 +47,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
     }
 
     fun saveArticle(article: Article) {
-        app.articles.saveLocalArticle(article).subscribe()
+        app.articles.saveLocalArticle(article).subscribe({}, { Log.w(javaClass.simpleName, "Failed to save article", it) })
     }
 
     override fun requestReload() {
@@ -56,7 +58,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
 
         // combineLatest waits until both queries have emitted; every later emission from either
         // one renders again.
-        Observable.combineLatest(articleQuery, mostReqdQuery) { article, mostRead ->
+        subscriptions.add(Observable.combineLatest(articleQuery, mostReqdQuery) { article, mostRead ->
             article to mostRead.items
         }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<Article, List<Article>>> {
             override fun onCompleted() {
@@ -69,6 +71,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
 
             override fun onNext(t: Pair<Article, List<Article>>) {
                 val (article, mostRead) = t
+                articleError = null
                 this@ArticlePresenter.article = article
                 this@ArticlePresenter.mostRead = mostRead
                 val url = article.url
@@ -79,19 +82,17 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
                 }
                 updateView()
             }
-        })
+        }))
     }
 
     fun requestReloadCounters(url: String, legacyUrl: String?) {
-        app.articles.queryCounters(url, legacyUrl).delay(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<String, Int>> {
+        subscriptions.add(app.articles.queryCounters(url, legacyUrl).delay(2L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<String, Int>> {
             override fun onCompleted() {
             }
 
             override fun onError(e: Throwable) {
-                // A counter failure uses the same error slot as the article, so it replaces the
-                // whole screen with the error state.
-                articleError = e
-                updateView()
+                // A counter failure leaves the article shown with the counters it has.
+                Log.w(javaClass.simpleName, "Failed to get counters", e)
             }
 
             override fun onNext(t: Pair<String, Int>) {
@@ -99,7 +100,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
                 counters[t.first] = t.second
                 updateViewCounters()
             }
-        })
+        }))
     }
 
     private fun updateViewCounters() {
@@ -125,8 +126,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
     private fun updateView() {
         val view = view ?: return
         updateViewCounters()
-        // Nothing here resets articleError, so once it is set the error stays shown even if
-        // article data arrives later.
+        // An article that arrives later clears articleError.
         if (articleError != null) {
             view.stateLayout.showError(articleError!!)
         } else {
@@ -142,5 +142,6 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
     }
 
     override fun destroy() {
+        subscriptions.unsubscribe()
     }
 }

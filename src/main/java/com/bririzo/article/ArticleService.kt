@@ -3,6 +3,7 @@ package com.bririzo.article
 import android.content.ContentValues
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.util.JsonReader
 import android.util.Log
 import com.bririzo.R
@@ -439,7 +440,7 @@ class ArticleService(
     private fun queryFaceBookShares(url: String, isLegacy: Boolean): Observable<Pair<String, Int>> {
         val request = Request.Builder()
                 .get()
-                .url("${app.getString(R.string.config_facebook_graph_url)}?fields=share&id=$url")
+                .url("${app.getString(R.string.config_facebook_graph_url)}?fields=share&id=${Uri.encode(url)}")
                 .build()
         return session.httpClient.rxCall(request, object : JsonParser<List<Pair<String, Int>>> {
             override fun parse(json: JsonReader): List<Pair<String, Int>> =
@@ -480,7 +481,7 @@ class ArticleService(
     private fun queryVKShares(url: String): Observable<Pair<String, Int>> {
         val request = Request.Builder()
                 .get()
-                .url("${app.getString(R.string.config_vk_share_url)}?act=count&url=$url")
+                .url("${app.getString(R.string.config_vk_share_url)}?act=count&url=${Uri.encode(url)}")
                 .build()
         return session.httpClient.rxCall(request, null).map {
             it?.body()?.use {

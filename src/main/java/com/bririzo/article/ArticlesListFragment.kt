@@ -76,7 +76,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
     }
 
     private var columns = 1
-    private var stateSaved = false
+    private var stateSaved: Bundle? = null
     private var presenter: ArticleListPresenter? = null
 
 
@@ -87,7 +87,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
             // from destroying it.
             GlobalCache.put("presenter", it, outState)
         }
-        stateSaved = true
+        stateSaved = outState
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -170,10 +170,18 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        stateSaved?.let { GlobalCache.pop<Any>("presenter", it) }
+        stateSaved = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Destroys the presenter only if it was never handed to GlobalCache.
-        if (!stateSaved) {
+        if (stateSaved == null) {
             presenter?.destroy()
         }
     }

@@ -127,7 +127,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     val uri = Uri.parse(url)
                     // facebook.com hosts stay inside the popup. Other URLs are offered to an
-                    // external app, and if no app can handle them the exception is ignored.
+                    // external app instead, and if no app can handle them the exception is ignored.
                     if (uri.host?.contains("facebook.com") ?: false) {
                         view.loadUrl(url)
                         return true
@@ -139,7 +139,7 @@ class CommentsActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListen
                             //  We do nothing
                         }
                     }
-                    return false
+                    return true
                 }
             }
             child.webChromeClient = FBWebChromeClient()

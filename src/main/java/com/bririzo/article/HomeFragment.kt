@@ -43,7 +43,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
 
     private var articleSectionFragment: ArticlesSectionFragment? = null
     private var presenter: HomePresenter? = null
-    private var savedState = false
+    private var savedState: Bundle? = null
 
     lateinit var recyclerView: RecyclerView
     var newsRecyclerView: RecyclerView? = null
@@ -64,7 +64,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
         // The presenter outlives a configuration change through GlobalCache; savedState stops
         // onDestroy from destroying it so the recreated fragment can pop and reuse it.
         presenter?.let { GlobalCache.put("presenter", it, outState) }
-        savedState = true
+        savedState = outState
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,11 +117,19 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
         return HomePresenter(app)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // A presenter handed to GlobalCache in onSaveInstanceState must stay alive for the next
         // instance.
-        if (!savedState) {
+        if (savedState == null) {
             presenter?.destroy()
         }
     }

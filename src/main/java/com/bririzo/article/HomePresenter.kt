@@ -130,8 +130,7 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
         fun transformToNewsItems(items: List<Any>): List<Any> {
             val calendar = Calendar.getInstance()
             val locale = Locale("ru", "RU")
-            // "kk" is the 1–24 hour, so 00:05 prints as "24:05".
-            val timeFormat = SimpleDateFormat("kk:mm", locale)
+            val timeFormat = SimpleDateFormat("HH:mm", locale)
             val dateFormat = SimpleDateFormat("d MMMM", locale)
             var date: String?
             var time: String

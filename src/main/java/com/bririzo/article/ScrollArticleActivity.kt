@@ -186,6 +186,11 @@ class ScrollArticleActivity : AppCompatActivity(),
         this.cancelArticleReadTimer()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        articlesQueueSubscription?.unsubscribe()
+    }
+
     override fun onViewAppeared(view: PagingArticleLayout) {
         val previewFragmentView = view.getChildAt(1) // preview dragged view
         // If the dragged child is the primary fragment's view, the preview shows the next article.
@@ -359,9 +364,9 @@ class ScrollArticleActivity : AppCompatActivity(),
                 analytics.logEvent(event, bundle)
             }
             R.id.font_decrease -> {
-                // Steps of 0.1 with no bound here. The secondary fragment gets the same scale so
+                // Steps of 0.1 down to 0.5. The secondary fragment gets the same scale so
                 // the next page matches, and the value is persisted.
-                primaryFragment.contentFontScale -= 0.1f
+                primaryFragment.contentFontScale = maxOf(primaryFragment.contentFontScale - 0.1f, 0.5f)
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
                 val settings = mainApp.settings
                 settings.articleContentFontScale = primaryFragment.contentFontScale

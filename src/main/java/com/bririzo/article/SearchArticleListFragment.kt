@@ -23,7 +23,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
     var presenter: SearchArticleListPresenter? = null
     lateinit var searchView: SearchView
     lateinit var appToolbar: AppToolbarView
-    private var savedState = false
+    private var savedState: Bundle? = null
     private var logSearchQueryRunnable: Runnable? = null
 
     /**
@@ -34,7 +34,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         presenter?.let { GlobalCache.put("presenter", it, outState) }
-        savedState = true
+        savedState = outState
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,9 +73,17 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         return presenter
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        if (!savedState) {
+        if (savedState == null) {
             presenter?.destroy()
         }
     }

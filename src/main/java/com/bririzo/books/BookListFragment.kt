@@ -37,7 +37,7 @@ class BookListFragment : InfiniteRecyclerFragment(),
     AnyAdapter.OnItemLongClickListener {
     private lateinit var filtersView: FilterChipsView
     private var myBooks = false
-    private var savedState = false
+    private var savedState: Bundle? = null
 
     private var presenter: BookListPresenter? = null
     private var columns = 1
@@ -49,7 +49,7 @@ class BookListFragment : InfiniteRecyclerFragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         presenter?.let { GlobalCache.put("presenter", it, outState) }
-        savedState = true
+        savedState = outState
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,9 +99,17 @@ class BookListFragment : InfiniteRecyclerFragment(),
         return BookListPresenter(mainApp, myBooks)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        if (!savedState) {
+        if (savedState == null) {
             presenter?.destroy()
         }
     }

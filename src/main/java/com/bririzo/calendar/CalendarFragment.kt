@@ -37,8 +37,9 @@ class CalendarFragment : Fragment(),
 
     lateinit var recycler: RecyclerView
     lateinit var adapter: AnyAdapter
-    // Set once state is saved, so onDestroy can tell a recreation from a final exit.
-    private var savedState = false
+    // The bundle of the last save until the fragment starts again, so onDestroy can tell a
+    // recreation from a final exit.
+    private var savedState: Bundle? = null
 
     val gridMode: Boolean get() = resources.getBoolean(R.bool.grid_mode)
 
@@ -47,7 +48,7 @@ class CalendarFragment : Fragment(),
         // The presenter is parked in GlobalCache under the "presenter" key and popped in onCreate,
         // so one instance survives recreation.
         presenter?.let { GlobalCache.put("presenter", it, outState) }
-        savedState = true
+        savedState = outState
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,11 +75,19 @@ class CalendarFragment : Fragment(),
         )
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // After a save the presenter belongs to the next fragment instance, so it is destroyed
         // only on a final exit.
-        if (!savedState)
+        if (savedState == null)
             presenter?.destroy()
     }
 

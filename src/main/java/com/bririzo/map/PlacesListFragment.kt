@@ -25,7 +25,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
     }
 
     var presenter : PlacesListPresenter ? = null
-    private var savedState = false
+    private var savedState: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,12 +51,20 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
         }
         // Marks that the presenter went to GlobalCache for the next instance, so onDestroy must
         // not destroy it.
-        savedState = true
+        savedState = outState
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Back from the background: the presenter parked in onSaveInstanceState stays with this
+        // instance, so it leaves GlobalCache and onDestroy destroys it again.
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!savedState) {
+        if (savedState == null) {
             presenter?.destroy()
         }
     }

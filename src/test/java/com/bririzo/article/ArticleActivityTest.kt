@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.bririzo.R
 import com.bririzo.StubServer
+import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
+import com.bririzo.parse
 import com.bririzo.texts
 import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity
 import org.junit.Assert.assertEquals
@@ -58,6 +60,14 @@ class ArticleActivityTest {
             images.getStringArrayListExtra(FullScreenImageGalleryActivity.KEY_IMAGES))
         val pager = Robolectric.buildActivity(FullScreenImageGalleryActivity::class.java, images).setup().get().pager
         assertEquals(3, pager.adapter!!.count)
+
+        // A slideshow with no items is left out of the page
+        val empty = ArticleParser(false, "h").parse(API_ARTICLE.replace("\"slideshow\": [", "\"slideshow\": [{\"id\": 52, \"items\": []}, "))
+        val html = ArticleHtmlBuilder(context, empty, emptyList(), emptyMap(), 1f, false, false, "http://localhost:8765").build()
+        assertTrue(html.contains("app.slideshow('51');") && !html.contains("app.slideshow('52');"))
+
+        // Back from the background, then closed: the screen lets its presenter go
+        Robolectric.buildActivity(ArticleActivity::class.java, next).setup().backgroundReturnAndClose()
     }
 
     @Test

@@ -63,6 +63,7 @@ class ArticleParserTest {
         val news = legacy(""""idparent": 22, "idmenu": 22, "imgsection": "l.jpg"""")
         assertEquals("legacy" to "http://news.example/news/2015/03/l.jpg", news.renditions.single().let { it.caption to it.image.url })
         assertNull(news.commentsUrl)
+        assertNull(legacy(""""idparent": "", "idsubparent": "", "idmenu": "x", "news_id": 78""").commentsUrl)
         assertEquals("http://news.example/world/history/2015/03/x.jpg",
             legacy(""""idparent": 25, "idmenu": 33, "imgsection": "x.jpg"""").renditions.single().image.url)
         // Renditions of the server win over the old ids

@@ -5,8 +5,10 @@ import com.bririzo.R
 import com.bririzo.article.recycler.MostReadItem
 import com.bririzo.article.recycler.NewsItem
 import com.bririzo.article.view.MostReadView
+import com.bririzo.app.MainActivity
+import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
-import com.bririzo.launchMain
+import com.bririzo.launchHome
 import com.bririzo.show
 import com.bririzo.view.recycler.ButtonItem
 import com.my.tracker.MyTracker
@@ -21,7 +23,8 @@ class HomeTest {
 
     @Test
     fun homeShowsFeaturedNewsMostReadAndFeedAndItsCardsOpenTheReader() {
-        val main = launchMain()
+        val start = launchHome()
+        val main = start.get() as MainActivity
         val section = main.fragments<ArticlesSectionFragment>().single()
         val home = main.fragments<HomeFragment>().single()
         val items = { home.adapter.items }
@@ -65,5 +68,8 @@ class HomeTest {
         home.articleItems = Article.Type.values().mapIndexed { i, type -> article(i + 1L, type) }
         home.updateView()
         items().indices.forEach { home.adapter.getItemViewType(it) }
+
+        // Back from the background, then closed: the home and its lists let their presenters go
+        start.backgroundReturnAndClose()
     }
 }

@@ -143,6 +143,7 @@ class PagingArticleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
             MotionEvent.ACTION_DOWN -> {
                 scroller.forceFinished(true) // stop any previous scrolling
 
+                velocityTracker?.recycle()
                 velocityTracker = VelocityTracker.obtain()
 
                 // reset flags
@@ -216,6 +217,7 @@ class PagingArticleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(
 
                     // recycle the velocity tracker
                     velocityTracker.recycle()
+                    this.velocityTracker = null
                 }
             }
         }
