@@ -25,14 +25,15 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     private val bridge by lazy { ArticleActivity.Bridge(requireActivity(), this, ScrollArticleActivity::class.java) }
 
     /**
-     * Assigning a new id drops the shown article and has a new presenter load the article, the
-     * most read list and the share counters. The same id again does nothing.
+     * Assigning a new id drops the shown article and its presenter and has a new presenter load
+     * the article, the most read list and the share counters. The same id again does nothing.
      */
     var articleId: Long = -1
         set(value) {
             if (value == field) return
             field = value
             presenter?.view = null
+            presenter?.destroy()
             article = null
             scrollPart = -1
             articleHtml = null
@@ -113,6 +114,11 @@ class ArticleBodyFragment : Fragment(), CustomWebView.Listener, ArticlePresenter
     override fun onPause() {
         super.onPause()
         presenter?.view = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter?.destroy()
     }
 
     /**
