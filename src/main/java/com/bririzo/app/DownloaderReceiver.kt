@@ -37,7 +37,7 @@ class DownloaderReceiver : BroadcastReceiver() {
                             }
 
                             override fun onError(e: Throwable) {
-
+                                Log.e("DownloaderReceiver", "Failed to query the downloaded book", e)
                             }
 
                             override fun onCompleted() {

@@ -1,5 +1,6 @@
 package com.bririzo.books
 
+import android.util.Log
 import com.bririzo.app.MainApplication
 import com.bririzo.app.Presenter
 import com.bririzo.util.Pager
@@ -51,6 +52,8 @@ class BookListPresenter(
 
     private var changedSubscription: Subscription? = null
 
+    private var refreshSubscription: Subscription? = null
+
     /**
      * Attaching a view pushes the current types and items at once, so a view attached after
      * loading finished still shows data. Setting null only stops further pushes.
@@ -99,12 +102,13 @@ class BookListPresenter(
     }
 
     /**
-     * Both subscriptions reach the presenter through their callbacks, and unsubscribing here
+     * The subscriptions reach the presenter through their callbacks, and unsubscribing here
      * releases them.
      */
     override fun destroy() {
         changedSubscription?.unsubscribe()
         downloadStatusSubscription?.unsubscribe()
+        refreshSubscription?.unsubscribe()
     }
 
     override fun requestReload() {
@@ -143,8 +147,9 @@ class BookListPresenter(
         @Suppress("UNCHECKED_CAST")
         (pager.result as List<Any>?)?.let {
             // The status query runs on the io scheduler. Afterwards the whole adapter list is
-            // pushed again, not just the queried books.
-            Observable.just(it.mapNotNull {
+            // pushed again, not just the queried books. A newer refresh replaces a running one.
+            refreshSubscription?.unsubscribe()
+            refreshSubscription = Observable.just(it.mapNotNull {
                 if (it is Book) it else null
             }).map { books ->
                 app.books.queryBooksDownloadStatus(books)
@@ -161,7 +166,7 @@ class BookListPresenter(
                  }
 
                  override fun onError(e: Throwable) {
-
+                     Log.w("BookListPresenter", "Download status query failed", e)
                  }
              })
         }

@@ -146,7 +146,7 @@ class BooksService(
 
         // The query's default withDownloadStatus fills bookStatus and trialStatus, which the
         // STATUS_FAILED checks below rely on.
-        return queryBooks(BookQuery(bookIds = booksId))
+        return queryBooks(BookQuery(bookIds = booksId, count = booksId.size))
             .map { books ->
                 val downloadManager = app.getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 val savedBooks = mutableListOf<Book>()
@@ -203,7 +203,7 @@ class BooksService(
         if (!full && !trial)
             return Observable.just(0)
 
-        return queryBooks(BookQuery(bookIds = booksIds))
+        return queryBooks(BookQuery(bookIds = booksIds, count = booksIds.size))
             .map { books ->
                 val downloadManager = app.getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 val savedBooks = mutableListOf<Book>()

@@ -106,6 +106,8 @@ class AddPlaceActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable) {
+                    Toast.makeText(this@AddPlaceActivity, getString(R.string.error_body, e.localizedMessage),
+                        Toast.LENGTH_LONG).show()
                 }
 
                 override fun onNext(items: List<PlaceType>) {

@@ -42,6 +42,7 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
     private lateinit var bookmarkContainer: View
 
     private var changesDisposable: Subscription? = null
+    private var placeDisposable: Subscription? = null
 
     var place: Place? = null
     var category: PlaceType? = null
@@ -135,6 +136,11 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
         changesDisposable?.unsubscribe()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        placeDisposable?.unsubscribe()
+    }
+
     override fun onClick(view: View) {
         // Clicks do nothing until a place has been loaded.
         val place = this.place ?: return
@@ -184,7 +190,16 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
         val placeId = placeId ?: place?.id ?: return
 
         if (mainApp?.auth?.authorized == true) {
-            mainApp!!.places.setPlacesFavorite(longArrayOf(placeId), favorite).subscribe()
+            mainApp!!.places.setPlacesFavorite(longArrayOf(placeId), favorite)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({}, { e ->
+                        // Not saved: the place keeps its stored flag.
+                        place?.favorite = !favorite
+                        if (isAdded) {
+                            updateView()
+                            onError(e)
+                        }
+                    })
             // The local flag and view change at once, without waiting for setPlacesFavorite to
             // emit.
             place?.favorite = favorite
@@ -206,7 +221,9 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
                 doubleArrayOf(it.latitude, it.longitude)
             }
 
-            places.queryPlaces(PlacesService.PlacesQuery(longArrayOf(placeId), location = location))
+            // A newer query replaces the one still running.
+            placeDisposable?.unsubscribe()
+            placeDisposable = places.queryPlaces(PlacesService.PlacesQuery(longArrayOf(placeId), location = location))
                     .flatMap {
                         // If no place matches, the stream is empty and onNext never runs, so the
                         // view keeps what it showed before.
@@ -234,7 +251,9 @@ class PlaceDetailsFragment : Fragment(), LogInDialogFragment.Callback, View.OnCl
 
     override fun onCompleted() {}
 
-    override fun onError(e: Throwable) {}
+    override fun onError(e: Throwable) {
+        Toast.makeText(activity, getString(R.string.error_body, e.localizedMessage), Toast.LENGTH_SHORT).show()
+    }
 
     private fun updateView() {
         val place = place ?: return

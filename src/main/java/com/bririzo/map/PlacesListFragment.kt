@@ -111,7 +111,7 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
     fun getPlace(index: Int): Place? {
         return adapter.items.let {
             if (index < it.size)
-                (it[index] as PlaceItem).place
+                (it[index] as? PlaceItem)?.place
             else
                 null
         }
@@ -119,11 +119,11 @@ class PlacesListFragment : InfiniteRecyclerFragment(), AnyAdapter.OnItemClickLis
 
     fun findPlace(placeId: Long): Place? {
         return adapter.items
-            .map { (it as PlaceItem).place }.firstOrNull { it.id == placeId }
+            .mapNotNull { (it as? PlaceItem)?.place }.firstOrNull { it.id == placeId }
     }
 
     fun nextPlace(placeId: Long, offset: Int): Place? {
-        val allPlaces = adapter.items.asSequence().map { (it as PlaceItem).place }.toList()
+        val allPlaces = adapter.items.asSequence().mapNotNull { (it as? PlaceItem)?.place }.toList()
         // If placeId is not found, -1 is kept, which wraps to the last place. Example with 5
         // places: index 4 with offset 1 gives 5, which wraps to 0. Index 0 with offset -1 gives
         // -1, which wraps to 4. Any overshoot lands on 0, not on index modulo size. An empty list

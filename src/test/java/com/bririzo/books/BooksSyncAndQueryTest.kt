@@ -1,5 +1,7 @@
 package com.bririzo.books
 
+import android.app.DownloadManager
+import android.net.Uri
 import com.bririzo.app.mainApp
 import com.bririzo.books.BooksService.BookQuery
 import com.bririzo.parse
@@ -57,5 +59,15 @@ class BooksSyncAndQueryTest {
         assertEquals(listOf(2L), ids(BookQuery(downloadId = 11, types = setOf(1, 2))))
         assertEquals(listOf(3L, 4L), ids(BookQuery(offset = 2, count = 2)))
         assertEquals(listOf(4L), ids(BookQuery(bookIds = longArrayOf(4, 9))))
+    }
+
+    @Test
+    fun downloadsAndDeletionsTakeEveryBookAsked() {
+        sync((1..60).joinToString(",", "{", "}") { """"$it": {"name": "Книга $it", "book": "http://localhost:8765/books/$it.epub"}""" })
+        // Robolectric numbers downloads from 0, which the app reads as none, so some other download takes it.
+        app.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse("http://localhost:8765/")))
+        val all = LongArray(60) { it + 1L }
+        assertEquals(60, books.downloadBooks(all, false).toBlocking().single())
+        assertEquals(60, books.deleteFiles(all, true, false).toBlocking().single())
     }
 }

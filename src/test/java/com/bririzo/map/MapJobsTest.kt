@@ -15,6 +15,8 @@ import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.auth.LogInDialogFragment
 import com.bririzo.auth.LoginActivity
+import com.bririzo.clickTarget
+import com.bririzo.idle
 import com.bririzo.idleUntil
 import com.bririzo.launchHome
 import com.bririzo.location.UserLocation
@@ -198,6 +200,27 @@ class MapJobsTest {
         runSync("the favourites synced") {
             ids() == listOf(102L) && serverFavourites(other) == "[102]"
         }
+
+        // A favourite that cannot be saved (here the database lost its table) stays as it was.
+        list().recyclerView.tap { (it as? PlaceItem)?.place?.id == 102L }
+        idleUntil(what = "the details") { "Убрать из избранного" in detailsView.texts() }
+        app.mainApp.database.writableDatabase.execSQL("DROP TABLE place_favorites")
+        detailsView.findViewById<View>(R.id.bookmark).performClick()
+        idleUntil(what = "the favourite kept") {
+            "Убрать из избранного" in detailsView.texts() && ShadowToast.getTextOfLatestToast()?.contains("place_favorites") == true
+        }
+    }
+
+    @Test
+    fun placeDetailsClosedWhileThePlaceLoads() {
+        openMap()
+        // The app is closed right after the tap; the place's query ends later and the gone details take nothing from it.
+        list().recyclerView.rowOf { (it as? PlaceItem)?.place?.id == 101L }.clickTarget()!!.performClick()
+        val details = map.childFragmentManager.findFragmentByTag("details") as PlaceDetailsFragment
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        idle()
+        assertEquals(null, details.place)
     }
 
     @Test
