@@ -47,21 +47,24 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
     }
 
     inner class LoadDatesTask: AsyncTask<Void, Void, List<Any>>() {
+        // Taken on the main thread as the task is made: by the time the background work runs, the
+        // fragment may have left its activity (the screen turned, or another screen shown).
+        private val activity = requireActivity()
 
         fun createHolidaysItems(jewishYear: Int): List<HolidayItem> {
-            val settings = activity!!.mainApp.settings
+            val settings = activity.mainApp.settings
             val holidaysNotifications = settings.holidaysNotifications
             // One JewishDate is reused for every holiday. Each start and end is read as
             // milliseconds before the date is moved again.
             val date = JewishDate(jewishYear, 1, 1)
-            return YearHolidays.fromContext(jewishYear, activity!!).items.map {
+            return YearHolidays.fromContext(jewishYear, activity).items.map {
                 date.setJewishDate(jewishYear, it.startMonth, it.startDay)
                 val start = date.gregorianCalendar.time.time
                 date.setJewishDate(jewishYear, it.endMonth, it.endDay)
                 val end = date.gregorianCalendar.time.time
                 // Flags 0 means default formatting of the start–end range.
                 val dateText = DateUtils.formatDateRange(activity, start, end, 0)
-                val title = activity!!.getString(it.titleResId)
+                val title = activity.getString(it.titleResId)
                 val active = holidaysNotifications.contains(it.id)
                 HolidayItem(title, dateText, active, it, start, end)
             }.sortedBy { it.start }
@@ -73,9 +76,10 @@ class HolidaysFragment : Fragment(), AnyAdapter.OnItemClickListener {
             // that has already ended this year is still shown through next year's occurrence.
             val items = createHolidaysItems(jewishYear) + createHolidaysItems(jewishYear + 1)
             val nowMillis = System.currentTimeMillis()
-            // Upcoming holidays only, one entry per holiday, and only those with greetings
+            // Upcoming holidays only, one entry per holiday, and only those with greetings. end
+            // holds the last day's date, so a holiday on its last day is still upcoming.
             return items.filter {
-                it.end > nowMillis
+                it.end > nowMillis || DateUtils.isToday(it.end)
             }.distinctBy {
                 it.holiday.id
             }.filter {

@@ -51,15 +51,17 @@ class YearHolidays(
         itemsList.add(Holiday(YOUM_KIPUR, 10, 7))
         itemsList.add(Holiday(SUCCOT, 15, 7, 21, 7))
         itemsList.add(Holiday(SHMINI_ATZERET, 22, 7))
-        itemsList.add(Holiday(SIMHAT_TORA, 23, 7))
+        // In Israel Simchat Torah is kept on Shmini Atzeret itself.
+        itemsList.add(Holiday(SIMHAT_TORA, if (inIsrael) 22 else 23, 7))
         itemsList.add(Holiday(ALTER_REBE, 19, 9))
         itemsList.add(Holiday(HANUKA, 25, 9, hanukaEnd, 10))
         itemsList.add(Holiday(TU_BI_SHVAT, 15, 11))
         // In a leap year Purim goes in Adar II (13). In Jerusalem it falls on the 15th.
         itemsList.add(Holiday(PURIM, purimDay, lastMonthOfYear))
-        itemsList.add(Holiday(PESAH, 15, 1, 22, 1))
+        // Outside Israel Pesah and Shavuot are kept a day longer.
+        itemsList.add(Holiday(PESAH, 15, 1, if (inIsrael) 21 else 22, 1))
         itemsList.add(Holiday(LAG_BA_OMER, 18, 2))
-        itemsList.add(Holiday(SHAVUOT, 6, 3, 7, 3))
+        itemsList.add(Holiday(SHAVUOT, 6, 3, if (inIsrael) 6 else 7, 3))
         itemsList.add(Holiday(DAY_OF_REBE, 3, 4))
         itemsList.add(Holiday(SEVENTEENTH_OF_TAMUZ, 17, 4))
         itemsList.add(Holiday(NINTH_OF_AV, 9, 5))

@@ -37,22 +37,24 @@ object ZmanimUtils {
         }
 
         val day = currentHoliday.getDay(date)
+        // In Israel no second festival day follows, so none is lit for at nightfall.
+        val secondDay = !currentHoliday.year.inIsrael
         var isNightVar = false
         var isCandleLighting = false
 
         // day is the index within the holiday, 0 being its first day. Index 0 here means the next
         // lighting is after nightfall.
         when (currentHoliday.id) {
-            "rosh_ha_shana",
+            "rosh_ha_shana" -> isNightVar = (day == 0)
             "shmini_atzeret",
-            "shavuot" -> isNightVar = (day == 0)
+            "shavuot" -> isNightVar = (day == 0) && secondDay
             "succot" -> when (day) {
-                0 -> isNightVar = true
+                0 -> isNightVar = secondDay
                 6 -> isCandleLighting = true
             }
             "pesah" -> when (day) {
                 0,
-                6 -> isNightVar = true
+                6 -> isNightVar = secondDay
                 5 -> isCandleLighting = true
             }
         }
@@ -75,12 +77,16 @@ object ZmanimUtils {
         }
 
         val day = currentHoliday.getDay(date)
+        // Outside Israel each festival day below is followed by a second one, and Shmini Atzeret
+        // by Simchat Torah; in Israel each ends on its own day.
+        val last = if (currentHoliday.year.inIsrael) 0 else 1
 
         return when (currentHoliday.id) {
-            "rosh_ha_shana",
+            "rosh_ha_shana" -> day == 1
             "succot",
-            "shavuot" -> day == 1
-            "pesah" -> (day == 1) || (day == 7)
+            "shavuot" -> day == last
+            "pesah" -> (day == last) || (day == 6 + last)
+            "shmini_atzeret" -> currentHoliday.year.inIsrael
             "simhat_tora",
             "youm_kipur" -> day == 0
             else -> false

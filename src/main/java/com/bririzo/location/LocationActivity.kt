@@ -280,9 +280,9 @@ abstract class LocationActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_ACCESS_FINE_LOCATION -> {
-                // An empty result, such as a cancelled dialog, counts as denied. Only the first
-                // requested permission decides the outcome.
-                locationAllowed = !(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                // Either permission, granted now or before the request, allows location. An empty
+                // result, such as a cancelled dialog, grants none.
+                locationAllowed = locationAllowed == true || grantResults.contains(PackageManager.PERMISSION_GRANTED)
                 notifyLocationPermissionResolved()
             }
             else -> {

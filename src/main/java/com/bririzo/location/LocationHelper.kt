@@ -158,10 +158,11 @@ class LocationHelper(val context: Context,
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         if (requestCode == permissionRequestCode) {
-            // Only the first grant result decides. An empty array, as from an interrupted request,
-            // counts as denied. Returns true so the caller knows the result was handled here.
-            locationAllowed = grantResults.isNotEmpty()
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // Either permission, granted now or before the request, allows location. An empty
+            // array, as from an interrupted request, grants none. Returns true so the caller knows
+            // the result was handled here.
+            locationAllowed = locationAllowed == true
+                    || grantResults.contains(PackageManager.PERMISSION_GRANTED)
             return true
         }
         return false

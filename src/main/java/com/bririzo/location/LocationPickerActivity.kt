@@ -41,6 +41,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
      */
     private val querySubject: BehaviorSubject<String> = BehaviorSubject.create("")
     private var searchSubscription: Subscription? = null
+    private var placeSubscription: Subscription? = null
     /**
      * first is the key passed to queryPlaceLocation and second is the displayed text. List
      * positions match adapter positions one to one, and item ids are the hash of first.
@@ -82,10 +83,10 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
     override fun onResume() {
         super.onResume()
         // A query runs only after 1000 ms without a new keystroke. Each keystroke restarts the
-        // wait.
+        // wait, and a newer query drops the answer to an older one still running.
         this.searchSubscription = querySubject
                 .debounce(1000, TimeUnit.MILLISECONDS)
-                .flatMap(placesHelper::queryAutocomplete)
+                .switchMap(placesHelper::queryAutocomplete)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<Pair<String, String>>> {
                     override fun onCompleted() {}
@@ -113,6 +114,12 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
         searchSubscription?.unsubscribe()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A place still being looked up when the screen goes is neither saved nor closes it.
+        placeSubscription?.unsubscribe()
+    }
+
     /**
      * The only visible toolbar button is the back arrow, so any button closes the screen.
      */
@@ -131,7 +138,7 @@ class LocationPickerActivity : AppCompatActivity(), AppToolbarView.OnButtonClick
 
     override fun onItemClick(adapter: AnyAdapter, item: Any, position: Int, view: View) {
         stateLayout.showLoading()
-        placesHelper.queryPlaceLocation(places[position].first)
+        placeSubscription = placesHelper.queryPlaceLocation(places[position].first)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<UserLocation> {
                     override fun onNext(t: UserLocation) {

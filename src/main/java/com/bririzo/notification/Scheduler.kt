@@ -85,12 +85,15 @@ class Scheduler(
                 } else {
                     // yom tov days get no candle lighting notification
                     val day = holiday.getDay(currentDate)
+                    // Outside Israel the festival days of Pesah and Succot are kept two days each;
+                    // in Israel the day after is a weekday of the festival.
+                    val second = if (holiday.year.inIsrael) 0 else 1
                     val skipDay = when (holiday.id) {
-                        "pesah" -> day == 0 || day == 1 || day == 6 || day == 7
+                        "pesah" -> day == 0 || day == second || day == 6 || day == 6 + second
                         "shavuot" -> true
                         "rosh_ha_shana" -> true
                         "youm_kipur" -> true
-                        "succot" -> day == 0 || day == 1
+                        "succot" -> day == 0 || day == second
                         "shmini_atzeret" -> true
                         "simhat_tora" -> true
                         else -> false

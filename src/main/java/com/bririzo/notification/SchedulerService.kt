@@ -165,9 +165,10 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
 
     private fun doUpdate(userLocation: UserLocation?) {
         // Every path ends here. Cancelling the timeout and stopping updates keeps a late fix or
-        // timeout from running a second update.
+        // timeout from running a second update, and the started service stops once it is done.
         handler.removeCallbacks(locationUpdateTimeout)
         locationHelper.stopListeningLocation()
+        stopSelf()
 
         val alarm = getSystemService(ALARM_SERVICE) as? AlarmManager ?: return
         val app = mainApp

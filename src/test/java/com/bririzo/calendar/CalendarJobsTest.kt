@@ -22,6 +22,7 @@ import com.bririzo.calendar.view.CalendarInformerView
 import com.bririzo.calendar.view.CalendarView
 import com.bririzo.calendar.view.MonthView
 import com.bririzo.idleUntil
+import com.bririzo.launchHome
 import com.bririzo.launchMain
 import com.bririzo.location.UserLocation
 import com.bririzo.notification.SchedulerService
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -229,7 +231,8 @@ class CalendarJobsTest {
         assertEquals(article.id, startedActivity(ScrollArticleActivity::class.java)
             .getLongExtra(ScrollArticleActivity.EXTRA_ARTICLE_ID, 0))
 
-        // Hebrew mode, forward to Nissan: Pesach is marked, its first night lights candles at nightfall.
+        // Hebrew mode, forward to Nissan: Pesach is marked; in Jerusalem, where no second festival
+        // day is kept, its first day ends at nightfall.
         calendar().findViewById<View>(R.id.jewish).performClick()
         settle()
         fun months() = calendar().findViewById<SimpleHorizontalPicker>(R.id.month_selector)
@@ -244,9 +247,9 @@ class CalendarJobsTest {
         val first = pesach.cell!!
         assertEquals(main.resources.getStringArray(R.array.holiday_pesah_days)[0], first.holidayTitle)
         val date = JewishDate(first.jewishYear, first.jewishMonth, first.jewishDay).gregorianCalendar
-        val candles = main.getString(R.string.candle_light_time, hhmm(zmanim(place, date).tzais, place.timeZone))
+        val end = main.getString(R.string.exodus_time, hhmm(zmanim(place, date).tzais, place.timeZone))
         pesach.performClick()
-        page.recycler.row(candles)
+        page.recycler.row(end)
         page.recycler.row(first.holidayTitle!!).performClick()
         assertEquals(YearHolidays.PESAH, startedActivity(SpecialActivity::class.java).getStringExtra("holiday"))
     }
@@ -266,7 +269,7 @@ class CalendarJobsTest {
         assertEquals(setOf("rosh_ha_shana", "youm_kipur", "succot", "shmini_atzeret", "hanuka", "purim", "pesah",
             "shavuot", "ninth_of_av"), items.map { it.holiday.id }.toSet())
         assertEquals(9, items.size)
-        assertTrue(items.all { it.end > now })
+        assertTrue(items.all { it.end > now || DateUtils.isToday(it.end) })
         val thisYear = JewishDate(Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"))).jewishYear
         assertTrue(items.all { it.holiday.year.year == thisYear || it.holiday.year.year == thisYear + 1 })
 
@@ -285,6 +288,23 @@ class CalendarJobsTest {
 
         page.recycler.getChildAt(0).performClick()
         assertEquals(first.holiday.id, startedActivity(SpecialActivity::class.java).getStringExtra("holiday"))
+    }
+
+    @Test
+    fun holidaysStillLoadingWhenTheScreenTurnsAreListedAfterIt() {
+        useManual(jerusalem())
+        val start = launchHome()
+        // The list is worked out in the background; here that work waits until the screen has turned.
+        val background = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { background += it }
+        (start.get() as MainActivity).openCalendar(R.string.tab_holidays)
+        start.recreate()
+        background.toList().forEach { it.run() }
+        val main = start.get() as MainActivity
+        idleUntil(what = "the holidays after the turn") {
+            main.calendarPages().filterIsInstance<HolidaysFragment>().firstOrNull()
+                ?.run { view != null && adapter.items.isNotEmpty() } == true
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.bririzo.calendar.YearHolidays.Companion.PESAH
 import com.bririzo.calendar.YearHolidays.Companion.PURIM
 import com.bririzo.calendar.YearHolidays.Companion.ROSH_CHODESH
 import com.bririzo.calendar.YearHolidays.Companion.ROSH_HA_SHANA
+import com.bririzo.calendar.YearHolidays.Companion.SHAVUOT
 import com.bririzo.calendar.YearHolidays.Companion.SHMINI_ATZERET
 import com.bririzo.calendar.YearHolidays.Companion.SUCCOT
 import com.bririzo.calendar.YearHolidays.Companion.YOUM_KIPUR
@@ -27,16 +28,16 @@ class HolidayRulesTest {
     }
 
     /** Whether candles are lit that day, and "night" when only after nightfall. */
-    private fun candles(y: Int, m: Int, d: Int): String? {
+    private fun candles(y: Int, m: Int, d: Int, inIsrael: Boolean = false): String? {
         val date = day(y, m, d)
         val night = BooleanArray(1)
-        val lit = ZmanimUtils.isCandleLightingDay(date, YearHolidays(date.jewishYear, false, false)
+        val lit = ZmanimUtils.isCandleLightingDay(date, YearHolidays(date.jewishYear, inIsrael, false)
             .currentHoliday(date, true), night)
         return if (!lit) null else if (night[0]) "night" else "before sunset"
     }
 
-    private fun exodus(y: Int, m: Int, d: Int) = day(y, m, d).let {
-        ZmanimUtils.isExodusDay(it, YearHolidays(it.jewishYear, false, false).currentHoliday(it, true))
+    private fun exodus(y: Int, m: Int, d: Int, inIsrael: Boolean = false) = day(y, m, d).let {
+        ZmanimUtils.isExodusDay(it, YearHolidays(it.jewishYear, inIsrael, false).currentHoliday(it, true))
     }
 
     @Test
@@ -89,6 +90,26 @@ class HolidayRulesTest {
         assertEquals(listOf(true, true, true, true, true, false, false, false),
             listOf(exodus(2025, 10, 2), exodus(2025, 10, 15), exodus(2026, 4, 3), exodus(2026, 4, 9),
                 exodus(2025, 10, 25), exodus(2026, 4, 6), exodus(2025, 10, 14), exodus(2025, 10, 1)))
+    }
+
+    @Test
+    fun holidaysKeptInIsraelWithoutTheirSecondDays() {
+        // In Israel Pesach 5785 ends on 21 Nissan (19 Apr 2025), Shavuot is 2 Jun 2025 alone and
+        // Simchat Torah is kept on Shmini Atzeret, 14 Oct 2025.
+        val israel = YearHolidays(5785, true, false)
+        assertEquals(listOf(PESAH, null, SHAVUOT, null, SHMINI_ATZERET, null),
+            listOf(israel.on(2025, 4, 19), israel.on(2025, 4, 20), israel.on(2025, 6, 2), israel.on(2025, 6, 3),
+                YearHolidays(5786, true, false).on(2025, 10, 14), YearHolidays(5786, true, false).on(2025, 10, 15)))
+        // No candles for a second day: none on 15 Tishrei (7 Oct 2025), Shmini Atzeret, 15 and 21
+        // Nissan (2 and 8 Apr 2026); the eves of Shmini Atzeret and of the seventh day keep theirs.
+        assertEquals(listOf(null, "before sunset", null, null, "before sunset", null),
+            listOf(candles(2025, 10, 7, true), candles(2025, 10, 13, true), candles(2025, 10, 14, true),
+                candles(2026, 4, 2, true), candles(2026, 4, 7, true), candles(2026, 4, 8, true)))
+        // Each of those days ends at nightfall, the day after it does not.
+        assertEquals(listOf(true, false, true, false, true, false, true, false, true, false),
+            listOf(exodus(2025, 10, 7, true), exodus(2025, 10, 8, true), exodus(2025, 10, 14, true),
+                exodus(2025, 10, 15, true), exodus(2026, 4, 2, true), exodus(2026, 4, 3, true), exodus(2026, 4, 8, true),
+                exodus(2026, 4, 9, true), exodus(2025, 6, 2, true), exodus(2025, 6, 3, true)))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.GeomagneticField
@@ -20,6 +21,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
+import com.bririzo.StubServer
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.calendar.CalendarSectionFragment
@@ -50,8 +52,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import rx.plugins.RxJavaHooks
+import rx.schedulers.Schedulers
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /** The device's geocoder: every point is in Jerusalem. */
@@ -133,6 +139,27 @@ class LocationJobsTest {
     }
 
     @Test
+    fun approximateLocationAloneServesTheScreens() {
+        // The user allows approximate location only, refusing the precise one the app asks for
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val start = launchHome()
+        val main = start.get() as MainActivity
+        main.showZmanim()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        start.pause()
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        start.resume()
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.7683, 35.2137, 500f))
+        val zmanim = (main.supportFragmentManager.findFragmentByTag("calendar") as CalendarSectionFragment)
+            .childFragmentManager.fragments.filterIsInstance<ZmanimFragment>().single()
+        idleUntil(what = "the network fix") { zmanim.locationTitleView.text.toString() == "Иерусалим, Израиль" }
+    }
+
+    @Test
     fun schedulerTakesTheMoreAccurateDeviceFix() {
         allowDeviceLocation()
         val lm = shadowOf(locationManager)
@@ -174,6 +201,32 @@ class LocationJobsTest {
         assertTrue(manual.inIsrael && manual.inJerusalem)
         settingsController.pause().resume()
         assertTrue(page.texts().contains(manual.toString()))
+    }
+
+    @Test
+    fun citiesListedAreThoseOfTheTextInTheBox() {
+        StubServer.start()
+        // The places service answers when the test lets it: here the answer to the newer text
+        // comes first, the slower one to the text before it after.
+        val answers = CopyOnWriteArrayList<Runnable>()
+        val io = Schedulers.from(Executor { answers += it })
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            val picker = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+            idleUntil(what = "the search for the empty box") { answers.size == 1 }
+            val box = picker.findViewById<EditText>(R.id.search_text)
+            box.setText("Бер")
+            idleUntil(what = "the search for Бер") { answers.size == 2 }
+            box.setText("Берн")
+            idleUntil(what = "the search for Берн") { answers.size == 3 }
+            for (answer in listOf(answers[2], answers[1])) {
+                answer.run()
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
+            assertEquals(0, picker.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
+        } finally {
+            RxJavaHooks.reset()
+        }
     }
 
     @Test

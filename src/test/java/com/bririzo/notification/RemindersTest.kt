@@ -98,4 +98,13 @@ class RemindersTest {
         assertEquals(greetings, next(at(10, 0), 2, candles = false).map { it.holiday!!.id })
         assertEquals(greetings, next(at(10, 0), 2, where = null).map { it.holiday!!.id })
     }
+
+    @Test
+    fun inIsraelAFridayOfTheFestivalsWeekdaysHasItsShabbatCandles() {
+        // Pesach 5786 begins on Thursday 2 April 2026; in Israel Friday, 16 Nissan, is a weekday of
+        // the festival, whose evening's candles are for Shabbat.
+        val thursday = Calendar.getInstance(jerusalem).apply { clear(); set(2026, Calendar.APRIL, 2, 8, 0) }
+        val candles = Scheduler(app, JewishDate(thursday), location, true, true).nextEvents(thursday.timeInMillis, 1).single()
+        assertEquals(3, Calendar.getInstance(jerusalem).apply { time = candles.candleLighting!! }.get(Calendar.DAY_OF_MONTH))
+    }
 }

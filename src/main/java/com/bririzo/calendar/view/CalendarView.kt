@@ -102,6 +102,8 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
     }
 
     override fun onCalendarModeChanged(view: CalendarModeSwitchView) {
+        // updateView setting the switch to this view's mode is no change by the user.
+        if (view.jewishMode == jewishMode) return
         jewishMode = view.jewishMode
         // With no selection, onSelectedItemChanged returns early until updateView selects items
         // for the new mode.
