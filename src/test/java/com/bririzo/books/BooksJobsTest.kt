@@ -1,5 +1,6 @@
 package com.bririzo.books
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -16,8 +17,9 @@ import com.bririzo.R
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.finishDownloads
+import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
-import com.bririzo.launchMain
+import com.bririzo.launchHome
 import com.bririzo.menu.recycler.MenuItem
 import com.bririzo.pick
 import com.bririzo.rowOf
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
@@ -43,6 +46,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BooksJobsTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var start: ActivityController<out Activity>
     private lateinit var main: MainActivity
     private lateinit var section: BooksSectionFragment
 
@@ -57,7 +61,8 @@ class BooksJobsTest {
 
     /** The program's start, the books sync it asks for, then the library from the side menu. */
     private fun openLibrary() {
-        main = launchMain()
+        start = launchHome()
+        main = start.get() as MainActivity
         runSync("the books synced") { app.mainApp.books.queryBooksRaw(BooksService.BookQuery()).size == 6 }
         libraryFromMenu()
         idleUntil(what = "the shop") { ids(list(false)).size == 6 }
@@ -108,6 +113,9 @@ class BooksJobsTest {
         assertEquals(null, Shadow.extract<ShadowDownloadManager>(app.getSystemService(DownloadManager::class.java)).getRequest(1))
         // The jump to the shop happens once only.
         assertEquals(0, section.viewPager.currentItem)
+
+        // Back from the background, then closed: the lists let their presenters go
+        start.backgroundReturnAndClose()
     }
 
     @Test

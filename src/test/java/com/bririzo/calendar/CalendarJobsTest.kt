@@ -21,6 +21,7 @@ import com.bririzo.calendar.view.CalendarCellView
 import com.bririzo.calendar.view.CalendarInformerView
 import com.bririzo.calendar.view.CalendarView
 import com.bririzo.calendar.view.MonthView
+import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
 import com.bririzo.launchHome
 import com.bririzo.launchMain
@@ -192,7 +193,8 @@ class CalendarJobsTest {
     fun monthCalendarInBothModesWithDayDetails() {
         val place = jerusalem()
         useManual(place)
-        val main = launchMain()
+        val start = launchHome()
+        val main = start.get() as MainActivity
         syncAsAtStart()
         main.openCalendar(R.string.tab_calendar)
         lateinit var page: CalendarFragment
@@ -252,6 +254,9 @@ class CalendarJobsTest {
         page.recycler.row(end)
         page.recycler.row(first.holidayTitle!!).performClick()
         assertEquals(YearHolidays.PESAH, startedActivity(SpecialActivity::class.java).getStringExtra("holiday"))
+
+        // Back from the background, then closed: the month lets its presenter go
+        start.backgroundReturnAndClose()
     }
 
     @Test

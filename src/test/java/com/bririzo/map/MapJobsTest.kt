@@ -15,6 +15,7 @@ import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
 import com.bririzo.auth.LogInDialogFragment
 import com.bririzo.auth.LoginActivity
+import com.bririzo.backgroundReturnAndClose
 import com.bririzo.clickTarget
 import com.bririzo.idle
 import com.bririzo.idleUntil
@@ -131,6 +132,9 @@ class MapJobsTest {
 
         tab(2)
         assertEquals(AddPlaceActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // Back from the background, then closed: the list lets its presenter go
+        controller.backgroundReturnAndClose()
     }
 
     @Test
