@@ -26,6 +26,7 @@ import com.bririzo.view.recycler.AnyAdapter
 import com.bririzo.view.recycler.SearchItem
 import com.bririzo.view.recycler.SearchItemAdapter
 import rx.Observer
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.lang.kotlin.toObservable
 
@@ -50,6 +51,9 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
 
     /** Map with items of ArticleList. */
     private val articleListItemsMap = LongSparseArray<ArticleListParams>()
+
+    /** Subscription of the sections query, released with the fragment. */
+    private var sectionsSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,6 +170,11 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         articleListItemsMap.put(itemId, ArticleListParams(issueId, -1L))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        sectionsSubscription?.unsubscribe()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_side_menu, container, false)
     }
@@ -230,7 +239,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         // becomes an empty list so that one error does not lose the whole map. toMap emits once,
         // after every query completes. The result is observed on the main thread because it
         // rebuilds the adapter.
-        longArrayOf(10L, 20L, 30L, 40L, 70L)
+        sectionsSubscription = longArrayOf(10L, 20L, 30L, 40L, 70L)
                 .toObservable()
                 .flatMap { id ->
                     articles.querySections(id, PageQuery(1, 100))

@@ -1,6 +1,7 @@
 package com.bririzo.network
 
 import android.util.JsonReader
+import android.util.JsonToken
 import java.io.IOException
 
 /**
@@ -10,7 +11,8 @@ class PageParser : JsonParser<Page> {
 
     @Throws(IOException::class)
     override fun parse(json: JsonReader): Page {
-        // These defaults apply to missing fields: page 1, zero counts and no next page.
+        // These defaults apply to missing fields: page 1, zero counts and no next page. A null
+        // next-page link, as the last page may send, is no next page too.
         var number = 1
         var pageItems = 0
         var totalItems = 0
@@ -22,7 +24,7 @@ class PageParser : JsonParser<Page> {
                 "currentPage" -> number = json.nextInt()
                 "itemsPerPage" -> pageItems = json.nextInt()
                 "itemsCount" -> totalItems = json.nextInt()
-                "nextPageLink" -> nextPageUrl = json.nextString()
+                "nextPageLink" -> if (json.peek() == JsonToken.NULL) json.skipValue() else nextPageUrl = json.nextString()
                 else -> json.skipValue()
             }
         }

@@ -161,6 +161,8 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             } catch (anfe: ActivityNotFoundException) {
+                // No app store: the store's page opens in the browser.
+                navigateToUrl("https://play.google.com/store/apps/details?id=$appPackageName")
             }
             return
         }

@@ -18,6 +18,7 @@ import com.bririzo.app.analytics
 import com.bririzo.app.mainApp
 import com.bririzo.extension.hideSoftInput
 import rx.Observer
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 /**
@@ -28,11 +29,12 @@ class SubscriptionFragment : Fragment(), View.OnClickListener, TextView.OnEditor
     lateinit var flipperLayout: ViewFlipper
     lateinit var emailView: AutoCompleteTextView
     lateinit var subscribedEmailView: TextView
+    private var requestSubscription: Subscription? = null
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Only the result page is saved. A fragment recreated mid-request shows the form again,
-        // because the pending result goes to the old instance's observer.
+        // because the pending result is dropped with the old instance.
         if (flipperLayout.displayedChild == 2) outState.putInt(
             "page",
             flipperLayout.displayedChild
@@ -59,6 +61,11 @@ class SubscriptionFragment : Fragment(), View.OnClickListener, TextView.OnEditor
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestSubscription?.unsubscribe()
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.send_button -> doSubscribe()
@@ -67,9 +74,10 @@ class SubscriptionFragment : Fragment(), View.OnClickListener, TextView.OnEditor
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         return when (actionId) {
-            // 0 is IME_ACTION_UNSPECIFIED, so an action with no specific id also submits.
+            // 0 is IME_ACTION_UNSPECIFIED, so an action with no specific id also submits. Enter
+            // arrives as 0 for key down and again for key up; only key down submits.
             0, EditorInfo.IME_ACTION_SEND -> {
-                doSubscribe()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) doSubscribe()
                 true
             }
             else -> false
@@ -86,7 +94,7 @@ class SubscriptionFragment : Fragment(), View.OnClickListener, TextView.OnEditor
         activity!!.hideSoftInput()
         subscribedEmailView.text = email
         flipperLayout.displayedChild = 1
-        mainApp!!.subscription.subscribe(email.split('@').first(), email)
+        requestSubscription = mainApp!!.subscription.subscribe(email.split('@').first(), email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
                 override fun onCompleted() {}

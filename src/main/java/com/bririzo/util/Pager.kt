@@ -80,6 +80,7 @@ public abstract class Pager<R, M> {
         Log.w(javaClass.simpleName, "Page ${page.index} loading failed", page.error)
         if (error == null)
             error = page.error
+        loading = pages.any { it.loading }
         updateResult()
     }
 
@@ -122,6 +123,8 @@ public abstract class Pager<R, M> {
             // this page.
             subscription?.unsubscribe()
             loading = true
+            // An earlier failure is forgotten, so a reload that succeeds leaves no error behind.
+            error = null
             onPageStartLoading(this)
             // Results arrive on the main thread, so page callbacks and state hooks run there.
             subscription = buildQueryObservable(index)

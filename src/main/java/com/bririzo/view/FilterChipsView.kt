@@ -73,7 +73,7 @@ class FilterChipsView @JvmOverloads constructor(
         var rowTop = 0
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            if (rowWidth + child.measuredWidth >= right) {
+            if (rowWidth + child.measuredWidth > right) {
                 rowWidth = 0
                 rowTop += rowHeight
                 rowHeight = child.measuredHeight
@@ -114,7 +114,8 @@ class FilterChipsView @JvmOverloads constructor(
     }
 
     /**
-     * Reuses children by index and inflates only when items outnumber them.
+     * Reuses children by index, inflates only when items outnumber them and removes the chips
+     * left over from a longer list.
      */
     private fun updateView() {
         for (i in 0 until items.size) {
@@ -136,5 +137,6 @@ class FilterChipsView @JvmOverloads constructor(
                 isActivated = _selectedItemIds.contains(item.id);
             }
         }
+        if (childCount > items.size) removeViews(items.size, childCount - items.size)
     }
 }

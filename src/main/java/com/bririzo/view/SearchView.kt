@@ -100,10 +100,11 @@ class SearchView : LinearLayout,
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         when (actionId) {
             // IME_NULL is what arrives when Enter is pressed, so it commits just like the
-            // keyboard's search action.
+            // keyboard's search action; it comes for key down and again for key up, and only key
+            // down commits.
             EditorInfo.IME_ACTION_SEARCH,
             EditorInfo.IME_NULL -> {
-                doSearch()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) doSearch()
                 return true
             }
             else -> return false

@@ -137,6 +137,8 @@ class SpinnerPickerView : FrameLayout, PickerView, AdapterView.OnItemSelectedLis
                         .into(iconImageView)
                 iconImageView.isGone = false
             } else if (item is Iconified && item.iconResId != 0) {
+                // A load started for the row's earlier item would overwrite the icon.
+                mainApp.picasso.cancelRequest(iconImageView)
                 iconImageView.setImageResource(item.iconResId)
                 iconImageView.isGone = false
             } else {

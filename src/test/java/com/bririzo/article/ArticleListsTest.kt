@@ -2,6 +2,7 @@ package com.bririzo.article
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.app.mainApp
 import com.bririzo.calendar.YearHolidays
 import com.bririzo.domain.Titled
@@ -10,6 +11,7 @@ import com.bririzo.launchMain
 import com.bririzo.show
 import com.bririzo.texts
 import com.bririzo.view.SpinnerPickerView
+import com.bririzo.view.recycler.LoadingItem
 import com.bririzo.view.recycler.SelectorItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,5 +75,47 @@ class ArticleListsTest {
         assertEquals(listOf("Мирьям Кац", "Лев Гринберг", "Ханна Фельдман"), columns.titles())
         assertEquals(listOf("Авторы", "Мирьям Кац", "Мирьям Кац"), author.texts().take(3))
         assertTrue(author.texts()[3].startsWith("Родилась в Одессе, живёт в Иерусалиме. Ведёт колонку"))
+    }
+
+    /**
+     * Runs the block with no network: every new connection, the stand-in server's too, goes to a
+     * proxy that is not there, and the app's open ones are closed.
+     */
+    private fun <T> offline(block: () -> T): T {
+        val proxy = mapOf("http.proxyHost" to "127.0.0.1", "http.proxyPort" to "9", "http.nonProxyHosts" to "")
+        proxy.forEach { (key, value) -> System.setProperty(key, value) }
+        app.mainApp.session.httpClient.connectionPool().evictAll()
+        try {
+            return block()
+        } finally {
+            proxy.keys.forEach { System.clearProperty(it) }
+        }
+    }
+
+    @Test
+    fun anIssueListThatFailedOfflineEndsItsRefreshAndPagesOnceAPullLoadsIt() {
+        val main = launchMain()
+        // The tab of the issue "Люди" is two tabs away from the home, so its list is made and loads only now.
+        val people = offline {
+            main.fragments<ArticlesSectionFragment>().single().viewPager.currentItem = 3
+            val list = main.fragments<ArticlesListFragment>().single { it.issueId == 20L }
+            idleUntil(what = "the failure") { list.adapter.items.any { it is Throwable } }
+            // A pull that fails too ends its refresh
+            list.refreshLayout.isRefreshing = true
+            list.onRefresh()
+            idleUntil(what = "the failed refresh's end") { !list.refreshLayout.isRefreshing }
+            list
+        }
+        // Back online a pull shows the articles, and their end asks for the page after them
+        var nextPageAsked = false
+        people.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                nextPageAsked = nextPageAsked || people.adapter.items.let { it.articleIds().isNotEmpty() && it.last() is LoadingItem }
+            }
+        })
+        people.refreshLayout.isRefreshing = true
+        people.onRefresh()
+        idleUntil(what = "the next page asked for") { nextPageAsked }
+        assertEquals(4, people.adapter.items.articleIds().size)
     }
 }

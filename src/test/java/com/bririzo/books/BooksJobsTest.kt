@@ -94,6 +94,9 @@ class BooksJobsTest {
         assertTrue(chips.isShown)
         chips.pick("Традиция")
         idleUntil(what = "the type chip") { ids(shop) == listOf(21L, 22L, 23L) }
+        // Fewer types leave no chips of the others
+        shop.types = shop.types!!.filter { it.title == "Традиция" }
+        assertEquals(listOf("Традиция"), chips.texts())
 
         // A downloaded book is in my books; a long click offers to delete it.
         shop.row(21).findViewById<View>(R.id.button_primary).performClick()

@@ -2,7 +2,9 @@ package com.bririzo.network
 
 import com.bririzo.StubServer
 import com.bririzo.app.MainApplication
+import com.bririzo.article.ArticleQueryResultParser
 import com.bririzo.auth.model.Token
+import com.bririzo.parse
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -70,5 +72,11 @@ class ApiSessionTest {
         assertEquals("HTTP 500 Server Error", client.rxCall(broken, MapParser(), app).error().message)
         assertEquals(500, client.rxCall(broken, app).toBlocking().single().code())
         assertSame(failure, client.rxCall(Request.Builder().url("http://localhost:8765/offline").build(), MapParser(), app).error())
+    }
+
+    @Test
+    fun theLastPageOfAListHasNoNextPage() {
+        val last = """{"items": [], "pagination": {"currentPage": 3, "itemsPerPage": 20, "itemsCount": 40, "nextPageLink": null}}"""
+        assertEquals(Page(3, 20, 40, null), ArticleQueryResultParser(true, "h", app.articles).parse(last).page)
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
 import com.bririzo.app.mainApp
+import com.bririzo.idle
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.location.LocationPickerActivity
@@ -110,10 +111,26 @@ class SettingsPagesTest {
         assertTrue(URL("http://localhost:8765/_stub/state").readText().contains("\"lea.katz@mail.example\""))
 
         // The same address again: the server refuses it and its message is shown.
-        page = Robolectric.buildActivity(SettingsActivity::class.java, page.intent).setup().get()
+        val again = Robolectric.buildActivity(SettingsActivity::class.java, page.intent).setup()
+        page = again.get()
         assertEquals(0, send("lea.katz@mail.example").displayedChild)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
             page.getString(R.string.error_body, "Этот адрес уже подписан на рассылку")))
+
+        // Turned before the refusal arrives: the turned page keeps its form and the app goes on,
+        // where Android would end it for an exception left on its main thread.
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        page.findViewById<TextView>(R.id.email).text = "lea.katz@mail.example"
+        page.findViewById<View>(R.id.send_button).performClick()
+        again.recreate()
+        Thread.sleep(1000)
+        idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(0, again.get().findViewById<ViewFlipper>(R.id.flipper).displayedChild)
     }
 
     @Test
