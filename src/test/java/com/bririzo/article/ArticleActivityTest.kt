@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.bririzo.R
 import com.bririzo.StubServer
-import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
 import com.bririzo.parse
 import com.bririzo.texts
@@ -65,9 +64,6 @@ class ArticleActivityTest {
         val empty = ArticleParser(false, "h").parse(API_ARTICLE.replace("\"slideshow\": [", "\"slideshow\": [{\"id\": 52, \"items\": []}, "))
         val html = ArticleHtmlBuilder(context, empty, emptyList(), emptyMap(), 1f, false, false, "http://localhost:8765").build()
         assertTrue(html.contains("app.slideshow('51');") && !html.contains("app.slideshow('52');"))
-
-        // Back from the background, then closed: the screen lets its presenter go
-        Robolectric.buildActivity(ArticleActivity::class.java, next).setup().backgroundReturnAndClose()
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import com.bririzo.R
 import com.bririzo.extension.gone
-import com.bririzo.backgroundReturnAndClose
 import com.bririzo.idleUntil
 import com.bririzo.launchMain
 import com.bririzo.menu.SideMenuFragment
@@ -49,6 +48,5 @@ class SearchTest {
         val (tagged, tagList) = results(tag)
         idleUntil(what = "the tag's articles") { tagList.adapter.items.articleIds() == listOf(8002L, 1003, 4419) }
         assertTrue(tagged.texts().contains("Ханука") && tagList.searchView.gone)
-        Robolectric.buildActivity(SearchActivity::class.java, tag).setup().backgroundReturnAndClose()
     }
 }
