@@ -1,12 +1,15 @@
 package com.bririzo
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bririzo.app.MainActivity
 import com.bririzo.app.SplashActivity
+import com.bririzo.util.GlobalCache
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -93,8 +96,8 @@ fun launchMain(): MainActivity = launchHome().get() as MainActivity
  * nothing it parked in GlobalCache on the way may stay there.
  */
 fun ActivityController<out Activity>.backgroundReturnAndClose() {
-    val parked = com.bririzo.util.GlobalCache.items.keys.toSet()
-    pause().stop().saveInstanceState(android.os.Bundle()).restart().start().resume()
+    val parked = GlobalCache.items.keys.toSet()
+    pause().stop().saveInstanceState(Bundle()).restart().start().resume()
     pause().stop().destroy()
-    org.junit.Assert.assertEquals(parked, com.bririzo.util.GlobalCache.items.keys.toSet())
+    assertEquals(parked, GlobalCache.items.keys.toSet())
 }
