@@ -21,7 +21,7 @@ class AspectRatioImageView(
         val array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView)
         // The attribute is read as width divided by height. The -100 default marks it as missing,
         // and any value of zero or less falls back to normal measuring.
-        aspectRatio = array.getFloat(0, -100f).toDouble()
+        aspectRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectRatio, -100f).toDouble()
         array.recycle()
 
         if (aspectRatio!! <= 0) {

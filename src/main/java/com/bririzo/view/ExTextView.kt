@@ -27,7 +27,7 @@ open class ExTextView : TextView {
     private fun init(context: Context, attrs: AttributeSet?) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.ExTextView)
         // First styleable attribute holds the font name
-        var fontName = a.getString(0)
+        var fontName = a.getString(R.styleable.ExTextView_fontName)
         if (fontName == null)
             fontName = context.getString(R.string.font_geometria)
         // The TypedArray is recycled once the value is read.

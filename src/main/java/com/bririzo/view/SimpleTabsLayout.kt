@@ -82,7 +82,7 @@ class SimpleTabsLayout : LinearLayout, PickerView, PagingTabsView,
         with (context.obtainStyledAttributes(attrs, R.styleable.SimpleTabsLayout)) {
             // Index 0 is the first attribute of the SimpleTabsLayout styleable; without it the
             // plain text tab layout is used.
-            tabLayoutResId = getResourceId(0, R.layout.tab_text_simple)
+            tabLayoutResId = getResourceId(R.styleable.SimpleTabsLayout_tabLayout, R.layout.tab_text_simple)
             recycle()
         }
     }
