@@ -51,9 +51,9 @@ class AppToolbarView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         optionsIcon?.setOnClickListener(this)
 
         // In grid mode the menu and options buttons are hidden.
-        val fullScreen = resources.getBoolean(R.bool.grid_mode)
-        menuIcon?.visible = !fullScreen
-        optionsIcon?.visible = !fullScreen
+        val gridMode = resources.getBoolean(R.bool.grid_mode)
+        menuIcon?.visible = !gridMode
+        optionsIcon?.visible = !gridMode
     }
 
     override fun onClick(v: View) {
