@@ -52,10 +52,10 @@ class CenteredTabsLayout @JvmOverloads constructor(context: Context, attrs: Attr
         if (safeIndex < 0)
             safeIndex = 0
 
-        val compWidth = width / 2
+        val halfWidth = width / 2
         val child = getChildAt(safeIndex)
 
-        return (child.left + child.right) / 2 - compWidth
+        return (child.left + child.right) / 2 - halfWidth
     }
 
     /**
