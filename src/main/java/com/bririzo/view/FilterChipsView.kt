@@ -40,9 +40,9 @@ class FilterChipsView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val neededWidth = width - (paddingLeft + paddingRight)
+        val innerWidth = width - (paddingLeft + paddingRight)
         // AT_MOST caps each chip at the inner width, so no single chip is wider than a row.
-        val chipMeasureSpec = MeasureSpec.makeMeasureSpec(neededWidth, MeasureSpec.AT_MOST)
+        val chipMeasureSpec = MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST)
 
         var rowWidth = 0
         var rowHeight = 0
@@ -52,7 +52,7 @@ class FilterChipsView @JvmOverloads constructor(
             child.measure(chipMeasureSpec, heightMeasureSpec)
             rowWidth += child.measuredWidth
             // The chip starts a new row, and the height of the finished row is added.
-            if (rowWidth > neededWidth) {
+            if (rowWidth > innerWidth) {
                 rowWidth = child.measuredWidth
                 height += rowHeight
                 rowHeight = child.measuredHeight
