@@ -44,9 +44,9 @@ class ButtonItemAdapter(override val id: Int, val wideMode: Boolean) : AnyAdapte
 
         override fun bind(adapter: AnyAdapter, position: Int, item: Any) {
             // canHandleItem admits only ButtonItem, so this cast holds for rows routed here.
-            val button = item as ButtonItem
+            val buttonItem = item as ButtonItem
 
-            this.button.text = button.title
+            this.button.text = buttonItem.title
         }
 
         override fun onClick(v: View) {
