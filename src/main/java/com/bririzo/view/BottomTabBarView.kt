@@ -25,7 +25,6 @@ class BottomTabBarView @JvmOverloads constructor(context: Context, attrs: Attrib
     var activeTabIndex: Int = -1
         set(value) {
             field = value
-            val context = context
             val activeColor = ContextCompat.getColor(context, R.color.colorAccent)
             // This is opaque grey in ARGB form.
             val disabledColor = 0xff666666.toInt()
