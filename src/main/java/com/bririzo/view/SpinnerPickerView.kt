@@ -46,7 +46,7 @@ class SpinnerPickerView : FrameLayout, PickerView, AdapterView.OnItemSelectedLis
                 val position = items.indexOf(value)
                 spinner.setSelection(position)
             } else {
-                spinner.setSelection(View.NO_ID.toInt())
+                spinner.setSelection(AdapterView.INVALID_POSITION)
             }
 
             selectedItemId = value?.id
