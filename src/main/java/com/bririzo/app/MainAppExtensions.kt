@@ -1,5 +1,3 @@
-@file:JvmName("MainApplicationKt")
-
 package com.bririzo.app
 
 import android.content.Context
