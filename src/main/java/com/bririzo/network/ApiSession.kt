@@ -38,7 +38,7 @@ class ApiSession(val searchUrl: String,
                 HttpUrl.parse(mapBaseUrl + path)
             else -> {
                 HttpUrl.parse((if (altBaseUrl2Paths.contains(path)) altBaseUrl2
-                else baseUrl) + path + '.'.toString() + "json")
+                else baseUrl) + path + ".json")
             }
         }!!
     }
