@@ -86,14 +86,12 @@ public abstract class Pager<R, M> {
 
     protected open fun onPageLoaded(page: Page) {
         // The pager stays loading while any other page is still loading.
-        val newLoading = pages.any { it.loading }
-        loading = newLoading
+        loading = pages.any { it.loading }
         updateResult()
     }
 
     protected open fun onPageCanceled(page: Page) {
-        val newLoading = pages.any { it.loading }
-        loading = newLoading
+        loading = pages.any { it.loading }
         updateResult()
     }
 
