@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.bririzo.app.mainApp
+import com.bririzo.notification.NotificationManager
 import java.util.concurrent.TimeUnit
 import rx.Observable
 import rx.Observer
@@ -121,7 +122,7 @@ class SyncService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // Goes first so the service enters the foreground before any sync work starts.
-        mainApp.notifications.onStartForegroundService(this, 30)
+        mainApp.notifications.onStartForegroundService(this, NotificationManager.SYNC_SERVICE_FOREGROUND_ID)
         if (intent.action == ACTION_SYNC) {
             val entitiesToSync = ArrayList<Pair<String, Boolean>>()
             for (entity in ALL_ENTITIES) {
