@@ -10,6 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.bririzo.R
 import com.bririzo.article.ArticlesSectionFragment
+import com.bririzo.article.Issue
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.SearchActivity
 import com.bririzo.article.SpecialActivity
@@ -360,10 +361,10 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         } else {
             val fragment = currentFragment as? ArticlesSectionFragment
             if (fragment != null) {
-                fragment.showTab(-1010L)
+                fragment.showTab(Issue.BOOKMARKS_ID)
                 hideNavigation()
             } else {
-                replaceFragment(ArticlesSectionFragment.newInstance(-1010L), "articles")
+                replaceFragment(ArticlesSectionFragment.newInstance(Issue.BOOKMARKS_ID), "articles")
             }
         }
     }
