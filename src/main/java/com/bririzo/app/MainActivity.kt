@@ -230,13 +230,13 @@ class MainActivity : LocationActivity(), View.OnClickListener {
     /**
      * Display the calendar (0 - zmanim, 1 - calendar, 2 - holidays)
      */
-    fun showCalendar(tab: Int = 1) {
+    fun showCalendar(tab: Int = CalendarSectionFragment.TAB_CALENDAR) {
         val bundle = Bundle()
         // Tabs outside 0..2 are logged as "unknown" but still passed to the fragment unchanged.
         val tabString = when (tab) {
-            0 -> "zmanim"
-            1 -> "calendar"
-            2 -> "holidays"
+            CalendarSectionFragment.TAB_ZMANIM -> "zmanim"
+            CalendarSectionFragment.TAB_CALENDAR -> "calendar"
+            CalendarSectionFragment.TAB_HOLIDAYS -> "holidays"
             else -> "unknown"
         }
         bundle.putString("tab", tabString)
@@ -257,7 +257,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the holidays tab of the calendar
      */
     fun showHolidays() {
-        showCalendar(2)
+        showCalendar(CalendarSectionFragment.TAB_HOLIDAYS)
     }
 
     /**
@@ -276,7 +276,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the zmanim tab of the calendar
      */
     fun showZmanim() {
-        return showCalendar(0)
+        return showCalendar(CalendarSectionFragment.TAB_ZMANIM)
     }
 
     /**
