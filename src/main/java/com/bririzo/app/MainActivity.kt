@@ -10,6 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.bririzo.R
 import com.bririzo.article.ArticlesSectionFragment
+import com.bririzo.article.Issue
 import com.bririzo.article.ScrollArticleActivity
 import com.bririzo.article.SearchActivity
 import com.bririzo.article.SpecialActivity
@@ -229,13 +230,13 @@ class MainActivity : LocationActivity(), View.OnClickListener {
     /**
      * Display the calendar (0 - zmanim, 1 - calendar, 2 - holidays)
      */
-    fun showCalendar(tab: Int = 1) {
+    fun showCalendar(tab: Int = CalendarSectionFragment.TAB_CALENDAR) {
         val bundle = Bundle()
         // Tabs outside 0..2 are logged as "unknown" but still passed to the fragment unchanged.
         val tabString = when (tab) {
-            0 -> "zmanim"
-            1 -> "calendar"
-            2 -> "holidays"
+            CalendarSectionFragment.TAB_ZMANIM -> "zmanim"
+            CalendarSectionFragment.TAB_CALENDAR -> "calendar"
+            CalendarSectionFragment.TAB_HOLIDAYS -> "holidays"
             else -> "unknown"
         }
         bundle.putString("tab", tabString)
@@ -256,7 +257,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the holidays tab of the calendar
      */
     fun showHolidays() {
-        showCalendar(2)
+        showCalendar(CalendarSectionFragment.TAB_HOLIDAYS)
     }
 
     /**
@@ -275,7 +276,7 @@ class MainActivity : LocationActivity(), View.OnClickListener {
      * Display the zmanim tab of the calendar
      */
     fun showZmanim() {
-        return showCalendar(0)
+        return showCalendar(CalendarSectionFragment.TAB_ZMANIM)
     }
 
     /**
@@ -360,10 +361,10 @@ class MainActivity : LocationActivity(), View.OnClickListener {
         } else {
             val fragment = currentFragment as? ArticlesSectionFragment
             if (fragment != null) {
-                fragment.showTab(-1010L)
+                fragment.showTab(Issue.BOOKMARKS_ID)
                 hideNavigation()
             } else {
-                replaceFragment(ArticlesSectionFragment.newInstance(-1010L), "articles")
+                replaceFragment(ArticlesSectionFragment.newInstance(Issue.BOOKMARKS_ID), "articles")
             }
         }
     }
