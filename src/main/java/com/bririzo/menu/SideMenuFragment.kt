@@ -102,7 +102,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         adapter.notifyDataSetChanged()
     }
 
-    private fun addSection(items: ArrayList<Any>, issueId: Long, @StringRes addArticleListItem: Int, addSections: Boolean = true) {
+    private fun addSection(items: ArrayList<Any>, issueId: Long, @StringRes titleId: Int, addSections: Boolean = true) {
         // Issue item ids are 10000 times the issue id, and section items add the section id. For
         // example, issue 30 is 300000 and its section 7 is 300007. Issues sit 100000 apart, so
         // section ids below that stay unique under stable ids.
@@ -116,7 +116,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         }
 
         val wasExpanded = expanded ?: false
-        items.add(MenuItem(issueItemId, 0, getString(addArticleListItem), 1, wasExpanded, expanded))
+        items.add(MenuItem(issueItemId, 0, getString(titleId), 1, wasExpanded, expanded))
         articleListItemsMap.put(issueItemId, ArticleListParams(issueId, 0L))
 
         if (wasExpanded) {
