@@ -90,10 +90,7 @@ class AdvertisersFragment : Fragment(), View.OnClickListener {
         // HEAD returns only the headers, which is enough for type and size without downloading the
         // file.
         val request = Request.Builder().url(fileUrl).head().build()
-        val app = mainApp!!
-        val session = app.session
-        val client = session.httpClient
-        client.newCall(request).enqueue(object : Callback {
+        mainApp!!.session.httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 

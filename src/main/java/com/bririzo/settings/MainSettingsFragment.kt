@@ -72,13 +72,12 @@ class MainSettingsFragment : SimpleRecyclerFragment(), View.OnClickListener,
         // Rebuild once right away, then again on every token emission, so the user row appears or
         // disappears when sign-in changes.
         updateItems()
-        val mainApp = this.mainApp!!
-        val s = mainApp.auth.token
+        mainApp!!.auth.token
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 updateItems()
             }
-        s.addTo(composite)
+            .addTo(composite)
     }
 
     override fun onPause() {
