@@ -44,7 +44,7 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
         if (savedInstanceState == null) {
             val page = intent.getLongExtra(EXTRA_PAGE, -1)
             // A missing or negative page extra opens page 1 (location).
-            showPage(if (page < 0) 1 else page)
+            showPage(if (page < 0) MainSettingsFragment.PAGE_LOCATION else page)
         } else {
             // The fragment manager restores the details fragment itself, so only the list
             // selection and title are re-applied here.
@@ -93,14 +93,14 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
         val titleRes = when {
             masterFragment != null -> R.string.navigation_settings
             else -> when (currentPage) {
-                1L -> R.string.title_settings_location
-                2L -> R.string.title_settings_notifications
-                3L -> R.string.title_subscribe
-                4L -> R.string.title_settings_editorial
-                5L -> R.string.title_settings_ads
-                6L -> R.string.title_settings_support
-                8L -> R.string.title_settings_rate
-                9L -> R.string.title_settings_report
+                MainSettingsFragment.PAGE_LOCATION -> R.string.title_settings_location
+                MainSettingsFragment.PAGE_NOTIFICATIONS -> R.string.title_settings_notifications
+                MainSettingsFragment.PAGE_SUBSCRIPTION -> R.string.title_subscribe
+                MainSettingsFragment.PAGE_EDITORIAL -> R.string.title_settings_editorial
+                MainSettingsFragment.PAGE_ADS -> R.string.title_settings_ads
+                MainSettingsFragment.PAGE_SUPPORT -> R.string.title_settings_support
+                MainSettingsFragment.PAGE_RATE -> R.string.title_settings_rate
+                MainSettingsFragment.PAGE_REPORT -> R.string.title_settings_report
                 else -> 0
             }
         }
@@ -116,12 +116,12 @@ class SettingsActivity : LocationActivity(), AppToolbarView.OnButtonClickListene
 
     fun createDetailsFragment(page: Long): Fragment {
         return when (page) {
-            1L -> LocationFragment()
-            2L -> NotificationsFragment()
-            4L -> EditorialFragment()
-            5L -> AdvertisersFragment()
-            3L -> SubscriptionFragment()
-            6L -> DonateFragment()
+            MainSettingsFragment.PAGE_LOCATION -> LocationFragment()
+            MainSettingsFragment.PAGE_NOTIFICATIONS -> NotificationsFragment()
+            MainSettingsFragment.PAGE_EDITORIAL -> EditorialFragment()
+            MainSettingsFragment.PAGE_ADS -> AdvertisersFragment()
+            MainSettingsFragment.PAGE_SUBSCRIPTION -> SubscriptionFragment()
+            MainSettingsFragment.PAGE_SUPPORT -> DonateFragment()
             else -> DonateFragment()
         }
     }
