@@ -182,7 +182,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        recycler = view.findViewById<View>(R.id.recycler) as RecyclerView
+        recycler = view.findViewById(R.id.recycler)
         recycler.setLayoutManager(LinearLayoutManager(activity))
         recycler.setAdapter(adapter)
     }
