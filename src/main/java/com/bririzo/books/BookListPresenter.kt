@@ -144,8 +144,7 @@ class BookListPresenter(
 
     fun refreshBookDownloadStatus() {
         // Result may also hold loading items and errors, only books are queried
-        @Suppress("UNCHECKED_CAST")
-        (pager.result as List<Any>?)?.let {
+        pager.result?.let {
             // The status query runs on the io scheduler. Afterwards the whole adapter list is
             // pushed again, not just the queried books. A newer refresh replaces a running one.
             refreshSubscription?.unsubscribe()
@@ -175,7 +174,7 @@ class BookListPresenter(
     private fun updateView() {
         view?.let {
             // A null pager result shows as an empty list.
-            it.adapterItems = pager.result as List<Any>? ?: emptyList<Any>()
+            it.adapterItems = pager.result ?: emptyList<Any>()
         }
     }
 
