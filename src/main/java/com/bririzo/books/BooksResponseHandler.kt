@@ -89,7 +89,7 @@ class BooksResponseHandler(
         var description: String? = null
         var trial: String? = null
         var path: String? = null
-        var serverId = 0L
+        var type = 0L
         var price: String? = null
         var serverIdField: Long? = null
 
@@ -103,7 +103,7 @@ class BooksResponseHandler(
                 "trial" -> trial = json.nextString()
                 "description" -> description = json.nextString()
                 "publisher" -> publisher = json.nextString()
-                "btype" -> serverId = json.nextLong()
+                "btype" -> type = json.nextLong()
                 "price" -> price = json.nextString()
                 "position" -> position = json.nextInt()
                 else -> json.skipValue()
@@ -115,11 +115,11 @@ class BooksResponseHandler(
             price = null
         }
         json.endObject()
-        val saleId = serverIdField ?: fallbackId.toLong()
+        val bookId = serverIdField ?: fallbackId.toLong()
         return Book(
-            saleId,
+            bookId,
             title ?: "",
-            serverId,
+            type,
             publisher,
             author,
             cover,
