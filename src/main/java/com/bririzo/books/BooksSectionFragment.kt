@@ -92,16 +92,16 @@ class BooksSectionFragment : Fragment() {
 
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> BookListFragment.newInstance(true)
-                1 -> BookListFragment.newInstance(false)
+                TAB_BOOKS -> BookListFragment.newInstance(true)
+                TAB_SHOP -> BookListFragment.newInstance(false)
                 else -> throw IllegalStateException("Wrong position")
             }
         }
 
         override fun getPageTitle(position: Int): CharSequence {
             return when (position) {
-                0 -> "Мои книги"
-                1 -> "Магазин"
+                TAB_BOOKS -> "Мои книги"
+                TAB_SHOP -> "Магазин"
                 else -> throw IllegalStateException("wrong page number")
             }
         }
