@@ -160,7 +160,7 @@ class PlacesService(
 		}
 
 		val values = ContentValues()
-		values.put(table.syncState.name, 0)	// synced
+		values.put(table.syncState.name, DatabaseContract.SYNC_STATE_SYNCED)	// synced
 		for (id in newFavorites.keys) {
 			values.put(table.id.name, id)
 			db.insertWithOnConflict(table.tableName, null, values, SQLiteDatabase.CONFLICT_IGNORE)
@@ -209,7 +209,7 @@ class PlacesService(
 		val db = database.writableDatabase
 
 		val markLocal: Observable<Int>
-		val added = queryFavorites(intArrayOf(1))	// place_favorites: sync_state = 1 (added)
+		val added = queryFavorites(intArrayOf(DatabaseContract.SYNC_STATE_UPLOAD))	// place_favorites: sync_state = 1 (added)
 		if (added.size() != 0) {
 			val addedIds = added.keys.joinToString(",")
 			val params = mapOf("ids" to addedIds)
@@ -218,7 +218,7 @@ class PlacesService(
 				.map { responseIds ->
 					val filter = table.id.name + " IN (${addedIds})"
 					val values = ContentValues()
-					values.put(table.syncState.name, 0)
+					values.put(table.syncState.name, DatabaseContract.SYNC_STATE_SYNCED)
 					db.update(table.tableName, values, filter, null)
 				}
 		} else {
@@ -226,7 +226,7 @@ class PlacesService(
 		}
 
 		val removeLocal: Observable<Int>
-		val removed = queryFavorites(intArrayOf(2)) // place_favorites: sync_state = 2 (removed)
+		val removed = queryFavorites(intArrayOf(DatabaseContract.SYNC_STATE_DELETE)) // place_favorites: sync_state = 2 (removed)
 		if (removed.size() != 0) {
 			val removedIds = removed.keys.joinToString(",")
 			val params = mapOf("ids" to removedIds)
@@ -297,7 +297,7 @@ class PlacesService(
 					val whereArgs = arrayOfNulls<String>(1)
 
 					val values = ContentValues()
-					values.put(table.syncState.name, 1)	// added
+					values.put(table.syncState.name, DatabaseContract.SYNC_STATE_UPLOAD)	// added
 					for (placeId in placeIds) {
 						values.put(table.id.name, placeId)
 						whereArgs[0] = placeId.toString()
@@ -316,7 +316,7 @@ class PlacesService(
 					// When signed out there is no server copy to update, so it is deleted at once.
 					count += if (context.mainApp.auth.authorized) {
 						val values = ContentValues()
-						values.put(table.syncState.name, 2)	// removed
+						values.put(table.syncState.name, DatabaseContract.SYNC_STATE_DELETE)	// removed
 						db.update(table.tableName, values, where, null)
 					} else {
 						db.delete(table.tableName, where, null)
