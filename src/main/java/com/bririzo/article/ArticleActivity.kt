@@ -394,7 +394,7 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         }
 
         // A section title equal to the issue title, or issue id 5, shows the issue title alone.
-        if (issueTitle == sectionTitle || issueId != null && issueId == 5L) {
+        if (issueTitle == sectionTitle || issueId != null && issueId == Issue.NEWS_ID) {
             return issueTitle
         }
 

@@ -191,7 +191,7 @@ class ArticleHtmlBuilder(val context: Context,
         return with(StringBuilder()) {
             val isColumn = article.type == Article.Type.Column
             val isInterview = article.type == Article.Type.Interview
-            val isPress = article.issue?.id == 5L
+            val isPress = article.issue?.id == Issue.NEWS_ID
 
             val publishedStr = DateFormat.format("dd.MM.yyyy", article.published)
 

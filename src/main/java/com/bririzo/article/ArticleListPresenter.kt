@@ -58,7 +58,7 @@ class ArticleListPresenter(
         requestReset()
         // For issue -1010, local article changes trigger a reload. The one-second debounce turns a
         // burst of changes into a single reload on the main thread.
-        if (issueId == -1010L) {
+        if (issueId == Issue.BOOKMARKS_ID) {
             changesSubscription = app.articles.localArticlesChanged
                     .debounce(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -156,7 +156,7 @@ class ArticleListPresenter(
                         // Issue 3 gets no "Все" tab. For other issues it is prepended with id -1,
                         // the same value that means no section filter.
                         val items = when {
-                            issueId == 3L -> t.items
+                            issueId == Issue.AUTHORS_ID -> t.items
                             else -> listOf(Section(-1, "Все")) + t.items
                         }
                         refineSections(items)
@@ -204,7 +204,7 @@ class ArticleListPresenter(
      */
     private fun getSectionIconResId(issueId: Long, sectionId: Long): Int {
         return when (issueId) {
-            6L -> when (sectionId) {
+            Issue.TORAH_ID -> when (sectionId) {
                 -1L -> R.drawable.ic_torah_all
                 61L -> R.drawable.ic_torah_bereshit
                 62L -> R.drawable.ic_torah_shmot
@@ -213,7 +213,7 @@ class ArticleListPresenter(
                 65L -> R.drawable.ic_torah_dvarim
                 else -> 0
             }
-            70L -> when (sectionId) {
+            Issue.FOOD_ID -> when (sectionId) {
                 -1L -> R.drawable.ic_food_all
                 720L -> R.drawable.ic_food_appetizer
                 730L -> R.drawable.ic_food_soup
@@ -226,7 +226,7 @@ class ArticleListPresenter(
                 795L -> R.drawable.ic_food_drinks
                 else -> 0
             }
-            4L -> when (sectionId) {
+            Issue.HOLIDAYS_ID -> when (sectionId) {
                 -1L -> R.drawable.ic_holiday_all
                 9012L -> R.drawable.ic_holiday_rosh_a_shana
                 9014L -> R.drawable.ic_holiday_yom_kippur

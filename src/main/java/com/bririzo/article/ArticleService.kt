@@ -109,17 +109,17 @@ class ArticleService(
         Observable.combineLatest(
                 currentWeekSubject
                         .map { week -> ArticleService.LocalQuery(saturdays = intArrayOf(week)) },
-                issueArticlesSynced.startWith(6L)  /* Torah */
-                        .filter({ it == 6L }),
+                issueArticlesSynced.startWith(Issue.TORAH_ID)
+                        .filter({ it == Issue.TORAH_ID }),
                 { localQuery, synced -> localQuery })
                 .flatMap { queryLocal(it).onErrorResumeNext(Observable.empty<QueryResult<Article>>()) }
                 .map { it.items }
                 .subscribe(currentTorahArticles)
     }
 
-    fun syncTorah() = syncArticles(6L)
+    fun syncTorah() = syncArticles(Issue.TORAH_ID)
 
-    fun syncAuthors() = syncArticles(3L)
+    fun syncAuthors() = syncArticles(Issue.AUTHORS_ID)
 
     private fun syncArticles(issueId: Long): Observable<Int> {
         // Only the first page of 150 items is fetched.
@@ -165,9 +165,9 @@ class ArticleService(
             }
         }
         var query = when (issueId) {
-            -1010L -> Observable.just(QueryResult<Section>(emptyList()))
+            Issue.BOOKMARKS_ID -> Observable.just(QueryResult<Section>(emptyList()))
 
-            4L -> {
+            Issue.HOLIDAYS_ID -> {
                 val sections = YearHolidays.articleSections.map { key ->
                     val sectionId = YearHolidays.getSectionId(key)
                     val title = app.getString(YearHolidays.getTitleResId(key, false))
@@ -176,9 +176,9 @@ class ArticleService(
                 Observable.just(QueryResult(sections))
             }
 
-            3L -> {
+            Issue.AUTHORS_ID -> {
                 val url = app.getString(R.string.config_host)
-                queryLocal(ArticleService.LocalQuery(issueIds = longArrayOf(3L)))
+                queryLocal(ArticleService.LocalQuery(issueIds = longArrayOf(Issue.AUTHORS_ID)))
                         .map {
                             val sections = it.items.map {
                                 val sectionId = it.section?.id ?: 0L
@@ -242,18 +242,18 @@ class ArticleService(
     fun queryByIssue(issueId: Long, sectionId: Long?, page: PageQuery): Observable<QueryResult<Article>> {
         // Issue 6 and bookmarks (-1010) are read from the database. Page is one-based: page 3 of
         // 20 skips 40 rows. Bookmarks ignore sectionId.
-        return if (issueId == 6L || issueId == -1010L) {
+        return if (issueId == Issue.TORAH_ID || issueId == Issue.BOOKMARKS_ID) {
             queryLocal(ArticleService.LocalQuery(
-                    issueIds = if (issueId == 6L) longArrayOf(issueId) else null,
-                    bookmarked = if (issueId == -1010L) true else null,
-                    sectionIds = if (issueId != -1010L && sectionId != null) longArrayOf(sectionId) else null,
+                    issueIds = if (issueId == Issue.TORAH_ID) longArrayOf(issueId) else null,
+                    bookmarked = if (issueId == Issue.BOOKMARKS_ID) true else null,
+                    sectionIds = if (issueId != Issue.BOOKMARKS_ID && sectionId != null) longArrayOf(sectionId) else null,
                     offset = (page.page - 1) * page.count, count = page.count))
-        } else if (issueId == 4L) {
+        } else if (issueId == Issue.HOLIDAYS_ID) {
             // Subtracts 9000 from the section id to get the tpid: 9012 gives 12.
             queryHolidayArticles(sectionId?.let { it - 9000 }, page)
-        } else if (issueId == 3L && sectionId != null) {
+        } else if (issueId == Issue.AUTHORS_ID && sectionId != null) {
             queryAuthorArticles(sectionId, page)
-        } else if (issueId == 3L && sectionId == null) {
+        } else if (issueId == Issue.AUTHORS_ID && sectionId == null) {
             Observable.just(QueryResult(emptyList()))
         } else {
             val params = hashMapOf<String, Any>(
@@ -288,7 +288,7 @@ class ArticleService(
         // fetched ones.
         if (itemOffset == 0) {
             query = query.flatMap { queryResult ->
-                queryLocal(LocalQuery(issueIds = longArrayOf(3L), sectionIds = longArrayOf(sectionId)))
+                queryLocal(LocalQuery(issueIds = longArrayOf(Issue.AUTHORS_ID), sectionIds = longArrayOf(sectionId)))
                         .map {
                             val author = it.items.firstOrNull()
                             if (author != null) {
@@ -356,7 +356,7 @@ class ArticleService(
             injectArticlesAuthors(listOf(article)).map { it.first() }
 
     private fun injectArticlesAuthors(articles: List<Article>) =
-            queryLocal(LocalQuery(issueIds = longArrayOf(3), titles = articles.fold(hashSetOf<String>(), {
+            queryLocal(LocalQuery(issueIds = longArrayOf(Issue.AUTHORS_ID), titles = articles.fold(hashSetOf<String>(), {
                 acc, item -> item.authors.filter { it.article == null }.mapTo(acc) { it.name }
             }).toTypedArray()))
             .map {

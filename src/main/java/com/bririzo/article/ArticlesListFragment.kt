@@ -47,16 +47,16 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
      */
     fun isAdsAllowed(): Boolean {
         val issueId = issueId
-        return (issueId == 3L ||
-                issueId == 4L ||
-                issueId == 5L ||
-                issueId == 10L ||
-                issueId == 20L ||
-                issueId == 30L ||
-                issueId == 40L ||
-                issueId == 50L ||
-                issueId == 60L ||
-                issueId == 70L)
+        return (issueId == Issue.AUTHORS_ID ||
+                issueId == Issue.HOLIDAYS_ID ||
+                issueId == Issue.NEWS_ID ||
+                issueId == Issue.EVENTS_ID ||
+                issueId == Issue.PEOPLE_ID ||
+                issueId == Issue.STORIES_ID ||
+                issueId == Issue.TRADITIONS_ID ||
+                issueId == Issue.INTERVIEW_ID ||
+                issueId == Issue.COLUMNS_ID ||
+                issueId == Issue.FOOD_ID)
     }
 
     private val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -311,7 +311,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
      * Picks icon tabs instead of text tabs in grid mode; outside grid mode the spinner picker is
      * used.
      */
-    private fun isUsingIconsSectionPicker(issueId: Long): Boolean = issueId == 3L || issueId == 4L || issueId == 6L || issueId == 70L
+    private fun isUsingIconsSectionPicker(issueId: Long): Boolean = issueId == Issue.AUTHORS_ID || issueId == Issue.HOLIDAYS_ID || issueId == Issue.TORAH_ID || issueId == Issue.FOOD_ID
 
     override fun onItemClick(adapter: AnyAdapter, item: Any, position: Int, view: View) {
     }

@@ -74,20 +74,20 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         if (!tabletMode) {
             // The bookmarks tab exists only off tablet. Its id is not -1, so the adapter builds an
             // ArticlesListFragment for it.
-            tabs.add(TabItem(-1010L, getString(R.string.navigation_bookmarks)))
+            tabs.add(TabItem(Issue.BOOKMARKS_ID, getString(R.string.navigation_bookmarks)))
         }
         val navHome = if (gridMode) {
             TabItem(-1L, "")
         } else {
             TabItem(-1L, "LOGO")
         }
-        val navEvents = TabItem(10, getString(R.string.tab_issue_events))
-        val navPeople = TabItem(20, getString(R.string.tab_issue_people))
-        val navStroies = TabItem(30, getString(R.string.tab_issue_stroies))
-        val navTraditions = TabItem(40, getString(R.string.tab_issue_traditions))
-        val navInterview = TabItem(50, getString(R.string.tab_issue_interview))
-        val navColumns = TabItem(60, getString(R.string.tab_issue_columns))
-        val navFood = TabItem(70, getString(R.string.tab_issue_food))
+        val navEvents = TabItem(Issue.EVENTS_ID, getString(R.string.tab_issue_events))
+        val navPeople = TabItem(Issue.PEOPLE_ID, getString(R.string.tab_issue_people))
+        val navStroies = TabItem(Issue.STORIES_ID, getString(R.string.tab_issue_stroies))
+        val navTraditions = TabItem(Issue.TRADITIONS_ID, getString(R.string.tab_issue_traditions))
+        val navInterview = TabItem(Issue.INTERVIEW_ID, getString(R.string.tab_issue_interview))
+        val navColumns = TabItem(Issue.COLUMNS_ID, getString(R.string.tab_issue_columns))
+        val navFood = TabItem(Issue.FOOD_ID, getString(R.string.tab_issue_food))
 
         val navFirst = listOf(navEvents, navPeople, navStroies)
         val navSecond = listOf(navTraditions, navInterview, navColumns, navFood)

@@ -20,7 +20,7 @@ abstract class BaseArticleQueryResultParser(val service: ArticleService?) : Json
         val authorTitles = authors.map { it.name }.toSet()
         if (authorTitles.isEmpty()) return
         try {
-            val localQuery = ArticleService.LocalQuery(issueIds = longArrayOf(3), titles = authorTitles.toTypedArray())
+            val localQuery = ArticleService.LocalQuery(issueIds = longArrayOf(Issue.AUTHORS_ID), titles = authorTitles.toTypedArray())
             val res = service.queryLocalImmediate(localQuery)
             // If two local articles have the same title, the last one wins.
             val articles = res.associateBy { it.title }

@@ -199,7 +199,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
                 updateView()
             }
         } else if (item is NewsItem) {
-            val intent = ScrollArticleActivity.createIntent(activity!!, item.articleId, 5L)
+            val intent = ScrollArticleActivity.createIntent(activity!!, item.articleId, Issue.NEWS_ID)
             activity!!.startActivity(intent)
         }
     }

@@ -44,7 +44,7 @@ class ScrollArticleActivity : AppCompatActivity(),
         /**
          * Only issues in this set load further pages of article ids.
          */
-        val pagingIssues = hashSetOf(5L, 10L, 20L, 30L, 40L, 50L, 60L, 70L)
+        val pagingIssues = hashSetOf(Issue.NEWS_ID, Issue.EVENTS_ID, Issue.PEOPLE_ID, Issue.STORIES_ID, Issue.TRADITIONS_ID, Issue.INTERVIEW_ID, Issue.COLUMNS_ID, Issue.FOOD_ID)
 
         fun createIntent(context: Context, article: Article, availableArticles: List<Article>? = null): Intent =
             createIntent(context, article.id, article.issue?.id, article.section?.id, availableArticles)
@@ -314,7 +314,7 @@ class ScrollArticleActivity : AppCompatActivity(),
         val sectionTitle = article.section?.title
         return if (issueTitle == null || sectionTitle == null) {
             article.title
-        } else if (issueTitle == sectionTitle || issueId == 5L) {
+        } else if (issueTitle == sectionTitle || issueId == Issue.NEWS_ID) {
             issueTitle
         } else {
             val titleString = SpannableString(issueTitle + " / " + sectionTitle)

@@ -93,16 +93,16 @@ class SpecialFragment : Fragment(), AppToolbarView.OnButtonClickListener {
                 // type outside the constants above throws.
                 val fragment = when (type) {
                     CONTENT_TORAH -> {
-                        ArticlesListFragment.newInstance(6L, sectionId = sectionId)
+                        ArticlesListFragment.newInstance(Issue.TORAH_ID, sectionId = sectionId)
                     }
                     CONTENT_BOOKMARKS -> {
-                        ArticlesListFragment.newInstance(-1010L, sectionId = sectionId)
+                        ArticlesListFragment.newInstance(Issue.BOOKMARKS_ID, sectionId = sectionId)
                     }
                     CONTENT_AUTHORS -> {
-                        ArticlesListFragment.newInstance(3L, sectionId = sectionId)
+                        ArticlesListFragment.newInstance(Issue.AUTHORS_ID, sectionId = sectionId)
                     }
                     CONTENT_HOLIDAYS -> {
-                        ArticlesListFragment.newInstance(4L, sectionId = sectionId)
+                        ArticlesListFragment.newInstance(Issue.HOLIDAYS_ID, sectionId = sectionId)
                     }
                     else -> throw IllegalStateException("Wrong content type: $type")
                 }
