@@ -17,7 +17,7 @@ class ArticleHtmlBuilder(val context: Context,
 {
 
     private fun buildCSS(): String {
-        val res = with(StringBuilder()) {
+        return with(StringBuilder()) {
             append("""
         @font-face {
             font-family: 'OpenSans';
@@ -184,7 +184,6 @@ class ArticleHtmlBuilder(val context: Context,
 
             toString()
         }
-        return res
     }
 
     private fun buildBody(): String {

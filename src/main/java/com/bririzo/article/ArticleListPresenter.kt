@@ -82,8 +82,7 @@ class ArticleListPresenter(
      */
     fun requestReset() {
         pager.clear()
-        val p = pager.getPage(0)
-        p.load(true)
+        pager.getPage(0).load(true)
         sectionsError = null
         sectionsItems = null
         querySections()
@@ -95,8 +94,7 @@ class ArticleListPresenter(
      * n.
      */
     fun requestNextPage() {
-        val i = pager.pages.size
-        pager.getPage(i).load(true)
+        pager.getPage(pager.pages.size).load(true)
     }
 
     /**
@@ -149,7 +147,7 @@ class ArticleListPresenter(
     private fun querySections() {
         // Dropping the previous subscription keeps an older response from overwriting a newer one.
         sectionsSubscription?.unsubscribe()
-        val subscription = app.articles.querySections(issueId, PageQuery(1, 100))
+        sectionsSubscription = app.articles.querySections(issueId, PageQuery(1, 100))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<QueryResult<Section>> {
                     override fun onNext(t: QueryResult<Section>) {
@@ -171,7 +169,6 @@ class ArticleListPresenter(
                         updateView()
                     }
                 })
-        this.sectionsSubscription = subscription
     }
 
     private fun refineSections(sectionsItems: List<Section>) {

@@ -187,8 +187,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
     }
 
     private fun createPresenter(issueId: Long,  sectionId: Long): ArticleListPresenter {
-        val mainApp = this.mainApp!!
-        return ArticleListPresenter(mainApp, issueId, sectionId)
+        return ArticleListPresenter(mainApp!!, issueId, sectionId)
 
     }
 

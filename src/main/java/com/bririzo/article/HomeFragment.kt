@@ -113,8 +113,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
     }
 
     private fun createPresenter(): HomePresenter {
-        val app = mainApp!!
-        return HomePresenter(app)
+        return HomePresenter(mainApp!!)
     }
 
     override fun onStart() {

@@ -368,14 +368,12 @@ class ScrollArticleActivity : AppCompatActivity(),
                 // the next page matches, and the value is persisted.
                 primaryFragment.contentFontScale = maxOf(primaryFragment.contentFontScale - 0.1f, 0.5f)
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
-                val settings = mainApp.settings
-                settings.articleContentFontScale = primaryFragment.contentFontScale
+                mainApp.settings.articleContentFontScale = primaryFragment.contentFontScale
             }
             R.id.font_increase -> {
                 primaryFragment.contentFontScale += 0.1f
                 secondaryFragment.contentFontScale = primaryFragment.contentFontScale
-                val settings = mainApp.settings
-                settings.articleContentFontScale = primaryFragment.contentFontScale
+                mainApp.settings.articleContentFontScale = primaryFragment.contentFontScale
             }
             R.id.share -> {
                 primaryFragment.share()

@@ -67,8 +67,7 @@ class SearchArticleListFragment : InfiniteRecyclerFragment(), SearchView.Listene
         get() = arguments!!.getBoolean(EXTRA_TAG_MODE)
 
     fun createPresenter(): SearchArticleListPresenter {
-        val app = mainApp!!
-        val presenter =  SearchArticleListPresenter(app, 20)
+        val presenter = SearchArticleListPresenter(mainApp!!, 20)
         presenter.query = initialQuery
         return presenter
     }
