@@ -92,10 +92,10 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
 
         // Makes onDestroy keep the presenter alive, because it now sits in GlobalCache for the
         // recreated activity.
-        isSavedState = outState
+        savedState = outState
     }
 
-    private var isSavedState: Bundle? = null
+    private var savedState: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Orientation is requested before super.onCreate, ahead of any layout work.
@@ -228,15 +228,15 @@ class ArticleActivity : AppCompatActivity(), AppToolbarView.OnButtonClickListene
         super.onStart()
         // Back from the background: the presenter parked in onSaveInstanceState stays with this
         // instance, so it leaves GlobalCache and onDestroy destroys it again.
-        isSavedState?.let { GlobalCache.pop<Any>("presenter", it) }
-        isSavedState = null
+        savedState?.let { GlobalCache.pop<Any>("presenter", it) }
+        savedState = null
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The presenter is destroyed only when no state was saved, so it is not freed while
         // GlobalCache still holds it.
-        if (isSavedState == null) {
+        if (savedState == null) {
             presenter?.destroy()
         }
     }

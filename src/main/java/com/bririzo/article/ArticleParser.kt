@@ -202,7 +202,7 @@ class ArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticlePar
         var respondent: String? = null
         var ziper = false
         var content = ""
-        var zion_title: String? = null
+        var title_hebrew: String? = null
         var code_chapter: String? = null
         var number_saturday: Int = 0
 
@@ -244,7 +244,7 @@ class ArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticlePar
                     }
                 }
                 "respondent" -> respondent = json.nextString()
-                "title_hebrew" -> zion_title = json.nextString()
+                "title_hebrew" -> title_hebrew = json.nextString()
                 "code_chapter" -> code_chapter = json.nextString()
                 "number_saturday" -> {
                     try {
@@ -269,7 +269,7 @@ class ArticleParser(listMode: Boolean, legacyImageHost: String) : BaseArticlePar
             }
         }
         json.endObject()
-        return Content(content, deck, announcement, respondent, zion_title, code_chapter, number_saturday, ziper, legacy = dirtyLegacy)
+        return Content(content, deck, announcement, respondent, title_hebrew, code_chapter, number_saturday, ziper, legacy = dirtyLegacy)
     }
 
     fun parseAuthor(json: JsonReader): Author {

@@ -144,16 +144,16 @@ class HomePresenter(val app: MainApplication) : Presenter<HomeFragment> {
                     calendar.timeInMillis = it.published
                     year = calendar.get(Calendar.YEAR)
                     day = calendar.get(Calendar.DAY_OF_YEAR)
-                    val previousPublication = Date(it.published)
+                    val publication = Date(it.published)
                     // The year is compared as well because DAY_OF_YEAR repeats every year.
                     if (prevYear != year || prevDayOfYear != day) {
-                        date = dateFormat.format(previousPublication)
+                        date = dateFormat.format(publication)
                         prevYear = year
                         prevDayOfYear = day
                     } else {
                         date = null
                     }
-                    time = timeFormat.format(previousPublication)
+                    time = timeFormat.format(publication)
                     val title = SpannableString("$time ${it.title}")
                     // Bolds only the time prefix: for "09:30 Title" that is characters 0 until 5.
                     title.setSpan(StyleSpan(Typeface.BOLD), 0, time.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
