@@ -401,7 +401,7 @@ class ArticleHtmlBuilder(val context: Context,
         builder.append("""<div class="__most_read_card" onClick="app.mostReadClick('${article.id}');">""")
         builder.append("""<div class="__most_read_photo" style="$renditionStyle"></div>""")
         if (article.section != null)
-            builder.append("""<div class="__most_read_category">${escapeHtml(article.section?.title)}</div>""")
+            builder.append("""<div class="__most_read_category">${escapeHtml(article.section.title)}</div>""")
         builder.append("""<div class="__most_read_title">${escapeHtml(article.title)}</div>""")
         builder.append("""<div class="__most_read_announcement">${article.content.announcement}</div>""")
         builder.append("</div>")

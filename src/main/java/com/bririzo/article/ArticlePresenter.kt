@@ -78,7 +78,7 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
                 if (!url.isNullOrBlank()) {
                     // Every onNext starts another counters subscription. A legacy comments URL is
                     // passed only for legacy articles.
-                    requestReloadCounters(url!!, if (article.legacy) article.commentsUrl else null)
+                    requestReloadCounters(url, if (article.legacy) article.commentsUrl else null)
                 }
                 updateView()
             }
