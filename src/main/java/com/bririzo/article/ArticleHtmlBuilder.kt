@@ -17,7 +17,7 @@ class ArticleHtmlBuilder(val context: Context,
 {
 
     private fun buildCSS(): String {
-        val res = with(StringBuilder()) {
+        return with(StringBuilder()) {
             append("""
         @font-face {
             font-family: 'OpenSans';
@@ -184,14 +184,13 @@ class ArticleHtmlBuilder(val context: Context,
 
             toString()
         }
-        return res
     }
 
     private fun buildBody(): String {
         return with(StringBuilder()) {
             val isColumn = article.type == Article.Type.Column
             val isInterview = article.type == Article.Type.Interview
-            val isPress = article.issue?.id == 5L
+            val isPress = article.issue?.id == Issue.NEWS_ID
 
             val publishedStr = DateFormat.format("dd.MM.yyyy", article.published)
 
@@ -402,7 +401,7 @@ class ArticleHtmlBuilder(val context: Context,
         builder.append("""<div class="__most_read_card" onClick="app.mostReadClick('${article.id}');">""")
         builder.append("""<div class="__most_read_photo" style="$renditionStyle"></div>""")
         if (article.section != null)
-            builder.append("""<div class="__most_read_category">${escapeHtml(article.section?.title)}</div>""")
+            builder.append("""<div class="__most_read_category">${escapeHtml(article.section.title)}</div>""")
         builder.append("""<div class="__most_read_title">${escapeHtml(article.title)}</div>""")
         builder.append("""<div class="__most_read_announcement">${article.content.announcement}</div>""")
         builder.append("</div>")

@@ -113,8 +113,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
     }
 
     private fun createPresenter(): HomePresenter {
-        val app = mainApp!!
-        return HomePresenter(app)
+        return HomePresenter(mainApp!!)
     }
 
     override fun onStart() {
@@ -199,7 +198,7 @@ class HomeFragment : Fragment(), AnyAdapter.OnItemClickListener {
                 updateView()
             }
         } else if (item is NewsItem) {
-            val intent = ScrollArticleActivity.createIntent(activity!!, item.articleId, 5L)
+            val intent = ScrollArticleActivity.createIntent(activity!!, item.articleId, Issue.NEWS_ID)
             activity!!.startActivity(intent)
         }
     }
