@@ -7,6 +7,7 @@ import com.bririzo.app.MainApplication
 import com.bririzo.app.Presenter
 import com.bririzo.article.Article
 import com.bririzo.article.ArticleService
+import com.bririzo.article.Issue
 import com.bririzo.calendar.YearHolidays.Holiday
 import com.bririzo.location.UserLocation
 import com.bririzo.util.ComplexDateFormatter
@@ -291,7 +292,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         val saturdays = cells.filter { it.gregorYear == currentYear && it.dayOfWeek == 7 }
         val commentaries = saturdays.map { it.saturdayNumber }.distinct().toIntArray()
 
-        val query = ArticleService.LocalQuery(issueIds = longArrayOf(6), saturdays = commentaries)
+        val query = ArticleService.LocalQuery(issueIds = longArrayOf(Issue.TORAH_ID), saturdays = commentaries)
 
         return app.articles.queryLocal(query).map { result ->
             val byNumber = SparseArray<ArrayList<Article>>()

@@ -26,6 +26,7 @@ import com.bririzo.extension.talesAndTfilin
 import com.bririzo.extension.tzeitHaKohavim
 import com.bririzo.location.LocationActivity
 import com.bririzo.location.UserLocation
+import com.bririzo.settings.MainSettingsFragment
 import com.bririzo.util.ComplexDateFormatter
 import com.bririzo.view.recycler.AnyAdapter
 
@@ -103,7 +104,7 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.location -> (activity as? MainActivity)?.showOptionsPage(1L)
+            R.id.location -> (activity as? MainActivity)?.showOptionsPage(MainSettingsFragment.PAGE_LOCATION)
             R.id.what_is_zmanim -> startActivity(Intent(activity, AboutZmanimActivity::class.java))
         }
     }

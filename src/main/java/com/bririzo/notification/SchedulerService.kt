@@ -47,7 +47,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
 
         // Must enter the foreground first on every start, because the service is launched with
         // startForegroundService and the system stops an app that doesn't do so promptly.
-        notifications.onStartForegroundService(this, 31)
+        notifications.onStartForegroundService(this, NotificationManager.SCHEDULER_SERVICE_FOREGROUND_ID)
 
         when (intent.action) {
             ACTION_UPDATE -> {

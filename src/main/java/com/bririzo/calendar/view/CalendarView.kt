@@ -11,6 +11,7 @@ import com.bririzo.calendar.CalendarPresenter
 import com.bririzo.domain.Identified
 import com.bririzo.domain.Titled
 import com.bririzo.location.UserLocation
+import com.bririzo.settings.MainSettingsFragment
 import com.bririzo.util.ComplexDateFormatter
 import com.bririzo.view.PickerView
 import com.bririzo.view.SimpleHorizontalPicker
@@ -198,7 +199,7 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
             val cell = view.cell ?: return
             notifyCellCLicked(cell)
         } else if (view.id == R.id.location_container) {
-            (context as? MainActivity)?.showOptionsPage(1L)
+            (context as? MainActivity)?.showOptionsPage(MainSettingsFragment.PAGE_LOCATION)
         }
     }
 
