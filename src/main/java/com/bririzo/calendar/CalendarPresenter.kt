@@ -127,7 +127,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         val location = request.location
         val date = request.jewishDate
         val holidaysCache = SparseArray<YearHolidays>()
-        val hasEvenInfo = booleanArrayOf(false)
+        val isNight = booleanArrayOf(false)
 
         val timeZone = location?.timeZone ?: TimeZone.getDefault()
 
@@ -230,16 +230,16 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
             val exodusTime: Date?
 
             if (zmanimCalendar != null)  {
-                // hasEvenInfo is one array shared by every day of this build; its element is
+                // isNight is one array shared by every day of this build; its element is
                 // passed to getCandleLighting.
-                val candleLightingDay = ZmanimUtils.isCandleLightingDay(clonedDate, holiday, hasEvenInfo)
+                val candleLightingDay = ZmanimUtils.isCandleLightingDay(clonedDate, holiday, isNight)
                 val exodusDay = ZmanimUtils.isExodusDay(clonedDate, holiday)
 
                 if (candleLightingDay || exodusDay) {
                     zmanimCalendar.calendar.set(clonedDate.gregorianYear, clonedDate.gregorianMonth, clonedDate.gregorianDayOfMonth, 12, 0)
 
                     candleLightingTime = if (candleLightingDay)
-                        ZmanimUtils.getCandleLighting(zmanimCalendar, hasEvenInfo[0]) else null
+                        ZmanimUtils.getCandleLighting(zmanimCalendar, isNight[0]) else null
                     exodusTime = if (exodusDay)
                         ZmanimUtils.getExodus(zmanimCalendar) else null
                 } else {

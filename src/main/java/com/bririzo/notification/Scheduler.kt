@@ -41,7 +41,7 @@ class Scheduler(
         /**
          * One-element array used as a mutable flag. Element 0 is passed to getCandleLighting.
          */
-        val inIsrael = BooleanArray(1)
+        val isNight = BooleanArray(1)
 
         /**
          * Cloned because forward() mutates it, so the date property stays the same between calls.
@@ -106,9 +106,9 @@ class Scheduler(
                 }
             }
 
-            if (zmanimCalendar != null && needCandleLighting && ZmanimUtils.isCandleLightingDay(currentDate, holiday, inIsrael)) {
+            if (zmanimCalendar != null && needCandleLighting && ZmanimUtils.isCandleLightingDay(currentDate, holiday, isNight)) {
                 zmanimCalendar.calendar.set(currentDate.gregorianYear, currentDate.gregorianMonth, currentDate.gregorianDayOfMonth, 12, 0)
-                val candleLighting = ZmanimUtils.getCandleLighting(zmanimCalendar, inIsrael[0])
+                val candleLighting = ZmanimUtils.getCandleLighting(zmanimCalendar, isNight[0])
                 if (candleLighting != null) {
                     // Candle lighting at 18:40 gives an event at 15:40. A reminder whose time has
                     // already passed is dropped.
