@@ -122,23 +122,23 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
 
         if (jewishMode) {
             // Picker ids are zero-based while JewishDate months start at 1, so id 6 means month 7.
-            val nextJewishMonth1 = newMonth + 1
-            val jewishMonth1 = date.jewishMonth
+            val newJewishMonth = newMonth + 1
+            val oldJewishMonth = date.jewishMonth
             // The Jewish year changes between month 6 and month 7
             if (view == monthPicker) {
-                if (jewishMonth1 == 7 && nextJewishMonth1 == 6) {
+                if (oldJewishMonth == 7 && newJewishMonth == 6) {
                     newYear -= 1
-                } else if (jewishMonth1 == 6 && nextJewishMonth1 == 7) {
+                } else if (oldJewishMonth == 6 && newJewishMonth == 7) {
                     newYear += 1
                 }
             }
-            val changed1 = jewishMonth1 != nextJewishMonth1
-            if (changed1) {
+            val monthChanged = oldJewishMonth != newJewishMonth
+            if (monthChanged) {
                 // A non-leap year has no month 13, so it falls back to 12.
-                date.jewishMonth = if (date.isJewishLeapYear || nextJewishMonth1 != 13) nextJewishMonth1 else 12
+                date.jewishMonth = if (date.isJewishLeapYear || newJewishMonth != 13) newJewishMonth else 12
             }
-            val changed2 = date.jewishYear != newYear
-            if (changed2) {
+            val yearChanged = date.jewishYear != newYear
+            if (yearChanged) {
                 // Month 13 only exists in leap years
                 val internalMonth = date.jewishMonth
                 if (internalMonth == 13) {
@@ -149,7 +149,7 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
                     date.jewishMonth = 13
                 }
             }
-            val changed = changed1 || changed2
+            val changed = monthChanged || yearChanged
             if (changed) {
                 notifyDateChanged()
                 updateView()
@@ -165,16 +165,16 @@ class CalendarView : LinearLayout, CalendarModeSwitchView.OnModeChangedListener,
                     newYear += 1
                 }
             }
-            val changed1 = gregorianMonth != newMonth
-            if (changed1) {
+            val monthChanged = gregorianMonth != newMonth
+            if (monthChanged) {
                 date.gregorianMonth = newMonth
             }
-            val changed = date.gregorianYear != newYear
-            if (changed) {
+            val yearChanged = date.gregorianYear != newYear
+            if (yearChanged) {
                 date.gregorianYear = newYear
             }
-            val changed2 = changed1 || changed
-            if (changed2) {
+            val changed = monthChanged || yearChanged
+            if (changed) {
                 notifyDateChanged()
                 updateView()
             }
