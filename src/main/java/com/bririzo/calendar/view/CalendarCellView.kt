@@ -220,12 +220,12 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
         auxDatePaint.textAlign = Paint.Align.RIGHT
 
-        val paddings = resources.getDimension(R.dimen.calendar_cell_text_size)
-        numberPaint.textSize = paddings
+        val textSize = resources.getDimension(R.dimen.calendar_cell_text_size)
+        numberPaint.textSize = textSize
 
         // Secondary and time text are drawn at 65% of the day-number size.
-        auxDatePaint.textSize = paddings * 0.65f
-        timePaint.textSize = paddings * 0.65f
+        auxDatePaint.textSize = textSize * 0.65f
+        timePaint.textSize = textSize * 0.65f
 
         val wideMode = context.resources.getBoolean(R.bool.wide_mode)
         val gridMode = context.resources.getBoolean(R.bool.grid_mode)
@@ -255,10 +255,10 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         val color = 0xff3f3f3f.toInt()
 
         // An eve day counts as type 0, so it gets no holiday colouring.
-        val eiruvTavshilin = current.holiday != null && current.holiday.eve
+        val holidayEve = current.holiday != null && current.holiday.eve
         // The type is 2 for mourning, 1 for remarkable and 0 otherwise. Mourning is checked first,
         // so it wins.
-        val type = if (current.holiday != null && !eiruvTavshilin) {
+        val type = if (current.holiday != null && !holidayEve) {
             if (YearHolidays.isMourn(current.holiday.id))
                 2
             else if (YearHolidays.isRemarkable(current.holiday.id, current.holidayDay)) 1 else 0
@@ -292,7 +292,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
 
             if (holidayTitle != null) {
                 val start = builder.length
-                val tzetColor = if (!current.sameMonth) {
+                val holidayColor = if (!current.sameMonth) {
                     0xffd6d6d6.toInt()
                 } else when (type) {
                     1 -> redColor // remarkable
@@ -301,7 +301,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
                 // Each entry ends with a newline, and the span covers it.
                 builder.append(holidayTitle).append('\n')
-                builder.setSpan(ForegroundColorSpan(tzetColor), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(holidayColor), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 if (type == 2) {
                     builder.setSpan(StyleSpan(Typeface.BOLD), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
