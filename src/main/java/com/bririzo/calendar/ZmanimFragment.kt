@@ -223,9 +223,9 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         val title = buildTitle(nameResId, commentResId)
         // A null time, one the library could not compute, is shown as "---" instead of dropping
         // the row.
-        val format = if (date != null) format.format(date) else "---"
+        val time = if (date != null) format.format(date) else "---"
 
-        return ZmanimItem(title, format, false)
+        return ZmanimItem(title, time, false)
     }
 
     private fun buildItemDuration(duration: Long, @StringRes nameResId: Int,
@@ -234,8 +234,8 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         // The duration is in milliseconds and formatElapsedTime wants seconds. For example,
         // 4,500,000 ms becomes 4500 s, which shows as "1:15:00".
         val formatDuration = DateUtils.formatElapsedTime(duration / 1000)
-        val format = getString(R.string.duration_in_min, formatDuration)
+        val time = getString(R.string.duration_in_min, formatDuration)
 
-        return ZmanimItem(title, format, false)
+        return ZmanimItem(title, time, false)
     }
 }
