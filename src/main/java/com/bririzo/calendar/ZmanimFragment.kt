@@ -134,7 +134,7 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         val jewishCalendar = JewishCalendar(calendar)
         // JewishCalendar is a JewishDate. The date-only view is what the formatter and ZmanimUtils
         // take.
-        val jewishDate = jewishCalendar as JewishDate
+        val jewishDate: JewishDate = jewishCalendar
 
         dateView.text = dateFormatter.format(jewishDate, true, true)
 

@@ -241,8 +241,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
             triggerAtMillis,
             DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE
         )
-        val msg = event.message
-        Log.i(this.javaClass.simpleName, "Scheduled next notification at $triggerAt, message: $msg")
+        Log.i(this.javaClass.simpleName, "Scheduled next notification at $triggerAt, message: ${event.message}")
 
         notificationsLastUpdate = System.currentTimeMillis()
     }

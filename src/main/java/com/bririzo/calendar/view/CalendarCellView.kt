@@ -85,7 +85,6 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         // retries while infoText is set but no view exists yet.
         if (width == 0 || height == 0 || !showInfoText) return
 
-        val context = context
         val textView = ExTextView(context)
         // The top padding clears the day-number row and the bottom padding clears the zmanim row,
         // so the info text sits between them.
@@ -133,8 +132,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         if (numberText != null) {
-            val auxTextX = startX
-            canvas.drawText(numberText!!, auxTextX.toFloat(), dayNumberBottomY, numberPaint)
+            canvas.drawText(numberText!!, startX.toFloat(), dayNumberBottomY, numberPaint)
         }
 
         if (showAuxText && auxDateText != null) {
@@ -148,8 +146,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         // Rows stack upward from the bottom: exodus first, then candles above it, shifted by the
         // height of the exodus image.
         if (exodusText != null) {
-            val rect = drawZmanimText(exodusText!!, false, canvas, textRowY)
-            textRowY -= rect
+            textRowY -= drawZmanimText(exodusText!!, false, canvas, textRowY)
         }
 
         if (candleText != null) {
@@ -208,7 +205,6 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     init {
-        val mainApp = this.mainApp
         val fonts = mainApp.fonts
 
         // Custom fonts are skipped in the layout editor; default typefaces are used there.
@@ -234,8 +230,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         showAuxText = gridMode
 
         val styledAttributes = context.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        val defaultDrawable = styledAttributes.getDrawable(0)
-        foreground = defaultDrawable
+        foreground = styledAttributes.getDrawable(0)
         styledAttributes.recycle()
     }
 
