@@ -7,6 +7,7 @@ import com.bririzo.app.MainApplication
 import com.bririzo.app.Presenter
 import com.bririzo.article.Article
 import com.bririzo.article.ArticleService
+import com.bririzo.article.Issue
 import com.bririzo.calendar.YearHolidays.Holiday
 import com.bririzo.location.UserLocation
 import com.bririzo.util.ComplexDateFormatter
@@ -126,7 +127,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         val location = request.location
         val date = request.jewishDate
         val holidaysCache = SparseArray<YearHolidays>()
-        val hasEvenInfo = booleanArrayOf(false)
+        val isNight = booleanArrayOf(false)
 
         val timeZone = location?.timeZone ?: TimeZone.getDefault()
 
@@ -229,16 +230,16 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
             val exodusTime: Date?
 
             if (zmanimCalendar != null)  {
-                // hasEvenInfo is one array shared by every day of this build; its element is
+                // isNight is one array shared by every day of this build; its element is
                 // passed to getCandleLighting.
-                val candleLightingDay = ZmanimUtils.isCandleLightingDay(clonedDate, holiday, hasEvenInfo)
+                val candleLightingDay = ZmanimUtils.isCandleLightingDay(clonedDate, holiday, isNight)
                 val exodusDay = ZmanimUtils.isExodusDay(clonedDate, holiday)
 
                 if (candleLightingDay || exodusDay) {
                     zmanimCalendar.calendar.set(clonedDate.gregorianYear, clonedDate.gregorianMonth, clonedDate.gregorianDayOfMonth, 12, 0)
 
                     candleLightingTime = if (candleLightingDay)
-                        ZmanimUtils.getCandleLighting(zmanimCalendar, hasEvenInfo[0]) else null
+                        ZmanimUtils.getCandleLighting(zmanimCalendar, isNight[0]) else null
                     exodusTime = if (exodusDay)
                         ZmanimUtils.getExodus(zmanimCalendar) else null
                 } else {
@@ -291,7 +292,7 @@ class CalendarPresenter(val app: MainApplication): Presenter<CalendarFragment> {
         val saturdays = cells.filter { it.gregorYear == currentYear && it.dayOfWeek == 7 }
         val commentaries = saturdays.map { it.saturdayNumber }.distinct().toIntArray()
 
-        val query = ArticleService.LocalQuery(issueIds = longArrayOf(6), saturdays = commentaries)
+        val query = ArticleService.LocalQuery(issueIds = longArrayOf(Issue.TORAH_ID), saturdays = commentaries)
 
         return app.articles.queryLocal(query).map { result ->
             val byNumber = SparseArray<ArrayList<Article>>()

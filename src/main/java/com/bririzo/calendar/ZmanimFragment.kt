@@ -26,6 +26,7 @@ import com.bririzo.extension.talesAndTfilin
 import com.bririzo.extension.tzeitHaKohavim
 import com.bririzo.location.LocationActivity
 import com.bririzo.location.UserLocation
+import com.bririzo.settings.MainSettingsFragment
 import com.bririzo.util.ComplexDateFormatter
 import com.bririzo.view.recycler.AnyAdapter
 
@@ -103,7 +104,7 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.location -> (activity as? MainActivity)?.showOptionsPage(1L)
+            R.id.location -> (activity as? MainActivity)?.showOptionsPage(MainSettingsFragment.PAGE_LOCATION)
             R.id.what_is_zmanim -> startActivity(Intent(activity, AboutZmanimActivity::class.java))
         }
     }
@@ -133,7 +134,7 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         val jewishCalendar = JewishCalendar(calendar)
         // JewishCalendar is a JewishDate. The date-only view is what the formatter and ZmanimUtils
         // take.
-        val jewishDate = jewishCalendar as JewishDate
+        val jewishDate: JewishDate = jewishCalendar
 
         dateView.text = dateFormatter.format(jewishDate, true, true)
 
@@ -222,9 +223,9 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         val title = buildTitle(nameResId, commentResId)
         // A null time, one the library could not compute, is shown as "---" instead of dropping
         // the row.
-        val format = if (date != null) format.format(date) else "---"
+        val time = if (date != null) format.format(date) else "---"
 
-        return ZmanimItem(title, format, false)
+        return ZmanimItem(title, time, false)
     }
 
     private fun buildItemDuration(duration: Long, @StringRes nameResId: Int,
@@ -233,8 +234,8 @@ class ZmanimFragment : Fragment(), LocationActivity.OnUserLocationChangedListene
         // The duration is in milliseconds and formatElapsedTime wants seconds. For example,
         // 4,500,000 ms becomes 4500 s, which shows as "1:15:00".
         val formatDuration = DateUtils.formatElapsedTime(duration / 1000)
-        val format = getString(R.string.duration_in_min, formatDuration)
+        val time = getString(R.string.duration_in_min, formatDuration)
 
-        return ZmanimItem(title, format, false)
+        return ZmanimItem(title, time, false)
     }
 }

@@ -47,7 +47,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
 
         // Must enter the foreground first on every start, because the service is launched with
         // startForegroundService and the system stops an app that doesn't do so promptly.
-        notifications.onStartForegroundService(this, 31)
+        notifications.onStartForegroundService(this, NotificationManager.SCHEDULER_SERVICE_FOREGROUND_ID)
 
         when (intent.action) {
             ACTION_UPDATE -> {
@@ -241,8 +241,7 @@ class SchedulerService : Service(), LocationHelper.Callbacks {
             triggerAtMillis,
             DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE
         )
-        val msg = event.message
-        Log.i(this.javaClass.simpleName, "Scheduled next notification at $triggerAt, message: $msg")
+        Log.i(this.javaClass.simpleName, "Scheduled next notification at $triggerAt, message: ${event.message}")
 
         notificationsLastUpdate = System.currentTimeMillis()
     }

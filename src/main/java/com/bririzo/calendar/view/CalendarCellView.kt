@@ -85,7 +85,6 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         // retries while infoText is set but no view exists yet.
         if (width == 0 || height == 0 || !showInfoText) return
 
-        val context = context
         val textView = ExTextView(context)
         // The top padding clears the day-number row and the bottom padding clears the zmanim row,
         // so the info text sits between them.
@@ -133,8 +132,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         if (numberText != null) {
-            val auxTextX = startX
-            canvas.drawText(numberText!!, auxTextX.toFloat(), dayNumberBottomY, numberPaint)
+            canvas.drawText(numberText!!, startX.toFloat(), dayNumberBottomY, numberPaint)
         }
 
         if (showAuxText && auxDateText != null) {
@@ -148,8 +146,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         // Rows stack upward from the bottom: exodus first, then candles above it, shifted by the
         // height of the exodus image.
         if (exodusText != null) {
-            val rect = drawZmanimText(exodusText!!, false, canvas, textRowY)
-            textRowY -= rect
+            textRowY -= drawZmanimText(exodusText!!, false, canvas, textRowY)
         }
 
         if (candleText != null) {
@@ -208,7 +205,6 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     init {
-        val mainApp = this.mainApp
         val fonts = mainApp.fonts
 
         // Custom fonts are skipped in the layout editor; default typefaces are used there.
@@ -220,12 +216,12 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
         auxDatePaint.textAlign = Paint.Align.RIGHT
 
-        val paddings = resources.getDimension(R.dimen.calendar_cell_text_size)
-        numberPaint.textSize = paddings
+        val textSize = resources.getDimension(R.dimen.calendar_cell_text_size)
+        numberPaint.textSize = textSize
 
         // Secondary and time text are drawn at 65% of the day-number size.
-        auxDatePaint.textSize = paddings * 0.65f
-        timePaint.textSize = paddings * 0.65f
+        auxDatePaint.textSize = textSize * 0.65f
+        timePaint.textSize = textSize * 0.65f
 
         val wideMode = context.resources.getBoolean(R.bool.wide_mode)
         val gridMode = context.resources.getBoolean(R.bool.grid_mode)
@@ -234,8 +230,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         showAuxText = gridMode
 
         val styledAttributes = context.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
-        val defaultDrawable = styledAttributes.getDrawable(0)
-        foreground = defaultDrawable
+        foreground = styledAttributes.getDrawable(0)
         styledAttributes.recycle()
     }
 
@@ -255,10 +250,10 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
         val color = 0xff3f3f3f.toInt()
 
         // An eve day counts as type 0, so it gets no holiday colouring.
-        val eiruvTavshilin = current.holiday != null && current.holiday.eve
+        val holidayEve = current.holiday != null && current.holiday.eve
         // The type is 2 for mourning, 1 for remarkable and 0 otherwise. Mourning is checked first,
         // so it wins.
-        val type = if (current.holiday != null && !eiruvTavshilin) {
+        val type = if (current.holiday != null && !holidayEve) {
             if (YearHolidays.isMourn(current.holiday.id))
                 2
             else if (YearHolidays.isRemarkable(current.holiday.id, current.holidayDay)) 1 else 0
@@ -292,7 +287,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
 
             if (holidayTitle != null) {
                 val start = builder.length
-                val tzetColor = if (!current.sameMonth) {
+                val holidayColor = if (!current.sameMonth) {
                     0xffd6d6d6.toInt()
                 } else when (type) {
                     1 -> redColor // remarkable
@@ -301,7 +296,7 @@ class CalendarCellView @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
                 // Each entry ends with a newline, and the span covers it.
                 builder.append(holidayTitle).append('\n')
-                builder.setSpan(ForegroundColorSpan(tzetColor), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(holidayColor), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 if (type == 2) {
                     builder.setSpan(StyleSpan(Typeface.BOLD), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
