@@ -54,11 +54,11 @@ class ArticlePresenter(val app: MainApplication, val articleId: Long) : Presente
         val articleQuery = app.articles.queryArticle(articleId)
         // A most-read failure becomes an empty list, so only a failure of the article query
         // reaches onError.
-        val mostReqdQuery = app.articles.queryMostRead().onErrorResumeNext(Observable.just(QueryResult<Article>(emptyList())))
+        val mostReadQuery = app.articles.queryMostRead().onErrorResumeNext(Observable.just(QueryResult<Article>(emptyList())))
 
         // combineLatest waits until both queries have emitted; every later emission from either
         // one renders again.
-        subscriptions.add(Observable.combineLatest(articleQuery, mostReqdQuery) { article, mostRead ->
+        subscriptions.add(Observable.combineLatest(articleQuery, mostReadQuery) { article, mostRead ->
             article to mostRead.items
         }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Pair<Article, List<Article>>> {
             override fun onCompleted() {

@@ -83,13 +83,13 @@ class ArticlesSectionFragment : Fragment(), AppToolbarView.OnButtonClickListener
         }
         val navEvents = TabItem(Issue.EVENTS_ID, getString(R.string.tab_issue_events))
         val navPeople = TabItem(Issue.PEOPLE_ID, getString(R.string.tab_issue_people))
-        val navStroies = TabItem(Issue.STORIES_ID, getString(R.string.tab_issue_stroies))
+        val navStories = TabItem(Issue.STORIES_ID, getString(R.string.tab_issue_stroies))
         val navTraditions = TabItem(Issue.TRADITIONS_ID, getString(R.string.tab_issue_traditions))
         val navInterview = TabItem(Issue.INTERVIEW_ID, getString(R.string.tab_issue_interview))
         val navColumns = TabItem(Issue.COLUMNS_ID, getString(R.string.tab_issue_columns))
         val navFood = TabItem(Issue.FOOD_ID, getString(R.string.tab_issue_food))
 
-        val navFirst = listOf(navEvents, navPeople, navStroies)
+        val navFirst = listOf(navEvents, navPeople, navStories)
         val navSecond = listOf(navTraditions, navInterview, navColumns, navFood)
         // Tablet without grid puts home in the middle: traditions, interview, columns, food, home,
         // events, people, stories.
