@@ -26,7 +26,6 @@ open class ExTextView : TextView {
      */
     private fun init(context: Context, attrs: AttributeSet?) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.ExTextView)
-        // First styleable attribute holds the font name
         var fontName = a.getString(R.styleable.ExTextView_fontName)
         if (fontName == null)
             fontName = context.getString(R.string.font_geometria)

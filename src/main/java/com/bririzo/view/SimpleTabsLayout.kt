@@ -80,8 +80,7 @@ class SimpleTabsLayout : LinearLayout, PickerView, PagingTabsView,
         : super(context, attrs, defStyleAttr)
     {
         with (context.obtainStyledAttributes(attrs, R.styleable.SimpleTabsLayout)) {
-            // Index 0 is the first attribute of the SimpleTabsLayout styleable; without it the
-            // plain text tab layout is used.
+            // Without the tabLayout attribute the plain text tab layout is used.
             tabLayoutResId = getResourceId(R.styleable.SimpleTabsLayout_tabLayout, R.layout.tab_text_simple)
             recycle()
         }

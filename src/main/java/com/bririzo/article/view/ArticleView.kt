@@ -43,7 +43,7 @@ class ArticleView : FrameLayout {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.ArticleView)
-        type = array.getInt(0, 1)
+        type = array.getInt(R.styleable.ArticleView_articleType, 1)
         // The TypedArray must not be read after recycle(), so only the int is kept.
         array.recycle()
     }
