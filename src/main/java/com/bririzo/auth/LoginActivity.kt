@@ -85,7 +85,7 @@ class LoginActivity : AppCompatActivity() {
 
         val auth = mainApp.auth
         if (token != null && userId != null) {
-            val userName = params["user_name"] ?: userId.toString()
+            val userName = params["user_name"] ?: userId
             val tokenObject = Token(token, userId, userName)
             auth.logIn(tokenObject)
             if (!tokenObject.hasUserName) {
