@@ -150,7 +150,7 @@ class ArticlesListFragment : InfiniteRecyclerFragment(), PickerView.OnSelectedIt
                 presenter?.let {
                     // A restored presenter's section wins over the argument; the setter pushes it
                     // back to the same presenter.
-                    it.sectionId.let { id -> sectionId = id }
+                    sectionId = it.sectionId
                 }
             }
         }

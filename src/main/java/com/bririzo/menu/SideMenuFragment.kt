@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bririzo.R
 import com.bririzo.app.MainActivity
 import com.bririzo.app.mainApp
+import com.bririzo.article.Issue
 import com.bririzo.article.Section
 import com.bririzo.domain.Identified
 import com.bririzo.menu.recycler.CalendarInformerItem
@@ -88,13 +89,13 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
     private fun updateItemsTablet() {
         val items = ArrayList<Any>()
 
-        addSection(items, 10L, R.string.tab_issue_events)
-        addSection(items, 20L, R.string.tab_issue_people)
-        addSection(items, 30L, R.string.tab_issue_stroies)
-        addSection(items, 40L, R.string.tab_issue_traditions)
-        addSection(items, 50L, R.string.tab_issue_interview, false)
-        addSection(items, 60L, R.string.tab_issue_columns, false)
-        addSection(items, 70L, R.string.tab_issue_food)
+        addSection(items, Issue.EVENTS_ID, R.string.tab_issue_events)
+        addSection(items, Issue.PEOPLE_ID, R.string.tab_issue_people)
+        addSection(items, Issue.STORIES_ID, R.string.tab_issue_stroies)
+        addSection(items, Issue.TRADITIONS_ID, R.string.tab_issue_traditions)
+        addSection(items, Issue.INTERVIEW_ID, R.string.tab_issue_interview, false)
+        addSection(items, Issue.COLUMNS_ID, R.string.tab_issue_columns, false)
+        addSection(items, Issue.FOOD_ID, R.string.tab_issue_food)
 
         items.add(CalendarInformerItem(70L))
 
@@ -142,13 +143,13 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
                 1, wasArticlesExpanded, wasArticlesExpanded))
 
         if (wasArticlesExpanded) {
-            addArticleListItem(items, 10L, R.string.tab_issue_events)
-            addArticleListItem(items, 20L, R.string.tab_issue_people)
-            addArticleListItem(items, 30L, R.string.tab_issue_stroies)
-            addArticleListItem(items, 40L, R.string.tab_issue_traditions)
-            addArticleListItem(items, 50L, R.string.tab_issue_interview)
-            addArticleListItem(items, 60L, R.string.tab_issue_columns)
-            addArticleListItem(items, 70L, R.string.tab_issue_food)
+            addArticleListItem(items, Issue.EVENTS_ID, R.string.tab_issue_events)
+            addArticleListItem(items, Issue.PEOPLE_ID, R.string.tab_issue_people)
+            addArticleListItem(items, Issue.STORIES_ID, R.string.tab_issue_stroies)
+            addArticleListItem(items, Issue.TRADITIONS_ID, R.string.tab_issue_traditions)
+            addArticleListItem(items, Issue.INTERVIEW_ID, R.string.tab_issue_interview)
+            addArticleListItem(items, Issue.COLUMNS_ID, R.string.tab_issue_columns)
+            addArticleListItem(items, Issue.FOOD_ID, R.string.tab_issue_food)
         }
 
         items.add(MenuItem(30L, R.drawable.ic_bookmarks, getString(R.string.navigation_bookmarks), 1))
@@ -239,7 +240,7 @@ class SideMenuFragment : Fragment(), AnyAdapter.OnItemClickListener, SearchView.
         // becomes an empty list so that one error does not lose the whole map. toMap emits once,
         // after every query completes. The result is observed on the main thread because it
         // rebuilds the adapter.
-        sectionsSubscription = longArrayOf(10L, 20L, 30L, 40L, 70L)
+        sectionsSubscription = longArrayOf(Issue.EVENTS_ID, Issue.PEOPLE_ID, Issue.STORIES_ID, Issue.TRADITIONS_ID, Issue.FOOD_ID)
                 .toObservable()
                 .flatMap { id ->
                     articles.querySections(id, PageQuery(1, 100))
